@@ -1,0 +1,116 @@
+package com.mirilio.fj.adapter;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mirilio.fj.R;
+import com.mirilio.fj.db.entry.CategoryEntry;
+
+import java.util.List;
+
+/**
+ * Category grid with an image, a name and an optional new-item badge.
+ */
+public class GrideViewAdapter extends BaseAdapter {
+
+	private LayoutInflater layoutInflater;
+	private List<CategoryEntry> categoryEntryList;
+
+	/**
+	 * Largest number the badge shows before adding "+".
+	 */
+	private final int maxNewCount = 99;
+	private Activity context;
+	public GrideViewAdapter(Activity context, List<CategoryEntry> oneListEntries) {
+		this.context = context;
+		this.categoryEntryList = oneListEntries;
+		layoutInflater = LayoutInflater.from(context);
+	}
+
+
+	@Override
+	public int getCount() {
+		return categoryEntryList == null ? 0 : categoryEntryList.size();
+	}
+
+	@Override
+	public Object getItem(int item) {
+		return categoryEntryList.get(item);
+	}
+
+	@Override
+	public long getItemId(int id) {
+		return id;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final CategoryEntry categoryEntry = categoryEntryList.get(position);
+		final ViewHolder viewHolder;
+		if (convertView == null) {
+			viewHolder = new ViewHolder();
+			convertView = layoutInflater
+					.inflate(R.layout.gridview_item, parent, false);
+			AbsListView.LayoutParams param = new AbsListView.LayoutParams(
+					ViewGroup.LayoutParams.FILL_PARENT, getDisplayWidth() / 3 * 8 / 7);
+			
+			convertView.setLayoutParams(param);
+			viewHolder.imageview = (ImageView) convertView
+					.findViewById(R.id.imageview);
+		
+			viewHolder.categoryName = (TextView) convertView.findViewById(R.id.categoryName);
+			viewHolder.newCount = (TextView) convertView.findViewById(R.id.newCount);
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+		
+		viewHolder.categoryName.setText(categoryEntry.categoryName);
+		viewHolder.imageview.setImageResource(categoryEntry.resourceId);
+		// A zero or negative count hides the badge.
+		if (categoryEntry.newCount > 0){
+			// A count of exactly 1000 sets the badge background and leaves its text unchanged.
+			if (categoryEntry.newCount == 1000){
+				viewHolder.newCount.setBackgroundResource(R.drawable.new_aler);
+			}else if (categoryEntry.newCount > 99){
+				viewHolder.newCount.setText(String.valueOf(maxNewCount)+"+");
+			}else {
+				viewHolder.newCount.setText(String.valueOf(categoryEntry.newCount));
+			}
+			viewHolder.newCount.setVisibility(View.VISIBLE);
+		}else{
+			viewHolder.newCount.setVisibility(View.GONE);
+		}
+		return convertView;
+	}
+
+	private final class ViewHolder {
+
+		public TextView categoryName;
+		public ImageView imageview;
+		public TextView newCount;
+
+	}
+
+	/**
+	 * 得到设备的宽度
+	 * 
+	 * @return 宽度
+	 */
+	private int getDisplayWidth() {
+		DisplayMetrics dm = new DisplayMetrics();
+		// getWindowManager needs an Activity, which is why the constructor takes one.
+		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		int height = dm.heightPixels;
+		int rWidth = dm.widthPixels;
+		return rWidth;
+	}
+
+}
