@@ -21,7 +21,7 @@ import com.mirilio.fj.db.entry.AnswerComment;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
 import com.mirilio.fj.widget.CircleImageView;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 public class AnswerDetailAdapter extends ArrayAdapter<AnswerComment> {
     private LayoutInflater inflater;

@@ -23,7 +23,7 @@ import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
 import com.mirilio.fj.widget.CircleImageView;
 import com.mirilio.fj.widget.MyGridView;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +42,9 @@ public class AnswerListAdapter extends ArrayAdapter<AnswerCommunity> {
         this.imageViewClick = imageViewClick;
         this.inflater = LayoutInflater.from(context);
         animation= AnimationUtils.loadAnimation(context,R.anim.confession_click);
+    }
+    public List<AnswerCommunity> getmItems() {
+        return mItems;
     }
     @Override
     public long getItemId(int position) {

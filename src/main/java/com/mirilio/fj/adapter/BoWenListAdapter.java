@@ -17,7 +17,9 @@ import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
 import com.mirilio.fj.db.entry.AdEntry;
 import com.mirilio.fj.utils.Utils;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
+
+import java.util.List;
 
 /**
  * 自定义的动画列表
@@ -37,6 +39,10 @@ public class BoWenListAdapter extends ArrayAdapter<AdEntry> {
 		this.imageViewClick = imageViewClick;
 		inflater = LayoutInflater.from(context);
 		this.animation = AnimationUtils.loadAnimation(context, R.anim.confession_click);
+	}
+
+	public List<AdEntry> getmItems() {
+		return mItems;
 	}
 
 	@Override

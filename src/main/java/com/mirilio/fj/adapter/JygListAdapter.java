@@ -17,7 +17,7 @@ import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
 import com.mirilio.fj.jyg.JygListEntry;
 import com.mirilio.fj.utils.Utils;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 /**
  * Adapter for JygListEntry rows. Share, discuss and like taps are not handled here; they are

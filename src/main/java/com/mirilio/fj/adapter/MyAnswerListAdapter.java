@@ -19,7 +19,7 @@ import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
 import com.mirilio.fj.widget.CircleImageView;
 import com.mirilio.fj.widget.MyGridView;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +53,10 @@ public class MyAnswerListAdapter extends ArrayAdapter<AnswerCommunity> {
 				AnswerCommunity mDiscoverEntry);
 	} 
 	
+	public List<AnswerCommunity> getmItems() {
+		return mItems;
+	}
+
 	@Override
 	public long getItemId(int position) {
 		return position;

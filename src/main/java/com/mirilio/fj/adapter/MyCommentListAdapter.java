@@ -16,7 +16,9 @@ import com.mirilio.fj.db.entry.AnswerComment;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
 import com.mirilio.fj.widget.CircleImageView;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
+
+import java.util.List;
 
 /**
  * Adapter for the user's own comments. Only the delete tap is passed out, through OnclickListen.
@@ -38,6 +40,10 @@ public class MyCommentListAdapter extends ArrayAdapter<AnswerComment> {
 	 */
 	public interface OnclickListen{
 		public abstract void onClickListen(AnswerComment answerComment);
+	}
+
+	public List<AnswerComment> getmItems() {
+		return mItems;
 	}
 
 	@Override

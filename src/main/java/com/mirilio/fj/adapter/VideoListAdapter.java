@@ -17,7 +17,7 @@ import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
 import com.mirilio.fj.utils.Utils;
 import com.mirilio.fj.video.VideoListEntry;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 /**
  * Adapter for video rows. Share, discuss and like taps are passed to ImageViewClick with one of

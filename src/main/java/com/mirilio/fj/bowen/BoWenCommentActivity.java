@@ -35,7 +35,7 @@ import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
 import com.mirilio.fj.widget.CircleImageView;
 import com.mirilio.fj.widget.pullrefresh.XListView;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 
 import java.util.ArrayList;

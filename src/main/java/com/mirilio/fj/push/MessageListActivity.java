@@ -23,7 +23,7 @@ import com.mirilio.fj.CategoryActivity;
 import com.mirilio.fj.R;
 import com.mirilio.fj.db.DBManager;
 import com.mirilio.fj.db.entry.MessageEntry;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 import java.util.Iterator;
 import java.util.List;

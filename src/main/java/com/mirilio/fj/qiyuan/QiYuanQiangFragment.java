@@ -33,7 +33,7 @@ import com.mirilio.fj.widget.CircleImageView;
 import com.mirilio.fj.widget.LazyFragment;
 import com.mirilio.fj.widget.MaterialDialog;
 import com.mirilio.fj.widget.pullrefresh.XListView;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -122,7 +122,7 @@ public class GetHtmlText {
                     }
                 }
             }
-            content = new String(decryByte);
+            content = decryByte == null ? "" : new String(decryByte);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -159,7 +159,7 @@ public class GetHtmlText {
                         }
                     }
                 }
-                content = new String(decryByte);
+                content = decryByte == null ? "" : new String(decryByte);
             }
         } catch (IOException e) {
             e.printStackTrace();

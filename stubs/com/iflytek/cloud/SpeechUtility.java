@@ -1,0 +1,15 @@
+// Stand-in for iFlytek's SpeechUtility: no cloud account to set up; speaking goes to Android's TextToSpeech.
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+public class SpeechUtility {
+    private static SpeechUtility utility;
+
+    public static synchronized SpeechUtility createUtility(Context context, String params) {
+        if (utility == null) {
+            utility = new SpeechUtility();
+        }
+        return utility;
+    }
+}
