@@ -41,6 +41,7 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 	 */
 	public static final int toTopIncrease = 300;
 	public static final int dateForDiff = 2160;
+	private static final int requestUpload = 1;
 	
 	private String categoryName;
 	private ArrayList<String> categoryNameArray;
@@ -155,7 +156,7 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 					if(getUploadCount() <= 2){
 						Intent intent = new Intent();
 						intent.setClass(AnswerActivity.this, UploadAnswerActivity.class);
-						startActivity(intent);
+						startActivityForResult(intent, requestUpload);
 						enterActivityAnim();
 					}
 					else{
@@ -209,11 +210,22 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 		return uploadCount;
 	}
 	
+	/** The feed is loaded again once a post has been saved (UploadAnswerActivity answers "success"). */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == requestUpload && resultCode == RESULT_OK && data != null && data.getBooleanExtra("success", false)) {
+			((AnswerFragment) adapter.getItem(0)).onRefresh();
+		}
+	}
+	
 	@Override
 	public void onItemClick(String type, AnswerCommunity answerCommunity) {
 		if("discuss".equals(type)){
-			uploadBrowseCount(type, answerCommunity.getObjectId());
+			// the feed sends "discuss" when a row opens the post
+			uploadBrowseCount("clickDetail", answerCommunity.getObjectId());
 		} else if("emtf".equals(type)){
+			uploadBrowseCount(type, answerCommunity.getObjectId());
 			showToast(R.string.namoanituofo);
 		}
 	}
@@ -222,6 +234,14 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 	public void onMyItemClick(String type,AnswerCommunity answerCommunity) {
 		if("totop".equals(type)){
 			showToTop(answerCommunity);
+		} else if("discuss".equals(type)){
+			Intent intent = new Intent(this, AnswerDetailActivity.class);
+			intent.putExtra("answerCommunity", answerCommunity);
+			startActivity(intent);
+			enterActivityAnim();
+			uploadBrowseCount("clickDetail", answerCommunity.getObjectId());
+		} else {
+			uploadBrowseCount(type, answerCommunity.getObjectId());
 		}
 	}
 	

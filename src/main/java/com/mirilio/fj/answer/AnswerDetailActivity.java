@@ -259,7 +259,7 @@ public class AnswerDetailActivity extends BaseActivity implements
             pq.setObjectId(answerCommunity.getObjectId());
             bmobQuery.addWhereEqualTo("postId", new BmobPointer(pq));
             bmobQuery.addWhereEqualTo("isShow", true);
-            bmobQuery.include("author,answerCommunity.author");
+            bmobQuery.include("author,postId.author");
             // The skip equals the items already shown, which pages the query. onRefresh clears the
             // adapter first, so a refresh starts at 0, e.g. 40 shown gives skip 40 for the third
             // page.

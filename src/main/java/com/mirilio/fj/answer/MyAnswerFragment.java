@@ -244,7 +244,7 @@ public class MyAnswerFragment extends LazyFragment implements AdapterView.OnItem
             bmobQuery.setLimit(startCheckData);
             // Pinned posts come first, then by pin start time, then most recently updated, all
             // descending.
-            bmobQuery.order("-isToTop,-toTopStartTime,-updatedAt");
+            bmobQuery.order("-isTop,-toTopStartTime,-updatedAt");
             bmobQuery.addWhereEqualTo("author", SpecialUser.getCurrentUser(SpecialUser.class));
             bmobQuery.addWhereEqualTo("isShow", true);
             bmobQuery.include("author");

@@ -194,7 +194,7 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (v.getId()) {
-            case R.id.confessionEditText:
+            case R.id.answerEditText:
                 v.getParent().requestDisallowInterceptTouchEvent(true);
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_UP:

@@ -1,0 +1,236 @@
+package com.mirilio.fj.community;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.PopupWindow;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirilio.fj.FApplication;
+import com.mirilio.fj.PayActivity;
+import com.mirilio.fj.R;
+import com.mirilio.fj.user.SpecialUser;
+import com.mirilio.fj.utils.Utils;
+import com.wanpu.pay.PayConnect;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.lang.reflect.Method;
+
+import cn.bmob.v3.BmobObject;
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.BmobStore;
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.SaveListener;
+import cn.bmob.v3.listener.UpdateListener;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Small helpers the community tests share: run the looper, sign in, seed and read rows, act on views. */
+final class Ui {
+    private Ui() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the looper until the condition holds (background work such as the image compression). */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls));
+        T a = c.setup().get();
+        idle();
+        return a;
+    }
+
+    /** Signs a user up (and so in) through the Bmob replacement. */
+    static SpecialUser signIn(String phone) {
+        SpecialUser u = new SpecialUser();
+        u.setUsername(phone);
+        u.setPassword("pw");
+        u.setUserState(SpecialUser.userState_normal);
+        u.signUp(new SaveListener<SpecialUser>() {
+            @Override
+            public void done(SpecialUser s, BmobException e) {
+            }
+        });
+        idle();
+        return SpecialUser.getCurrentUser(SpecialUser.class);
+    }
+
+    static <T extends BmobObject> T save(T row) {
+        row.save(new SaveListener<String>() {
+            @Override
+            public void done(String s, BmobException e) {
+            }
+        });
+        idle();
+        return row;
+    }
+
+    static <T extends BmobObject> T update(T row) {
+        row.update(new UpdateListener() {
+            @Override
+            public void done(BmobException e) {
+            }
+        });
+        idle();
+        return row;
+    }
+
+    /** The stored rows of a table (as the replacement keeps them), filtered by field = value pairs. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> rows(Class<?> type, Object... where) {
+        BmobQuery<Object> q = new BmobQuery<>();
+        for (int i = 0; i < where.length; i += 2) {
+            q.addWhereEqualTo((String) where[i], where[i + 1]);
+        }
+        try {
+            Method m = BmobStore.class.getDeclaredMethod("rows", Class.class, BmobQuery.class);
+            m.setAccessible(true);
+            return (List<Map<String, Object>>) m.invoke(null, type, q);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Map<String, Object> row(Class<?> type, String objectId) {
+        List<Map<String, Object>> r = rows(type, "objectId", objectId);
+        return r.isEmpty() ? null : r.get(0);
+    }
+
+    /** Clicks the button with this text in the dialog shown last (MaterialDialog and the like). */
+    static void dialogClick(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("no dialog shown");
+        }
+        click(find(d.getWindow().getDecorView(), text));
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Pays a donation the way the app asks for it (the bottom amount picker, then PayActivity), with
+     * the pay stand-in told to answer paid: the app's own code then grants the merit coins.
+     */
+    static void donateFromPicker() {
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        click(picker.getContentView().findViewById(R.id.btn_donation));
+        Intent pay = nextStarted();
+        PayConnect.answerNextPayPaidForTest();
+        Activity payScreen = start(PayActivity.class, pay);
+        click(payScreen, R.id.submitBtn);
+    }
+
+    static int coins() {
+        try {
+            String coin = FApplication.getInstance().preferenceUtil.getCoin();
+            return coin == null || coin.isEmpty() ? 0 : Integer.parseInt(Utils.Decode(coin));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    static void click(Activity a, int id) {
+        click(a.findViewById(id));
+    }
+
+    /** Clicks a list row as the user taps it (positions count the header rows). */
+    static void clickRow(AbsListView list, int position) {
+        layout(list);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Rows the list shows, without its header and footer rows. */
+    static int items(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The view of a row (after a layout pass), to click the buttons it holds. */
+    static View row(AbsListView list, int position) {
+        layout(list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static void layout(View v) {
+        View root = v.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+    }
+
+    static String texts(View view) {
+        StringBuilder b = new StringBuilder();
+        collect(view, b);
+        return b.toString();
+    }
+
+    private static void collect(View view, StringBuilder b) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            b.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), b);
+            }
+        }
+    }
+}
