@@ -62,11 +62,42 @@ final class Ui {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<>();
+
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls));
         T a = c.setup().get();
+        controllers.put(a, c);
         idle();
         return a;
+    }
+
+    /** The user comes back to a screen from another one (onPause, then onResume). */
+    static void comeBack(Activity a) {
+        controllers.get(a).pause().resume();
+        idle();
+    }
+
+    /** Picks an entry of a drop-down (a spinner's list popup) after it has been opened. */
+    static void choose(int position) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = findList(popup.getContentView());
+        clickRow(list, position);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
     }
 
     /** Signs a user up (and so in) through the Bmob replacement. */
@@ -164,6 +195,13 @@ final class Ui {
         Intent pay = nextStarted();
         PayConnect.answerNextPayPaidForTest();
         Activity payScreen = start(PayActivity.class, pay);
+        click(payScreen, R.id.submitBtn);
+    }
+
+    /** A donation of 20 paid through PayActivity (the way gotoDonation opens it), answered paid. */
+    static void donate() {
+        PayConnect.answerNextPayPaidForTest();
+        Activity payScreen = start(PayActivity.class, new Intent().putExtra("price", "20").putExtra("payType", "pay_confession"));
         click(payScreen, R.id.submitBtn);
     }
 
