@@ -125,6 +125,18 @@ final class Ui {
         return row;
     }
 
+    /** Sets a field the app itself never sets (cloud-side data such as a video's isShow). */
+    static <T> T set(T row, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = row.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(row, value);
+            return row;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static <T extends BmobObject> T update(T row) {
         row.update(new UpdateListener() {
             @Override

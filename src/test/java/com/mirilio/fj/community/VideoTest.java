@@ -1,0 +1,173 @@
+package com.mirilio.fj.community;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirilio.fj.FApplication;
+import com.mirilio.fj.R;
+import com.mirilio.fj.user.SpecialUser;
+import com.mirilio.fj.video.VideoComment;
+import com.mirilio.fj.video.VideoCommentActivity;
+import com.mirilio.fj.video.VideoListActivity;
+import com.mirilio.fj.video.VideoListEntry;
+import com.mirilio.fj.video.VideoWebviewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.bmob.v3.BmobStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Videos: the list, the player page with its full-screen toggle, and the comments. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    private SpecialUser me;
+
+    @Before
+    public void setUp() {
+        BmobStore.reset();
+        FApplication.liuyanCount = 0;
+        me = Ui.signIn("13800000007");
+    }
+
+    /** A video row as the cloud holds it (the app never sets isShow or isToTop). */
+    private static VideoListEntry video(String title, String isShow) {
+        VideoListEntry v = new VideoListEntry();
+        v.setTitle(title);
+        v.setUrl("http://127.0.0.1:9/" + title);
+        v.setEmtfCount(0);
+        Ui.set(v, "isShow", isShow);
+        return Ui.save(v);
+    }
+
+    private static VideoComment comment(VideoListEntry video, String text, SpecialUser author) {
+        VideoComment c = new VideoComment();
+        c.setCommentContent(text);
+        c.setVideoListEntry(video);
+        c.setSpecialUser(author);
+        c.setIsShow("1");
+        c.setLikeCount(0);
+        return Ui.save(c);
+    }
+
+    private static ListView list(android.app.Activity a, int rows) throws InterruptedException {
+        ListView list = a.findViewById(R.id.activity_mylist_listview);
+        Ui.await(() -> Ui.items(list) == rows);
+        return list;
+    }
+
+    @Test
+    public void watchAVideoAndCommentOnIt() throws Exception {
+        VideoListEntry pinned = video("pinned", "1");
+        Ui.set(pinned, "isToTop", "1");
+        Ui.update(pinned);
+        VideoListEntry newer = video("newer", "1");
+        video("hidden", "0");
+        comment(newer, "a comment", null);
+
+        VideoListActivity screen = Ui.start(VideoListActivity.class, new Intent().putExtra("categoryName", "佛学视频"));
+        ListView videos = list(screen, 2);
+        assertEquals(2, Ui.items(videos));
+        assertEquals("pinned", ((VideoListEntry) videos.getItemAtPosition(1)).getTitle());
+        Ui.clickRow(videos, 2);
+        assertEquals(1, Ui.row(VideoListEntry.class, newer.getObjectId()).get("clickCount"));
+
+        VideoWebviewActivity player = Ui.start(VideoWebviewActivity.class, Ui.nextStarted());
+        assertEquals(newer.getUrl(), shadowOf((android.webkit.WebView) player.findViewById(R.id.webView)).getLastLoadedUrl());
+        TextView newCount = player.findViewById(R.id.newCount);
+        assertEquals("1", newCount.getText().toString());
+
+        Ui.click(player, R.id.liuyanLayout);
+        Intent toComments = Ui.nextStarted();
+        VideoCommentActivity comments = Ui.start(VideoCommentActivity.class, toComments);
+        ListView rows = list(comments, 1);
+        ((EditText) comments.findViewById(R.id.commentEdit)).setText("beautiful");
+        Ui.click(comments, R.id.sendComment);
+        Ui.await(() -> Ui.items(rows) == 2);
+        assertEquals("beautiful", ((VideoComment) rows.getItemAtPosition(1)).getCommentContent());
+        assertEquals(1, Ui.rows(VideoComment.class, "commentContent", "beautiful", "isShow", "1").size());
+
+        Ui.click(Ui.row(rows, 2).findViewById(R.id.confessionLayout));
+        Ui.click(Ui.row(rows, 2).findViewById(R.id.confessionLayout));
+        assertEquals(1, Ui.rows(VideoComment.class, "commentContent", "a comment").get(0).get("likeCount"));
+
+        Ui.click(comments, R.id.back);
+        shadowOf(player).receiveResult(toComments, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        assertEquals("2", newCount.getText().toString());
+    }
+
+    @Test
+    public void fullScreenWhileTheVideoAsksAndShare() {
+        VideoListEntry v = video("a video", "1");
+        VideoWebviewActivity player = Ui.start(VideoWebviewActivity.class, new Intent().putExtra("videoListEntry", v));
+        WebChromeClient chrome = shadowOf((android.webkit.WebView) player.findViewById(R.id.webView)).getWebChromeClient();
+        View video = new FrameLayout(player);
+        chrome.onShowCustomView(video, () -> { });
+        assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertEquals(video.getParent(), player.findViewById(R.id.videoLayout));
+        chrome.onHideCustomView();
+        assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertNull(video.getParent());
+
+        Ui.click(player, R.id.shareWx);
+        Intent share = Ui.nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(v.getUrl()));
+    }
+
+    @Test
+    public void likeShareAndDiscussFromTheList() throws Exception {
+        VideoListEntry v = video("a video", "1");
+        VideoListActivity screen = Ui.start(VideoListActivity.class, new Intent());
+        ListView videos = list(screen, 1);
+        Ui.click(Ui.row(videos, 1).findViewById(R.id.emtfCountLayout));
+        Ui.click(Ui.row(videos, 1).findViewById(R.id.emtfCountLayout));
+        assertEquals(screen.getString(R.string.no_repeat_operation), Ui.toast());
+        assertEquals(1, Ui.row(VideoListEntry.class, v.getObjectId()).get("emtfCount"));
+
+        Ui.click(Ui.row(videos, 1).findViewById(R.id.shareCountLayout));
+        assertEquals(Intent.ACTION_CHOOSER, Ui.nextStarted().getAction());
+        assertEquals(1, Ui.row(VideoListEntry.class, v.getObjectId()).get("shareCount"));
+
+        Ui.click(Ui.row(videos, 1).findViewById(R.id.discussCountLayout));
+        Intent toComments = Ui.nextStarted();
+        assertEquals(VideoCommentActivity.class.getName(), toComments.getComponent().getClassName());
+        assertEquals(v.getObjectId(), ((VideoListEntry) toComments.getSerializableExtra("listVideoEntry")).getObjectId());
+    }
+
+    @Test
+    public void deleteOnlyMyOwnCommentAndAtMostFive() throws Exception {
+        VideoListEntry v = video("a video", "1");
+        comment(v, "theirs", null);
+        VideoComment mine = comment(v, "mine", me);
+        VideoCommentActivity comments = Ui.start(VideoCommentActivity.class, new Intent().putExtra("listVideoEntry", v));
+        ListView rows = list(comments, 2);
+        assertEquals(View.GONE, Ui.row(rows, 2).findViewById(R.id.delete).getVisibility());
+        Ui.click(Ui.row(rows, 1).findViewById(R.id.delete));
+        Ui.dialogClick(comments.getString(R.string.confirm));
+        assertNull(Ui.row(VideoComment.class, mine.getObjectId()));
+        assertEquals(1, Ui.items(rows));
+
+        Ui.click(comments, R.id.sendComment);
+        assertEquals("请填写评论!", Ui.toast());
+        FApplication.liuyanCount = 5;
+        ((EditText) comments.findViewById(R.id.commentEdit)).setText("one too many");
+        Ui.click(comments, R.id.sendComment);
+        assertEquals(comments.getString(R.string.liuyanMaxtCount), Ui.toast());
+        assertEquals(1, Ui.rows(VideoComment.class).size());
+    }
+}
