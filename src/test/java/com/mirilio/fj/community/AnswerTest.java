@@ -182,8 +182,16 @@ public class AnswerTest {
         assertEquals(2, Ui.items(mine));
         assertEquals(pinned.getObjectId(), ((AnswerCommunity) mine.getItemAtPosition(1)).getObjectId());
 
-        // pinning costs 300 coins: with none, the app asks for a donation first
+        // like my post, and its comment count opens it
         int plainRow = 2;
+        Ui.click(Ui.row(mine, plainRow).findViewById(R.id.answerLike));
+        assertEquals(1, Ui.row(AnswerCommunity.class, plain.getObjectId()).get("likes"));
+        Ui.click(Ui.row(mine, plainRow).findViewById(R.id.answerCommentCount));
+        Intent detail = Ui.nextStarted();
+        assertEquals(AnswerDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(plain.getObjectId(), ((AnswerCommunity) detail.getSerializableExtra("answerCommunity")).getObjectId());
+
+        // pinning costs 300 coins: with none, the app asks for a donation first
         Ui.click(Ui.row(mine, plainRow).findViewById(R.id.btnToTop));
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("您当前功德值:0"));
         Ui.dialogClick(screen.getString(R.string.confirm));
@@ -225,5 +233,24 @@ public class AnswerTest {
         assertNull(Ui.row(AnswerComment.class, c.getObjectId()));
         assertEquals(0, Ui.row(AnswerCommunity.class, p.getObjectId()).get("commentCount"));
         assertEquals(0, Ui.items(mine));
+    }
+
+    @Test
+    public void theFeedPagesByTwentyAndSaysWhenOffline() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            post("post " + i, null);
+        }
+        AnswerActivity feed = Ui.start(AnswerActivity.class, new Intent());
+        ListView list = feed.findViewById(R.id.activity_mylist_listview);
+        assertEquals(20, Ui.items(list));
+        assertEquals("post 20", ((AnswerCommunity) list.getItemAtPosition(1)).getContent());
+        Ui.more(list);
+        assertEquals(21, Ui.items(list));
+        assertEquals("post 0", ((AnswerCommunity) list.getItemAtPosition(21)).getContent());
+
+        Ui.offline();
+        Ui.clickRow(list, 1);
+        assertEquals(feed.getString(R.string.connect_failuer_toast), Ui.toast());
+        assertNull(Ui.nextStarted());
     }
 }

@@ -137,6 +137,19 @@ final class Ui {
         }
     }
 
+    /** Sets a column the cloud table holds but the app's class does not declare (e.g. a gift's isShow). */
+    @SuppressWarnings("unchecked")
+    static void setColumn(BmobObject row, String column, Object value) {
+        try {
+            Method table = BmobStore.class.getDeclaredMethod("table", String.class);
+            table.setAccessible(true);
+            Map<String, Map<String, Object>> rows = (Map<String, Map<String, Object>>) table.invoke(null, row.getClass().getSimpleName());
+            rows.get(row.getObjectId()).put(column, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static <T extends BmobObject> T update(T row) {
         row.update(new UpdateListener() {
             @Override
@@ -182,7 +195,7 @@ final class Ui {
         return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
@@ -249,6 +262,22 @@ final class Ui {
     /** Rows the list shows, without its header and footer rows. */
     static int items(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The user scrolls to the end of a list and taps its "more" row (the XListView footer). */
+    static void more(ListView list) {
+        View more = (View) find(list.getAdapter().getView(list.getCount() - 1, null, list), "查看更多").getParent();
+        if (more.getVisibility() != View.VISIBLE) {
+            throw new AssertionError("no more rows offered");
+        }
+        click(more);
+    }
+
+    /** Takes the network away (the phone goes offline). */
+    static void offline() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** The view of a row (after a layout pass), to click the buttons it holds. */
