@@ -1,27 +1,24 @@
 package com.mirilio.fj.community;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
-import com.mirilio.fj.answer.AnswerDetailActivity;
-import com.mirilio.fj.db.entry.AnswerComment;
-import com.mirilio.fj.utils.Utils;
-import android.support.v4.view.ViewPager;
-import android.widget.TextView;
-import cn.bmob.v3.BmobUser;
-import cn.smssdk.gui.LoginActivity;
 import com.mirilio.fj.answer.AnswerActivity;
+import com.mirilio.fj.answer.AnswerDetailActivity;
 import com.mirilio.fj.answer.PhotoPickerActivity;
 import com.mirilio.fj.answer.UploadAnswerActivity;
+import com.mirilio.fj.db.entry.AnswerComment;
 import com.mirilio.fj.db.entry.AnswerCommunity;
 import com.mirilio.fj.user.SpecialUser;
+import com.mirilio.fj.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +34,9 @@ import java.util.Map;
 import java.util.Random;
 
 import cn.bmob.v3.BmobStore;
+import cn.bmob.v3.BmobUser;
+import cn.bmob.v3.datatype.BmobPointer;
+import cn.smssdk.gui.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +111,7 @@ public class AnswerTest {
         assertEquals(1, rows.size());
         String files = (String) rows.get(0).get("fileListPath");
         assertTrue(files, files.startsWith("file://") && new File(files.substring(7)).isFile());
-        assertEquals(me.getObjectId(), ((cn.bmob.v3.datatype.BmobPointer) rows.get(0).get("author")).getObjectId());
+        assertEquals(me.getObjectId(), ((BmobPointer) rows.get(0).get("author")).getObjectId());
 
         shadowOf(feed).receiveResult(toUpload, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
         Ui.idle();

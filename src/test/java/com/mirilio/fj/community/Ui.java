@@ -2,13 +2,13 @@ package com.mirilio.fj.community;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.widget.PopupWindow;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mirilio.fj.FApplication;
@@ -24,11 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.lang.reflect.Method;
 
 import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
