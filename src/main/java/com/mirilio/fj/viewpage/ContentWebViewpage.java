@@ -519,7 +519,7 @@ public class ContentWebViewpage extends BaseActivity implements
 
 				Intent i = new Intent();
 				i.setClass(this, Settings.class);
-				startActivity(i);
+				startActivityForResult(i, REQUEST_SET_CODE);
 
 				enterActivityAnim();
 				break;

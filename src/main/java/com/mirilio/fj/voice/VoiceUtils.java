@@ -67,6 +67,7 @@ public class VoiceUtils {
 		@Override
 		public void onSpeakBegin() {
 			showTip("\u5f00\u59cb\u64ad\u653e");
+			voiceState.voiceStart();
 
 		}
 
