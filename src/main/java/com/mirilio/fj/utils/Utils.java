@@ -22,7 +22,7 @@ import java.util.Locale;
 public class Utils {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final int ENCODE_KEY = 0x5A;
-    private static long lastClickTime;
+    private static long lastClickTime = -1000; // 第一次点击总是放行
 
     /** 当前是否有可用网络 */
     public static boolean isNetConnected(Context context) {
