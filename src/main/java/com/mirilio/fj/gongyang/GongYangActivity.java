@@ -354,6 +354,7 @@ public class GongYangActivity extends WXShareActivity implements View.OnClickLis
                 startActivity(intent);
                 enterActivityAnim();
                 break;
+            case R.id.relativeLayout:
             case R.id.baseLayout:
                 if (lifoMusic.getVisibility() == View.VISIBLE) {
                     lifoMusic.setVisibility(View.INVISIBLE);

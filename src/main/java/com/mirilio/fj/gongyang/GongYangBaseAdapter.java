@@ -204,9 +204,9 @@ public class GongYangBaseAdapter extends LinearLayout implements
 		// findViewById on this layout also searches the inflated child, so these views come from
 		// gongyang_item.
 		baseLayout = (RelativeLayout) findViewById(R.id.baseLayout);
-		// onClick has no case for baseLayout, so its clicks reach the default branch. The listener
-		// makes the background take taps without further effect.
-		baseLayout.setOnClickListener(this);
+		// A tap on the altar background goes to the shrine screen, which shows or hides its music
+		// and prayer buttons (GongYangActivity.onClick, R.id.baseLayout).
+		baseLayout.setOnClickListener((View.OnClickListener) activity);
 
 		guibai_dianzi = (ImageButton) findViewById(R.id.guibai_dianzi);
 		guibai_dianzi.setOnClickListener(this);

@@ -170,7 +170,7 @@ public class QiYuanQiangActivity extends WXShareBaseFragmentActivity implements 
             public void done(BmobException e) {
                 closeLoading();
                 if (e == null) {
-                    payGdCoin(toTopCoin, "5");
+                    payGdCoin(toTopCoin, "3");
                     showAlert("置顶提示", "置顶成功,有效时长为36小时");
                     pager.setCurrentItem(0);
                     QiYuanQiangFragment publicWall = fragments.get(0);
