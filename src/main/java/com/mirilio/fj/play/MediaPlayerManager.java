@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 /**
  * 播放服务代理: 启动并绑定 MediaPlayerService, 界面通过它调用服务.
- * 未绑定时 getPlayerState() 返回 -1, 其他调用不做任何事.
+ * 服务还没连接过时 getPlayerState() 返回 -1, 其他调用不做任何事.
  */
 public class MediaPlayerManager {
     public static final String SERVICE_ACTION = "com.xfdream.music.service.meidaplayer";
@@ -60,21 +60,18 @@ public class MediaPlayerManager {
         isBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    /**
+     * 解绑后服务继续播放(已 startService), 仍通过 mService 报告它的状态, 例如播放中为 3
+     */
     public void unbindService() {
         if (isBound) {
             mContext.unbindService(mServiceConnection);
             isBound = false;
         }
-        if (mService != null) {
-            mService = null;
-            if (mConnectionListener != null) {
-                mConnectionListener.onServiceDisconnected();
-            }
-        }
     }
 
     /**
-     * 停止服务; 未绑定时通过服务自己监听的停止广播
+     * 停止服务; 还没连接过服务时通过服务自己监听的停止广播
      */
     public void stop() {
         if (mService != null) {

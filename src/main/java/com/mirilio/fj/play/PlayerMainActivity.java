@@ -73,10 +73,10 @@ public class PlayerMainActivity extends WXShareActivity {
 	 * entries of R.array.player_mode.
 	 */
 	private static final int MODE_DRAWABLE_ID[] = new int[] {
-			R.drawable.player_btn_player_mode_circlelist,
+			R.drawable.player_btn_player_mode_sequence,
 			R.drawable.player_btn_player_mode_random,
 			R.drawable.player_btn_player_mode_circleone,
-			R.drawable.player_btn_player_mode_sequence };
+			R.drawable.player_btn_player_mode_circlelist };
 	private final int requestCode_play_list = 0x00000000;
 	private final int playStat_play = 0x00000001;
 	private String player_modeStr[];
@@ -167,6 +167,7 @@ public class PlayerMainActivity extends WXShareActivity {
 		@Override
 		public void onServiceConnected() {
 			mediaPlayerManager.initPlayerMain_SongInfo();
+			setLyric();
 		}
 	};
 
@@ -440,7 +441,7 @@ public class PlayerMainActivity extends WXShareActivity {
 					BmobFile zipFile = music.getZip();
 					if (zipFile != null) {
 						entry.musicFileName = (zipFile.getFilename());
-						entry.zipUrl = (zipFile.getFileUrl());
+						entry.zipUrl = Utils.Encode(zipFile.getFileUrl());
 					}
 					entry.objectId = music.getObjectId();
 					entry.downloadCount = music.getDownloadCount();

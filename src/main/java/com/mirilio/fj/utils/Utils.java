@@ -72,8 +72,11 @@ public class Utils {
         }
     }
 
-    /** 本地保存的值(功德、捐赠标识、订单、梵音地址)加密:逐字节异或后 Base64 */
+    /** 本地保存的值(功德、捐赠标识、订单、梵音地址)加密:逐字节异或后 Base64; null 原样返回 */
     public static String Encode(String str) {
+        if (str == null) {
+            return null;
+        }
         return Base64.encodeToString(xor(str.getBytes(UTF8)), Base64.NO_WRAP);
     }
 

@@ -146,7 +146,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 		// shows local and online counts, e.g. 3 stored of 20 listed gives "(3/20)".
 		offLineMusicList = dbManager.getAllMusic();
 		if(onLineMusicList != null && onLineMusicList.size() > 0){
-			titleText.setText(getResources().getString(R.string.DownloadActivity)+"(" + offLineMusicList.size() + "/" + onLineMusicList.size() + ")");
+			titleText.setText(getResources().getString(R.string.DownloadMusicActivity)+"(" + offLineMusicList.size() + "/" + onLineMusicList.size() + ")");
 		}
 		// The adapter exists only after the first successful load, which is case 4 of mHandler.
 		if(groupPurchaseAdapter != null){
@@ -438,7 +438,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 				showToast(getResources().getString(R.string.download_success));
 				offLineMusicList = dbManager.getAllMusic();
 				if(onLineMusicList != null && onLineMusicList.size() > 0){
-					titleText.setText(getResources().getString(R.string.DownloadActivity)+"(" + offLineMusicList.size() + "/" + onLineMusicList.size() + ")");
+					titleText.setText(getResources().getString(R.string.DownloadMusicActivity)+"(" + offLineMusicList.size() + "/" + onLineMusicList.size() + ")");
 				}
 				// Only reached after a download, which starts from an adapter item, so the adapter
 				// is non-null here.

@@ -397,9 +397,10 @@ public class DownloadListActivityTest extends BaseActivity {
 
     /**
      * Sends a payload of the form {"aps": {...}} to Notifier as a string. The url is empty and
-     * isReward is "0".
+     * isReward is "0". Called once every queued item has finished, so the next batch may start.
      */
     public void sendFinishNotify() throws JSONException {
+        FApplication.isDownloading = false;
         JSONObject json = new JSONObject();
         JSONObject content = new JSONObject();
         content.put("type", "text");
