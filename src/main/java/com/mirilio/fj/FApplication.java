@@ -180,7 +180,7 @@ public class FApplication extends Application {
             public void run() {
                 try {
                     EMClient.getInstance().createAccount(specialUser.getUsername(), specialUser.getUsername());//同步方法
-                    refreshHxRegister();
+                    loginIm(specialUser);
                 } catch (HyphenateException e) {
                     e.printStackTrace();
                     int errorCode=e.getErrorCode();
