@@ -14,7 +14,7 @@ import com.mirilio.fj.FApplication;
 import com.mirilio.fj.LogoActivity;
 import com.mirilio.fj.R;
 import com.mirilio.fj.db.DBManager;
-import com.mirilio.fj.start.Ui;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.PreferenceUtil;
 import com.mirilio.fj.utils.Utils;

@@ -14,7 +14,7 @@ import com.mirilio.fj.db.entry.UserInfoEntry;
 import com.mirilio.fj.set.EditUserInfoActivity;
 import com.mirilio.fj.set.SelectPicForHeadActivity;
 import com.mirilio.fj.set.Settings;
-import com.mirilio.fj.start.Ui;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
 

@@ -16,7 +16,7 @@ import com.mirilio.fj.db.entry.AdEntry;
 import com.mirilio.fj.push.MessageListActivity;
 import com.mirilio.fj.push.RewardPayActivity;
 import com.mirilio.fj.push.WebviewActivity;
-import com.mirilio.fj.start.Ui;
+import com.mirilio.fj.Ui;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.answer.AnswerActivity;
 import com.mirilio.fj.answer.AnswerDetailActivity;
 import com.mirilio.fj.answer.BrowsePictureActivity;
@@ -37,8 +38,9 @@ public class AnswerDetailTest {
 
     @Before
     public void setUp() {
+        Ui.stepClock(1000);
         BmobStore.reset();
-        me = Ui.signIn("13800000003");
+        me = Ui.signUp("13800000003", SpecialUser.userState_normal);
         post = new AnswerCommunity();
         post.setContent("the post");
         post.setAuthor(me);
@@ -51,14 +53,14 @@ public class AnswerDetailTest {
 
     private AnswerDetailActivity openFromFeed() {
         AnswerActivity feed = Ui.start(AnswerActivity.class, new Intent());
-        Ui.clickRow((ListView) feed.findViewById(R.id.activity_mylist_listview), 1);
-        return Ui.start(AnswerDetailActivity.class, Ui.nextStarted());
+        Community.clickRow((ListView) feed.findViewById(R.id.activity_mylist_listview), 1);
+        return Ui.start(AnswerDetailActivity.class, Ui.nextIntent());
     }
 
     /** Writes a comment through DialogEditActivity, handing its answer back as Android would. */
     private static void writeComment(AnswerDetailActivity detail, String text) {
         Ui.click(detail, R.id.sendComment);
-        Intent toEditor = Ui.nextStarted();
+        Intent toEditor = Ui.nextIntent();
         DialogEditActivity editor = Ui.start(DialogEditActivity.class, toEditor);
         ((EditText) editor.findViewById(R.id.popup_edit)).setText(text);
         Ui.click(editor, R.id.popup_button);
@@ -76,13 +78,13 @@ public class AnswerDetailTest {
 
         AnswerDetailActivity detail = openFromFeed();
         ListView list = detail.findViewById(R.id.activity_mylist_listview);
-        assertEquals(1, Ui.items(list));
+        assertEquals(1, Community.items(list));
         writeComment(detail, "well said");
 
-        assertEquals(1, Ui.rows(AnswerComment.class, "content", "well said", "isShow", true).size());
-        assertEquals(1, Ui.row(AnswerCommunity.class, post.getObjectId()).get("commentCount"));
-        assertEquals(2, Ui.items(list));
-        String first = Ui.texts(Ui.row(list, 2));
+        assertEquals(1, Community.rows(AnswerComment.class, "content", "well said", "isShow", true).size());
+        assertEquals(1, Community.row(AnswerCommunity.class, post.getObjectId()).get("commentCount"));
+        assertEquals(2, Community.items(list));
+        String first = Ui.texts(Community.row(list, 2));
         assertTrue(first, first.contains("well said"));
     }
 
@@ -91,10 +93,10 @@ public class AnswerDetailTest {
         FApplication.getInstance().preferenceUtil.setString("commentAnswerRecord", Utils.getDate() + ";4");
         AnswerDetailActivity detail = Ui.start(AnswerDetailActivity.class, new Intent().putExtra("answerCommunity", post));
         writeComment(detail, "the fifth");
-        assertEquals(1, Ui.rows(AnswerComment.class).size());
+        assertEquals(1, Community.rows(AnswerComment.class).size());
         writeComment(detail, "the sixth");
         assertEquals(detail.getString(R.string.comment_max_prompt), Ui.toast());
-        assertEquals(1, Ui.rows(AnswerComment.class).size());
+        assertEquals(1, Community.rows(AnswerComment.class).size());
     }
 
     @Test
@@ -110,13 +112,13 @@ public class AnswerDetailTest {
         Ui.click(detail, R.id.emtfCountLayout);
         Ui.click(detail, R.id.emtfCountLayout);
         assertEquals(detail.getString(R.string.no_repeat_operation), Ui.toast());
-        assertEquals(1, Ui.row(AnswerCommunity.class, post.getObjectId()).get("likes"));
+        assertEquals(1, Community.row(AnswerCommunity.class, post.getObjectId()).get("likes"));
         assertEquals("1", ((TextView) detail.findViewById(R.id.emtfCount)).getText().toString());
 
         ListView list = detail.findViewById(R.id.activity_mylist_listview);
-        Ui.click(Ui.row(list, 2).findViewById(R.id.commentLikes));
-        assertEquals(1, Ui.row(AnswerComment.class, c.getObjectId()).get("commentLikes"));
-        assertEquals("1", ((TextView) Ui.row(list, 2).findViewById(R.id.commentLikes)).getText().toString());
+        Ui.click(Community.row(list, 2).findViewById(R.id.commentLikes));
+        assertEquals(1, Community.row(AnswerComment.class, c.getObjectId()).get("commentLikes"));
+        assertEquals("1", ((TextView) Community.row(list, 2).findViewById(R.id.commentLikes)).getText().toString());
     }
 
     @Test
@@ -124,22 +126,22 @@ public class AnswerDetailTest {
         AnswerDetailActivity detail = Ui.start(AnswerDetailActivity.class, new Intent().putExtra("answerCommunity", post));
         Ui.click(detail, R.id.toTop);
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("您当前功德值:0"));
-        Ui.dialogClick(detail.getString(R.string.confirm));
-        Ui.donateFromPicker();
+        Ui.press(detail.getString(R.string.confirm));
+        Community.donateFromPicker();
 
         Ui.click(detail, R.id.toTop);
-        Ui.dialogClick(detail.getString(R.string.confirm));
-        assertEquals("1", Ui.row(AnswerCommunity.class, post.getObjectId()).get("isTop"));
-        assertEquals(2000 - 300, Ui.coins());
+        Ui.press(detail.getString(R.string.confirm));
+        assertEquals("1", Community.row(AnswerCommunity.class, post.getObjectId()).get("isTop"));
+        assertEquals(2000 - 300, Community.coins());
     }
 
     @Test
     public void picturesPageWithACounter() {
         AnswerDetailActivity detail = Ui.start(AnswerDetailActivity.class, new Intent().putExtra("answerCommunity", post));
         GridView pictures = detail.findViewById(R.id.lv_image);
-        Ui.layout(pictures);
+        Community.layout(pictures);
         Ui.click(pictures.getChildAt(1).findViewById(R.id.iv_image));
-        BrowsePictureActivity browse = Ui.start(BrowsePictureActivity.class, Ui.nextStarted());
+        BrowsePictureActivity browse = Ui.start(BrowsePictureActivity.class, Ui.nextIntent());
         TextView count = browse.findViewById(R.id.tv_count);
         assertEquals("2/2", count.getText().toString());
         ((ViewPager) browse.findViewById(R.id.vp_content)).setCurrentItem(0);

@@ -1,5 +1,6 @@
 package com.mirilio.fj.community;
 
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirilio.fj.FApplication;
+import com.mirilio.fj.FakeMediaStore;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.answer.AnswerActivity;
 import com.mirilio.fj.answer.AnswerDetailActivity;
 import com.mirilio.fj.answer.PhotoPickerActivity;
@@ -52,8 +55,9 @@ public class AnswerTest {
 
     @Before
     public void setUp() {
+        Ui.stepClock(1000);
         BmobStore.reset();
-        me = Ui.signIn("13800000001");
+        me = Ui.signUp("13800000001", SpecialUser.userState_normal);
     }
 
     private static AnswerCommunity post(String text, SpecialUser author) {
@@ -86,28 +90,27 @@ public class AnswerTest {
         post("older post", null);
         AnswerActivity feed = Ui.start(AnswerActivity.class, new Intent().putExtra("categoryName", "佛友社区"));
         Ui.click(feed, R.id.answer);
-        Intent toUpload = Ui.nextStarted();
+        Intent toUpload = Ui.nextIntent();
         UploadAnswerActivity upload = (UploadAnswerActivity) Ui.start(UploadAnswerActivity.class, toUpload);
         ((EditText) upload.findViewById(R.id.answerEditText)).setText("my first post");
 
         // the add tile of the picture grid opens the picker
         GridView grid = upload.findViewById(R.id.lv_image);
-        Ui.layout(grid);
+        Community.layout(grid);
         Ui.click(grid.getChildAt(0).findViewById(R.id.iv_image));
-        Intent toPicker = Ui.nextStarted();
-        MediaProvider.paths.clear();
-        MediaProvider.paths.add(picture().getPath());
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Intent toPicker = Ui.nextIntent();
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        FakeMediaStore.addImage(picture().getPath());
         PhotoPickerActivity picker = Ui.start(PhotoPickerActivity.class, toPicker);
         GridView photos = picker.findViewById(R.id.photo_gridview);
-        Ui.clickRow(photos, 1);
+        Community.clickRow(photos, 1);
         Ui.click(picker, R.id.ll_right);
         shadowOf(upload).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         Ui.click(upload, R.id.uploadConfession);
         Ui.await(() -> upload.isFinishing());
         assertTrue(upload.isFinishing());
-        List<Map<String, Object>> rows = Ui.rows(AnswerCommunity.class, "content", "my first post");
+        List<Map<String, Object>> rows = Community.rows(AnswerCommunity.class, "content", "my first post");
         assertEquals(1, rows.size());
         String files = (String) rows.get(0).get("fileListPath");
         assertTrue(files, files.startsWith("file://") && new File(files.substring(7)).isFile());
@@ -116,7 +119,7 @@ public class AnswerTest {
         shadowOf(feed).receiveResult(toUpload, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
         Ui.idle();
         ListView list = feed.findViewById(R.id.activity_mylist_listview);
-        Ui.layout(list);
+        Community.layout(list);
         String shown = Ui.texts(list);
         assertTrue(shown, shown.contains("my first post") && shown.contains("older post"));
     }
@@ -126,24 +129,24 @@ public class AnswerTest {
         BmobUser.logOut();
         AnswerActivity feed = Ui.start(AnswerActivity.class, new Intent());
         Ui.click(feed, R.id.answer);
-        assertEquals(LoginActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Ui.nextIntent().getComponent().getClassName());
         assertEquals(feed.getString(R.string.login_first), Ui.toast());
 
-        Ui.signIn("13800000002");
+        Ui.signUp("13800000002", SpecialUser.userState_normal);
         FApplication.getInstance().preferenceUtil.setString("uploadAnswerRecord", Utils.getDate() + ";3");
         Ui.click(feed, R.id.answer);
-        assertNull(Ui.nextStarted());
+        assertNull(Ui.nextIntent());
         assertTrue(Ui.toast(), Ui.toast().startsWith("今日发帖数已经达到3条"));
 
         // a record of an earlier day counts no more
         FApplication.getInstance().preferenceUtil.setString("uploadAnswerRecord", "2000-01-01;3");
         Ui.click(feed, R.id.answer);
-        UploadAnswerActivity upload = Ui.start(UploadAnswerActivity.class, Ui.nextStarted());
+        UploadAnswerActivity upload = Ui.start(UploadAnswerActivity.class, Ui.nextIntent());
         ((EditText) upload.findViewById(R.id.answerEditText)).setText("   ");
         Ui.click(upload, R.id.uploadConfession);
         assertEquals("请填写问题描述!", Ui.toast());
         assertFalse(upload.isFinishing());
-        assertEquals(0, Ui.rows(AnswerCommunity.class).size());
+        assertEquals(0, Community.rows(AnswerCommunity.class).size());
     }
 
     @Test
@@ -151,19 +154,19 @@ public class AnswerTest {
         AnswerCommunity p = post("a post to like", null);
         AnswerActivity feed = Ui.start(AnswerActivity.class, new Intent());
         ListView list = feed.findViewById(R.id.activity_mylist_listview);
-        TextView like = Ui.row(list, 1).findViewById(R.id.answerLike);
+        TextView like = Community.row(list, 1).findViewById(R.id.answerLike);
         Ui.click(like);
-        assertEquals(1, Ui.row(AnswerCommunity.class, p.getObjectId()).get("likes"));
-        assertEquals("1", ((TextView) Ui.row(list, 1).findViewById(R.id.answerLike)).getText().toString());
-        Ui.click(Ui.row(list, 1).findViewById(R.id.answerLike));
+        assertEquals(1, Community.row(AnswerCommunity.class, p.getObjectId()).get("likes"));
+        assertEquals("1", ((TextView) Community.row(list, 1).findViewById(R.id.answerLike)).getText().toString());
+        Ui.click(Community.row(list, 1).findViewById(R.id.answerLike));
         assertEquals(feed.getString(R.string.no_repeat_operation), Ui.toast());
-        assertEquals(1, Ui.row(AnswerCommunity.class, p.getObjectId()).get("likes"));
+        assertEquals(1, Community.row(AnswerCommunity.class, p.getObjectId()).get("likes"));
 
-        Ui.clickRow(list, 1);
-        Intent detail = Ui.nextStarted();
+        Community.clickRow(list, 1);
+        Intent detail = Ui.nextIntent();
         assertEquals(AnswerDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(p.getObjectId(), ((AnswerCommunity) detail.getSerializableExtra("answerCommunity")).getObjectId());
-        assertEquals(1, Ui.row(AnswerCommunity.class, p.getObjectId()).get("adClickCount"));
+        assertEquals(1, Community.row(AnswerCommunity.class, p.getObjectId()).get("adClickCount"));
     }
 
     @Test
@@ -171,7 +174,7 @@ public class AnswerTest {
         AnswerCommunity pinned = post("my pinned post", me);
         pinned.setIsTop("1");
         pinned.setToTopStartTime(String.valueOf(System.currentTimeMillis()));
-        Ui.update(pinned);
+        Community.update(pinned);
         AnswerCommunity plain = post("my plain post", me);
         post("someone else's post", null);
 
@@ -179,41 +182,41 @@ public class AnswerTest {
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
         Ui.idle();
         ListView mine = ((ViewPager) screen.findViewById(R.id.pager)).getChildAt(1).findViewById(R.id.activity_mylist_listview);
-        assertEquals(2, Ui.items(mine));
+        assertEquals(2, Community.items(mine));
         assertEquals(pinned.getObjectId(), ((AnswerCommunity) mine.getItemAtPosition(1)).getObjectId());
 
         // like my post, and its comment count opens it
         int plainRow = 2;
-        Ui.click(Ui.row(mine, plainRow).findViewById(R.id.answerLike));
-        assertEquals(1, Ui.row(AnswerCommunity.class, plain.getObjectId()).get("likes"));
-        Ui.click(Ui.row(mine, plainRow).findViewById(R.id.answerCommentCount));
-        Intent detail = Ui.nextStarted();
+        Ui.click(Community.row(mine, plainRow).findViewById(R.id.answerLike));
+        assertEquals(1, Community.row(AnswerCommunity.class, plain.getObjectId()).get("likes"));
+        Ui.click(Community.row(mine, plainRow).findViewById(R.id.answerCommentCount));
+        Intent detail = Ui.nextIntent();
         assertEquals(AnswerDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(plain.getObjectId(), ((AnswerCommunity) detail.getSerializableExtra("answerCommunity")).getObjectId());
 
         // pinning costs 300 coins: with none, the app asks for a donation first
-        Ui.click(Ui.row(mine, plainRow).findViewById(R.id.btnToTop));
+        Ui.click(Community.row(mine, plainRow).findViewById(R.id.btnToTop));
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("您当前功德值:0"));
-        Ui.dialogClick(screen.getString(R.string.confirm));
-        Ui.donateFromPicker();
-        assertEquals(2000, Ui.coins());
-        Ui.click(Ui.row(mine, plainRow).findViewById(R.id.btnToTop));
+        Ui.press(screen.getString(R.string.confirm));
+        Community.donateFromPicker();
+        assertEquals(2000, Community.coins());
+        Ui.click(Community.row(mine, plainRow).findViewById(R.id.btnToTop));
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("300功德"));
-        Ui.dialogClick(screen.getString(R.string.confirm));
-        assertEquals("1", Ui.row(AnswerCommunity.class, plain.getObjectId()).get("isTop"));
-        assertEquals(1700, Ui.coins());
+        Ui.press(screen.getString(R.string.confirm));
+        assertEquals("1", Community.row(AnswerCommunity.class, plain.getObjectId()).get("isTop"));
+        assertEquals(1700, Community.coins());
 
-        Ui.click(Ui.row(mine, plainRow).findViewById(R.id.btnDelete));
-        Ui.dialogClick(screen.getString(R.string.confirm));
-        assertNull(Ui.row(AnswerCommunity.class, plain.getObjectId()));
-        assertEquals(1, Ui.items(mine));
+        Ui.click(Community.row(mine, plainRow).findViewById(R.id.btnDelete));
+        Ui.press(screen.getString(R.string.confirm));
+        assertNull(Community.row(AnswerCommunity.class, plain.getObjectId()));
+        assertEquals(1, Community.items(mine));
     }
 
     @Test
     public void deletingMyCommentLowersTheCount() {
         AnswerCommunity p = post("a post with my comment", null);
         p.setCommentCount(1);
-        Ui.update(p);
+        Community.update(p);
         AnswerComment c = new AnswerComment();
         c.setContent("my comment");
         c.setAuthor(me);
@@ -226,13 +229,13 @@ public class AnswerTest {
         pager.setCurrentItem(2);
         Ui.idle();
         ListView mine = pager.getChildAt(2).findViewById(R.id.activity_mylist_listview);
-        String shown = Ui.texts(Ui.row(mine, 1));
+        String shown = Ui.texts(Community.row(mine, 1));
         assertTrue(shown, shown.contains("my comment") && shown.contains("a post with my comment"));
-        Ui.click(Ui.row(mine, 1).findViewById(R.id.btnDelete));
-        Ui.dialogClick(screen.getString(R.string.confirm));
-        assertNull(Ui.row(AnswerComment.class, c.getObjectId()));
-        assertEquals(0, Ui.row(AnswerCommunity.class, p.getObjectId()).get("commentCount"));
-        assertEquals(0, Ui.items(mine));
+        Ui.click(Community.row(mine, 1).findViewById(R.id.btnDelete));
+        Ui.press(screen.getString(R.string.confirm));
+        assertNull(Community.row(AnswerComment.class, c.getObjectId()));
+        assertEquals(0, Community.row(AnswerCommunity.class, p.getObjectId()).get("commentCount"));
+        assertEquals(0, Community.items(mine));
     }
 
     @Test
@@ -242,15 +245,15 @@ public class AnswerTest {
         }
         AnswerActivity feed = Ui.start(AnswerActivity.class, new Intent());
         ListView list = feed.findViewById(R.id.activity_mylist_listview);
-        assertEquals(20, Ui.items(list));
+        assertEquals(20, Community.items(list));
         assertEquals("post 20", ((AnswerCommunity) list.getItemAtPosition(1)).getContent());
-        Ui.more(list);
-        assertEquals(21, Ui.items(list));
+        Community.more(list);
+        assertEquals(21, Community.items(list));
         assertEquals("post 0", ((AnswerCommunity) list.getItemAtPosition(21)).getContent());
 
         Ui.offline();
-        Ui.clickRow(list, 1);
+        Community.clickRow(list, 1);
         assertEquals(feed.getString(R.string.connect_failuer_toast), Ui.toast());
-        assertNull(Ui.nextStarted());
+        assertNull(Ui.nextIntent());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.bowen.BoWenActivity;
 import com.mirilio.fj.bowen.BoWenCommentActivity;
 import com.mirilio.fj.comment.adapter.AdComment;
@@ -35,9 +36,10 @@ public class BoWenTest {
 
     @Before
     public void setUp() {
+        Ui.stepClock(1000);
         BmobStore.reset();
         FApplication.liuyanCount = 0;
-        me = Ui.signIn("13800000004");
+        me = Ui.signUp("13800000004", SpecialUser.userState_normal);
     }
 
     private static AdEntry article(String title, String type, String isShow) {
@@ -64,7 +66,7 @@ public class BoWenTest {
         ViewPager pager = screen.findViewById(R.id.pager);
         pager.setCurrentItem(index);
         ListView list = pager.getChildAt(index).findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) > 0);
+        Ui.await(() -> Community.items(list) > 0);
         return list;
     }
 
@@ -72,37 +74,37 @@ public class BoWenTest {
     public void articlesByTabOpenLikeAndShare() throws Exception {
         AdEntry pinned = article("pinned", "1", "2");
         pinned.isTop = "1";
-        Ui.update(pinned);
+        Community.update(pinned);
         AdEntry newer = article("newer", "1", "2");
         article("hidden", "1", "3");
         article("a fact", "2", "2");
 
         BoWenActivity screen = Ui.start(BoWenActivity.class, new Intent().putExtra("categoryName", "博文常识"));
         ListView first = tab(screen, 0);
-        assertEquals(2, Ui.items(first));
+        assertEquals(2, Community.items(first));
         assertEquals("pinned", ((AdEntry) first.getItemAtPosition(1)).adTitle);
         ListView second = tab(screen, 1);
-        assertEquals(1, Ui.items(second));
+        assertEquals(1, Community.items(second));
         assertEquals("a fact", ((AdEntry) second.getItemAtPosition(1)).adTitle);
 
-        Ui.clickRow(first, 2);
-        Intent page = Ui.nextStarted();
+        Community.clickRow(first, 2);
+        Intent page = Ui.nextIntent();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(newer.adClickUrl, page.getStringExtra("url"));
-        assertEquals(1, Ui.row(AdEntry.class, newer.getObjectId()).get("adClickCount"));
+        assertEquals(1, Community.row(AdEntry.class, newer.getObjectId()).get("adClickCount"));
 
-        Ui.click(Ui.row(first, 2).findViewById(R.id.emtfCountLayout));
-        Ui.click(Ui.row(first, 2).findViewById(R.id.emtfCountLayout));
+        Ui.click(Community.row(first, 2).findViewById(R.id.emtfCountLayout));
+        Ui.click(Community.row(first, 2).findViewById(R.id.emtfCountLayout));
         assertEquals(screen.getString(R.string.no_repeat_operation), Ui.toast());
-        assertEquals(1, Ui.row(AdEntry.class, newer.getObjectId()).get("likeCount"));
-        assertEquals("1", ((TextView) Ui.row(first, 2).findViewById(R.id.emtfCount)).getText().toString());
+        assertEquals(1, Community.row(AdEntry.class, newer.getObjectId()).get("likeCount"));
+        assertEquals("1", ((TextView) Community.row(first, 2).findViewById(R.id.emtfCount)).getText().toString());
 
-        Ui.click(Ui.row(first, 2).findViewById(R.id.shareCountLayout));
-        Intent share = Ui.nextStarted();
+        Ui.click(Community.row(first, 2).findViewById(R.id.shareCountLayout));
+        Intent share = Ui.nextIntent();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(newer.adClickUrl));
-        assertEquals(1, Ui.row(AdEntry.class, newer.getObjectId()).get("shareCount"));
+        assertEquals(1, Community.row(AdEntry.class, newer.getObjectId()).get("shareCount"));
     }
 
     @Test
@@ -115,20 +117,20 @@ public class BoWenTest {
         assertEquals("1", newCount.getText().toString());
 
         Ui.click(page, R.id.liuyanLayout);
-        Intent toComments = Ui.nextStarted();
+        Intent toComments = Ui.nextIntent();
         BoWenCommentActivity comments = Ui.start(BoWenCommentActivity.class, toComments);
         ListView list = comments.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) == 1);
+        Ui.await(() -> Community.items(list) == 1);
         ((EditText) comments.findViewById(R.id.commentEdit)).setText("thank you");
         Ui.click(comments, R.id.sendComment);
-        Ui.await(() -> Ui.items(list) == 2);
-        assertEquals(1, Ui.rows(AdComment.class, "commentContent", "thank you", "isShow", "1").size());
+        Ui.await(() -> Community.items(list) == 2);
+        assertEquals(1, Community.rows(AdComment.class, "commentContent", "thank you", "isShow", "1").size());
         assertEquals("thank you", ((AdComment) list.getItemAtPosition(1)).getCommentContent());
 
         // like someone's comment once
-        Ui.click(Ui.row(list, 2).findViewById(R.id.confessionLayout));
-        Ui.click(Ui.row(list, 2).findViewById(R.id.confessionLayout));
-        assertEquals(1, Ui.rows(AdComment.class, "commentContent", "someone's comment").get(0).get("likeCount"));
+        Ui.click(Community.row(list, 2).findViewById(R.id.confessionLayout));
+        Ui.click(Community.row(list, 2).findViewById(R.id.confessionLayout));
+        assertEquals(1, Community.rows(AdComment.class, "commentContent", "someone's comment").get(0).get("likeCount"));
 
         Ui.click(comments, R.id.back);
         shadowOf(page).receiveResult(toComments, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
@@ -142,12 +144,12 @@ public class BoWenTest {
         AdComment mine = comment(a, "mine", me);
         BoWenCommentActivity comments = Ui.start(BoWenCommentActivity.class, new Intent().putExtra("adEntry", a));
         ListView list = comments.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) == 2);
-        assertEquals(android.view.View.GONE, Ui.row(list, 2).findViewById(R.id.delete).getVisibility());
-        Ui.click(Ui.row(list, 1).findViewById(R.id.delete));
-        Ui.dialogClick(comments.getString(R.string.confirm));
-        assertEquals(null, Ui.row(AdComment.class, mine.getObjectId()));
-        assertEquals(1, Ui.items(list));
+        Ui.await(() -> Community.items(list) == 2);
+        assertEquals(android.view.View.GONE, Community.row(list, 2).findViewById(R.id.delete).getVisibility());
+        Ui.click(Community.row(list, 1).findViewById(R.id.delete));
+        Ui.press(comments.getString(R.string.confirm));
+        assertEquals(null, Community.row(AdComment.class, mine.getObjectId()));
+        assertEquals(1, Community.items(list));
 
         ((EditText) comments.findViewById(R.id.commentEdit)).setText("");
         Ui.click(comments, R.id.sendComment);
@@ -156,7 +158,7 @@ public class BoWenTest {
         ((EditText) comments.findViewById(R.id.commentEdit)).setText("one too many");
         Ui.click(comments, R.id.sendComment);
         assertEquals(comments.getString(R.string.liuyanMaxtCount), Ui.toast());
-        assertEquals(1, Ui.rows(AdComment.class).size());
-        assertEquals(theirs.getObjectId(), Ui.rows(AdComment.class).get(0).get("objectId"));
+        assertEquals(1, Community.rows(AdComment.class).size());
+        assertEquals(theirs.getObjectId(), Community.rows(AdComment.class).get(0).get("objectId"));
     }
 }

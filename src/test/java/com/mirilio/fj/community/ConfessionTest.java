@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.confession.AllConfession;
 import com.mirilio.fj.confession.CommentConfessionActivity;
 import com.mirilio.fj.confession.ConfessionListActivity;
@@ -35,9 +36,10 @@ public class ConfessionTest {
 
     @Before
     public void setUp() {
+        Ui.stepClock(1000);
         BmobStore.reset();
         FApplication.jiachiCount = 0;
-        me = Ui.signIn("13800000005");
+        me = Ui.signUp("13800000005", SpecialUser.userState_normal);
     }
 
     private static AllConfession confession(String title, String userName, String isShow) {
@@ -54,7 +56,7 @@ public class ConfessionTest {
     private static ConfessionListActivity openList() throws InterruptedException {
         ConfessionListActivity screen = Ui.start(ConfessionListActivity.class, new Intent().putExtra("categoryName", "忏悔室"));
         ListView list = screen.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) > 0);
+        Ui.await(() -> Community.items(list) > 0);
         return screen;
     }
 
@@ -64,12 +66,12 @@ public class ConfessionTest {
         Ui.click(path.getChildAt(path.getChildCount() - 1));
         Ui.click(path.getChildAt(path.getChildCount() - 2 - item));
         ListView list = screen.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) > 0);
+        Ui.await(() -> Community.items(list) > 0);
     }
 
     private static String shown(ConfessionListActivity screen) {
         ListView list = screen.findViewById(R.id.activity_mylist_listview);
-        Ui.layout(list);
+        Community.layout(list);
         return Ui.texts(list);
     }
 
@@ -78,19 +80,19 @@ public class ConfessionTest {
         confession("someone's", "13900000000", "1");
         ConfessionListActivity screen = openList();
         menu(screen, 2);
-        Intent toWrite = Ui.nextStarted();
+        Intent toWrite = Ui.nextIntent();
         CommentConfessionActivity write = Ui.start(CommentConfessionActivity.class, toWrite);
         ((EditText) write.findViewById(R.id.titleEditText)).setText("my confession");
         ((EditText) write.findViewById(R.id.confessionEditText)).setText("I was impatient");
         Ui.click(write, R.id.genderSpinner);
-        Ui.choose(1);
+        Community.choose(1);
         Ui.click(write, R.id.pushaSpinner);
-        Ui.choose(2);
+        Community.choose(2);
         Ui.click(write, R.id.uploadConfession);
         assertEquals("提交成功,审核通过后会显示在忏悔室中!", Ui.toast());
         assertTrue(write.isFinishing());
 
-        List<Map<String, Object>> rows = Ui.rows(AllConfession.class, "title", "my confession");
+        List<Map<String, Object>> rows = Community.rows(AllConfession.class, "title", "my confession");
         assertEquals(1, rows.size());
         Map<String, Object> row = rows.get(0);
         assertEquals("13800000005", row.get("userName"));
@@ -110,10 +112,10 @@ public class ConfessionTest {
 
     @Test
     public void aDonorsConfessionShowsAtOnce() throws Exception {
-        Ui.donate();
+        Community.donate();
         ConfessionListActivity screen = Ui.start(ConfessionListActivity.class, new Intent().putExtra("categoryName", "忏悔室"));
         Ui.click(screen, R.id.comment_confession);
-        Intent toWrite = Ui.nextStarted();
+        Intent toWrite = Ui.nextIntent();
         CommentConfessionActivity write = Ui.start(CommentConfessionActivity.class, toWrite);
         ((EditText) write.findViewById(R.id.titleEditText)).setText("a donor's confession");
         ((EditText) write.findViewById(R.id.confessionEditText)).setText("text");
@@ -121,7 +123,7 @@ public class ConfessionTest {
         assertEquals("提交成功,南无阿弥陀佛!", Ui.toast());
         shadowOf(screen).receiveResult(toWrite, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
         ListView list = screen.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) > 0);
+        Ui.await(() -> Community.items(list) > 0);
         assertTrue(shown(screen), shown(screen).contains("a donor's confession"));
     }
 
@@ -130,17 +132,17 @@ public class ConfessionTest {
         cn.bmob.v3.BmobUser.logOut();
         ConfessionListActivity screen = Ui.start(ConfessionListActivity.class, new Intent());
         Ui.click(screen, R.id.comment_confession);
-        assertEquals(cn.smssdk.gui.LoginActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
+        assertEquals(cn.smssdk.gui.LoginActivity.class.getName(), Ui.nextIntent().getComponent().getClassName());
         assertEquals("请先绑定手机号!", Ui.toast());
 
-        Ui.signIn("13800000006");
+        Ui.signUp("13800000006", SpecialUser.userState_normal);
         CommentConfessionActivity write = Ui.start(CommentConfessionActivity.class, new Intent());
         Ui.click(write, R.id.uploadConfession);
         assertEquals("请填写标题!", Ui.toast());
         ((EditText) write.findViewById(R.id.titleEditText)).setText("title");
         Ui.click(write, R.id.uploadConfession);
         assertEquals("请填写忏悔文!", Ui.toast());
-        assertEquals(0, Ui.rows(AllConfession.class).size());
+        assertEquals(0, Community.rows(AllConfession.class).size());
     }
 
     @Test
@@ -152,16 +154,16 @@ public class ConfessionTest {
         int theirRow = ((AllConfession) list.getItemAtPosition(1)).getTitle().equals("theirs") ? 1 : 2;
         int myRow = 3 - theirRow;
 
-        Ui.click(Ui.row(list, theirRow).findViewById(R.id.confessionLayout));
-        Ui.click(Ui.row(list, theirRow).findViewById(R.id.confessionLayout));
+        Ui.click(Community.row(list, theirRow).findViewById(R.id.confessionLayout));
+        Ui.click(Community.row(list, theirRow).findViewById(R.id.confessionLayout));
         assertEquals("请勿重复操作,南无阿弥陀佛!", Ui.toast());
-        assertEquals(1, Ui.row(AllConfession.class, theirs.getObjectId()).get("browseCount"));
-        assertEquals("1", ((TextView) Ui.row(list, theirRow).findViewById(R.id.browseCount)).getText().toString());
+        assertEquals(1, Community.row(AllConfession.class, theirs.getObjectId()).get("browseCount"));
+        assertEquals("1", ((TextView) Community.row(list, theirRow).findViewById(R.id.browseCount)).getText().toString());
 
         FApplication.jiachiCount = ConfessionListActivity.jiachiMaxCount;
-        Ui.click(Ui.row(list, myRow).findViewById(R.id.confessionLayout));
+        Ui.click(Community.row(list, myRow).findViewById(R.id.confessionLayout));
         assertTrue(Ui.toast(), Ui.toast().startsWith("今天已为自己加持5次"));
-        assertEquals(0, Ui.row(AllConfession.class, mine.getObjectId()).get("browseCount"));
+        assertEquals(0, Community.row(AllConfession.class, mine.getObjectId()).get("browseCount"));
     }
 
     @Test
@@ -171,22 +173,22 @@ public class ConfessionTest {
         ConfessionListActivity screen = openList();
         menu(screen, 0);
         ListView list = screen.findViewById(R.id.activity_mylist_listview);
-        View toTop = Ui.row(list, 1).findViewById(R.id.toTop);
+        View toTop = Community.row(list, 1).findViewById(R.id.toTop);
         assertEquals("我要置顶", ((TextView) toTop).getText().toString());
 
         Ui.click(toTop);
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("您当前功德值:0"));
-        Ui.dialogClick(screen.getString(R.string.confirm));
-        Ui.donateFromPicker();
+        Ui.press(screen.getString(R.string.confirm));
+        Community.donateFromPicker();
         Ui.comeBack(screen);
 
-        Ui.click(Ui.row(list, 1).findViewById(R.id.toTop));
-        Ui.dialogClick(screen.getString(R.string.confirm));
-        assertEquals("1", Ui.row(AllConfession.class, mine.getObjectId()).get("isToTop"));
-        assertEquals(2000 - 300, Ui.coins());
+        Ui.click(Community.row(list, 1).findViewById(R.id.toTop));
+        Ui.press(screen.getString(R.string.confirm));
+        assertEquals("1", Community.row(AllConfession.class, mine.getObjectId()).get("isToTop"));
+        assertEquals(2000 - 300, Community.coins());
         // back to all, the pinned one first
-        Ui.await(() -> Ui.items(list) == 2);
+        Ui.await(() -> Community.items(list) == 2);
         assertEquals("mine", ((AllConfession) list.getItemAtPosition(1)).getTitle());
-        assertEquals("置 顶", ((TextView) Ui.row(list, 1).findViewById(R.id.toTop)).getText().toString());
+        assertEquals("置 顶", ((TextView) Community.row(list, 1).findViewById(R.id.toTop)).getText().toString());
     }
 }

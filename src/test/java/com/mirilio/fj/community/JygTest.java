@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.MyorderEntry;
 import com.mirilio.fj.jyg.JygListActivity;
 import com.mirilio.fj.jyg.JygListEntry;
@@ -41,8 +42,9 @@ public class JygTest {
 
     @Before
     public void setUp() {
+        Ui.stepClock(1000);
         BmobStore.reset();
-        me = Ui.signIn("13800000008");
+        me = Ui.signUp("13800000008", SpecialUser.userState_normal);
     }
 
     /** A gift as the cloud holds it (isShow is a cloud column the app's class does not declare). */
@@ -58,14 +60,14 @@ public class JygTest {
         g.setLeftCount("10");
         g.setEmtfCount(0);
         Ui.save(g);
-        Ui.setColumn(g, "isShow", "1");
+        Community.setColumn(g, "isShow", "1");
         return g;
     }
 
     private static OrderActivity orderForm(JygListEntry g) {
         JygWebviewActivity page = Ui.start(JygWebviewActivity.class, new Intent().putExtra("jygEntry", g));
         Ui.click(page, R.id.jyBtn);
-        return Ui.start(OrderActivity.class, Ui.nextStarted());
+        return Ui.start(OrderActivity.class, Ui.nextIntent());
     }
 
     private static void fill(OrderActivity form, String name, String address) {
@@ -78,12 +80,12 @@ public class JygTest {
         JygListEntry g = gift("a free book", "1", "0");
         JygListActivity screen = Ui.start(JygListActivity.class, new Intent().putExtra("categoryName", "结缘馆"));
         ListView gifts = screen.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(gifts) > 0);
-        Ui.clickRow(gifts, 1);
-        assertEquals(1, Ui.row(JygListEntry.class, g.getObjectId()).get("clickCount"));
-        JygWebviewActivity page = Ui.start(JygWebviewActivity.class, Ui.nextStarted());
+        Ui.await(() -> Community.items(gifts) > 0);
+        Community.clickRow(gifts, 1);
+        assertEquals(1, Community.row(JygListEntry.class, g.getObjectId()).get("clickCount"));
+        JygWebviewActivity page = Ui.start(JygWebviewActivity.class, Ui.nextIntent());
         Ui.click(page, R.id.jyBtn);
-        OrderActivity form = Ui.start(OrderActivity.class, Ui.nextStarted());
+        OrderActivity form = Ui.start(OrderActivity.class, Ui.nextIntent());
 
         assertEquals(me.getUsername(), ((EditText) form.findViewById(R.id.order_phone)).getText().toString());
         assertEquals("good a free book", ((EditText) form.findViewById(R.id.order_goodName)).getText().toString());
@@ -95,20 +97,20 @@ public class JygTest {
         fill(form, "Li Ming", "No. 1 Temple Road, Hangzhou");
         Ui.click(form, R.id.submitBtn);
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("No. 1 Temple Road, Hangzhou"));
-        Ui.dialogClick("确定提交");
+        Ui.press("确定提交");
 
-        List<Map<String, Object>> orders = Ui.rows(Order.class, "goodId", g.getObjectId());
+        List<Map<String, Object>> orders = Community.rows(Order.class, "goodId", g.getObjectId());
         assertEquals(1, orders.size());
         assertEquals("2", orders.get(0).get("goodCount"));
         assertEquals("1", orders.get(0).get("orderState"));
         assertEquals(me.getUsername(), orders.get(0).get("orderAccount"));
         assertEquals(0, FApplication.getInstance().dbManager.getAllOrder().size());
 
-        Ui.dialogClick("查  看");
-        MyOrderActivity mine = Ui.start(MyOrderActivity.class, Ui.nextStarted());
+        Ui.press("查  看");
+        MyOrderActivity mine = Ui.start(MyOrderActivity.class, Ui.nextIntent());
         ListView list = mine.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) == 1);
-        String shown = Ui.texts(Ui.row(list, 1));
+        Ui.await(() -> Community.items(list) == 1);
+        String shown = Ui.texts(Community.row(list, 1));
         assertTrue(shown, shown.contains("good a free book") && shown.contains("已提交"));
 
         // the next form is prefilled with the name and address; the same gift can't be ordered twice
@@ -117,7 +119,7 @@ public class JygTest {
         JygWebviewActivity again = Ui.start(JygWebviewActivity.class, new Intent().putExtra("jygEntry", g));
         Ui.click(again, R.id.jyBtn);
         assertEquals("善友已经提交过订单，请把结缘机会留给其他善友!", Ui.toast());
-        assertNull(Ui.nextStarted());
+        assertNull(Ui.nextIntent());
     }
 
     @Test
@@ -132,7 +134,7 @@ public class JygTest {
         ((EditText) form.findViewById(R.id.order_phone)).setText("12345");
         Ui.click(form, R.id.submitBtn);
         assertEquals("请填写正确的联系电话", Ui.toast());
-        assertEquals(0, Ui.rows(Order.class).size());
+        assertEquals(0, Community.rows(Order.class).size());
     }
 
     @Test
@@ -141,13 +143,13 @@ public class JygTest {
         assertEquals("30.0", ((EditText) form.findViewById(R.id.order_allpay)).getText().toString());
         fill(form, "Li Ming", "No. 1 Temple Road, Hangzhou");
         Ui.click(form, R.id.submitBtn);
-        Ui.dialogClick("确定提交");
-        assertEquals(0, Ui.rows(Order.class).size());
+        Ui.press("确定提交");
+        assertEquals(0, Community.rows(Order.class).size());
 
         PayConnect.answerNextPayPaidForTest();
         Ui.click(form, R.id.submitBtn);
-        Ui.dialogClick("确定提交");
-        assertEquals(1, Ui.rows(Order.class).size());
+        Ui.press("确定提交");
+        assertEquals(1, Community.rows(Order.class).size());
     }
 
     @Test
@@ -163,8 +165,8 @@ public class JygTest {
         page = Ui.start(JygWebviewActivity.class, new Intent().putExtra("jygEntry", g));
         Ui.click(page, R.id.jyBtn);
         assertTrue(Ui.dialogText(), Ui.dialogText().contains("请先注册或登录账号"));
-        Ui.dialogClick("去登录");
-        assertEquals(cn.smssdk.gui.LoginActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
+        Ui.press("去登录");
+        assertEquals(cn.smssdk.gui.LoginActivity.class.getName(), Ui.nextIntent().getComponent().getClassName());
     }
 
     @Test
@@ -183,10 +185,10 @@ public class JygTest {
 
         MyOrderActivity mine = Ui.start(MyOrderActivity.class, new Intent());
         ListView list = mine.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) == 1);
+        Ui.await(() -> Community.items(list) == 1);
         assertEquals(0, FApplication.getInstance().dbManager.getAllOrder().size());
-        assertEquals(1, Ui.rows(Order.class, "orderId", "4711").size());
-        assertTrue(Ui.texts(Ui.row(list, 1)).contains("a pending book"));
+        assertEquals(1, Community.rows(Order.class, "orderId", "4711").size());
+        assertTrue(Ui.texts(Community.row(list, 1)).contains("a pending book"));
     }
 
     @Test
@@ -194,14 +196,14 @@ public class JygTest {
         JygListEntry g = gift("a book", "1", "0");
         JygListActivity screen = Ui.start(JygListActivity.class, new Intent());
         ListView gifts = screen.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(gifts) > 0);
-        Ui.click(Ui.row(gifts, 1).findViewById(R.id.emtfCountLayout));
-        Ui.click(Ui.row(gifts, 1).findViewById(R.id.emtfCountLayout));
-        assertEquals(1, Ui.row(JygListEntry.class, g.getObjectId()).get("emtfCount"));
-        assertEquals("1", ((TextView) Ui.row(gifts, 1).findViewById(R.id.emtfCount)).getText().toString());
-        Ui.click(Ui.row(gifts, 1).findViewById(R.id.shareCountLayout));
-        assertEquals(Intent.ACTION_CHOOSER, Ui.nextStarted().getAction());
-        assertEquals(1, Ui.row(JygListEntry.class, g.getObjectId()).get("shareCount"));
+        Ui.await(() -> Community.items(gifts) > 0);
+        Ui.click(Community.row(gifts, 1).findViewById(R.id.emtfCountLayout));
+        Ui.click(Community.row(gifts, 1).findViewById(R.id.emtfCountLayout));
+        assertEquals(1, Community.row(JygListEntry.class, g.getObjectId()).get("emtfCount"));
+        assertEquals("1", ((TextView) Community.row(gifts, 1).findViewById(R.id.emtfCount)).getText().toString());
+        Ui.click(Community.row(gifts, 1).findViewById(R.id.shareCountLayout));
+        assertEquals(Intent.ACTION_CHOOSER, Ui.nextIntent().getAction());
+        assertEquals(1, Community.row(JygListEntry.class, g.getObjectId()).get("shareCount"));
     }
 
     @Test
@@ -222,17 +224,17 @@ public class JygTest {
         }
         MyOrderActivity mine = Ui.start(MyOrderActivity.class, new Intent());
         ListView list = mine.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) > 0);
-        assertEquals(20, Ui.items(list));
+        Ui.await(() -> Community.items(list) > 0);
+        assertEquals(20, Community.items(list));
         // newest first: book 20 (state "1"), 19 ("-1"), 18 ("3"), 17 ("2")
-        assertTrue(Ui.texts(Ui.row(list, 1)).contains("已提交"));
-        assertTrue(Ui.texts(Ui.row(list, 2)).contains("已取消"));
-        assertTrue(Ui.texts(Ui.row(list, 3)).contains("已完成"));
-        assertTrue(Ui.texts(Ui.row(list, 4)).contains("已发货"));
+        assertTrue(Ui.texts(Community.row(list, 1)).contains("已提交"));
+        assertTrue(Ui.texts(Community.row(list, 2)).contains("已取消"));
+        assertTrue(Ui.texts(Community.row(list, 3)).contains("已完成"));
+        assertTrue(Ui.texts(Community.row(list, 4)).contains("已发货"));
 
-        Ui.more(list);
-        Ui.await(() -> Ui.items(list) > 20);
-        assertEquals(21, Ui.items(list));
+        Community.more(list);
+        Ui.await(() -> Community.items(list) > 20);
+        assertEquals(21, Community.items(list));
         assertEquals("book 0", ((Order) list.getItemAtPosition(21)).getGoodName());
     }
 }

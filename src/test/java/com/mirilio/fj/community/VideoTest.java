@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.video.VideoComment;
 import com.mirilio.fj.video.VideoCommentActivity;
@@ -37,9 +38,10 @@ public class VideoTest {
 
     @Before
     public void setUp() {
+        Ui.stepClock(1000);
         BmobStore.reset();
         FApplication.liuyanCount = 0;
-        me = Ui.signIn("13800000007");
+        me = Ui.signUp("13800000007", SpecialUser.userState_normal);
     }
 
     /** A video row as the cloud holds it (the app never sets isShow or isToTop). */
@@ -48,7 +50,7 @@ public class VideoTest {
         v.setTitle(title);
         v.setUrl("http://127.0.0.1:9/" + title);
         v.setEmtfCount(0);
-        Ui.set(v, "isShow", isShow);
+        Community.set(v, "isShow", isShow);
         return Ui.save(v);
     }
 
@@ -64,44 +66,44 @@ public class VideoTest {
 
     private static ListView list(android.app.Activity a, int rows) throws InterruptedException {
         ListView list = a.findViewById(R.id.activity_mylist_listview);
-        Ui.await(() -> Ui.items(list) == rows);
+        Ui.await(() -> Community.items(list) == rows);
         return list;
     }
 
     @Test
     public void watchAVideoAndCommentOnIt() throws Exception {
         VideoListEntry pinned = video("pinned", "1");
-        Ui.set(pinned, "isToTop", "1");
-        Ui.update(pinned);
+        Community.set(pinned, "isToTop", "1");
+        Community.update(pinned);
         VideoListEntry newer = video("newer", "1");
         video("hidden", "0");
         comment(newer, "a comment", null);
 
         VideoListActivity screen = Ui.start(VideoListActivity.class, new Intent().putExtra("categoryName", "佛学视频"));
         ListView videos = list(screen, 2);
-        assertEquals(2, Ui.items(videos));
+        assertEquals(2, Community.items(videos));
         assertEquals("pinned", ((VideoListEntry) videos.getItemAtPosition(1)).getTitle());
-        Ui.clickRow(videos, 2);
-        assertEquals(1, Ui.row(VideoListEntry.class, newer.getObjectId()).get("clickCount"));
+        Community.clickRow(videos, 2);
+        assertEquals(1, Community.row(VideoListEntry.class, newer.getObjectId()).get("clickCount"));
 
-        VideoWebviewActivity player = Ui.start(VideoWebviewActivity.class, Ui.nextStarted());
+        VideoWebviewActivity player = Ui.start(VideoWebviewActivity.class, Ui.nextIntent());
         assertEquals(newer.getUrl(), shadowOf((android.webkit.WebView) player.findViewById(R.id.webView)).getLastLoadedUrl());
         TextView newCount = player.findViewById(R.id.newCount);
         assertEquals("1", newCount.getText().toString());
 
         Ui.click(player, R.id.liuyanLayout);
-        Intent toComments = Ui.nextStarted();
+        Intent toComments = Ui.nextIntent();
         VideoCommentActivity comments = Ui.start(VideoCommentActivity.class, toComments);
         ListView rows = list(comments, 1);
         ((EditText) comments.findViewById(R.id.commentEdit)).setText("beautiful");
         Ui.click(comments, R.id.sendComment);
-        Ui.await(() -> Ui.items(rows) == 2);
+        Ui.await(() -> Community.items(rows) == 2);
         assertEquals("beautiful", ((VideoComment) rows.getItemAtPosition(1)).getCommentContent());
-        assertEquals(1, Ui.rows(VideoComment.class, "commentContent", "beautiful", "isShow", "1").size());
+        assertEquals(1, Community.rows(VideoComment.class, "commentContent", "beautiful", "isShow", "1").size());
 
-        Ui.click(Ui.row(rows, 2).findViewById(R.id.confessionLayout));
-        Ui.click(Ui.row(rows, 2).findViewById(R.id.confessionLayout));
-        assertEquals(1, Ui.rows(VideoComment.class, "commentContent", "a comment").get(0).get("likeCount"));
+        Ui.click(Community.row(rows, 2).findViewById(R.id.confessionLayout));
+        Ui.click(Community.row(rows, 2).findViewById(R.id.confessionLayout));
+        assertEquals(1, Community.rows(VideoComment.class, "commentContent", "a comment").get(0).get("likeCount"));
 
         Ui.click(comments, R.id.back);
         shadowOf(player).receiveResult(toComments, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
@@ -124,7 +126,7 @@ public class VideoTest {
         assertNull(video.getParent());
 
         Ui.click(player, R.id.shareWx);
-        Intent share = Ui.nextStarted();
+        Intent share = Ui.nextIntent();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(v.getUrl()));
     }
@@ -134,17 +136,17 @@ public class VideoTest {
         VideoListEntry v = video("a video", "1");
         VideoListActivity screen = Ui.start(VideoListActivity.class, new Intent());
         ListView videos = list(screen, 1);
-        Ui.click(Ui.row(videos, 1).findViewById(R.id.emtfCountLayout));
-        Ui.click(Ui.row(videos, 1).findViewById(R.id.emtfCountLayout));
+        Ui.click(Community.row(videos, 1).findViewById(R.id.emtfCountLayout));
+        Ui.click(Community.row(videos, 1).findViewById(R.id.emtfCountLayout));
         assertEquals(screen.getString(R.string.no_repeat_operation), Ui.toast());
-        assertEquals(1, Ui.row(VideoListEntry.class, v.getObjectId()).get("emtfCount"));
+        assertEquals(1, Community.row(VideoListEntry.class, v.getObjectId()).get("emtfCount"));
 
-        Ui.click(Ui.row(videos, 1).findViewById(R.id.shareCountLayout));
-        assertEquals(Intent.ACTION_CHOOSER, Ui.nextStarted().getAction());
-        assertEquals(1, Ui.row(VideoListEntry.class, v.getObjectId()).get("shareCount"));
+        Ui.click(Community.row(videos, 1).findViewById(R.id.shareCountLayout));
+        assertEquals(Intent.ACTION_CHOOSER, Ui.nextIntent().getAction());
+        assertEquals(1, Community.row(VideoListEntry.class, v.getObjectId()).get("shareCount"));
 
-        Ui.click(Ui.row(videos, 1).findViewById(R.id.discussCountLayout));
-        Intent toComments = Ui.nextStarted();
+        Ui.click(Community.row(videos, 1).findViewById(R.id.discussCountLayout));
+        Intent toComments = Ui.nextIntent();
         assertEquals(VideoCommentActivity.class.getName(), toComments.getComponent().getClassName());
         assertEquals(v.getObjectId(), ((VideoListEntry) toComments.getSerializableExtra("listVideoEntry")).getObjectId());
     }
@@ -156,11 +158,11 @@ public class VideoTest {
         VideoComment mine = comment(v, "mine", me);
         VideoCommentActivity comments = Ui.start(VideoCommentActivity.class, new Intent().putExtra("listVideoEntry", v));
         ListView rows = list(comments, 2);
-        assertEquals(View.GONE, Ui.row(rows, 2).findViewById(R.id.delete).getVisibility());
-        Ui.click(Ui.row(rows, 1).findViewById(R.id.delete));
-        Ui.dialogClick(comments.getString(R.string.confirm));
-        assertNull(Ui.row(VideoComment.class, mine.getObjectId()));
-        assertEquals(1, Ui.items(rows));
+        assertEquals(View.GONE, Community.row(rows, 2).findViewById(R.id.delete).getVisibility());
+        Ui.click(Community.row(rows, 1).findViewById(R.id.delete));
+        Ui.press(comments.getString(R.string.confirm));
+        assertNull(Community.row(VideoComment.class, mine.getObjectId()));
+        assertEquals(1, Community.items(rows));
 
         Ui.click(comments, R.id.sendComment);
         assertEquals("请填写评论!", Ui.toast());
@@ -168,6 +170,6 @@ public class VideoTest {
         ((EditText) comments.findViewById(R.id.commentEdit)).setText("one too many");
         Ui.click(comments, R.id.sendComment);
         assertEquals(comments.getString(R.string.liuyanMaxtCount), Ui.toast());
-        assertEquals(1, Ui.rows(VideoComment.class).size());
+        assertEquals(1, Community.rows(VideoComment.class).size());
     }
 }

@@ -12,7 +12,7 @@ import com.mirilio.fj.db.entry.CoinPayEntry;
 import com.mirilio.fj.db.entry.MyorderEntry;
 import com.mirilio.fj.order.Order;
 import com.mirilio.fj.set.Settings;
-import com.mirilio.fj.start.Ui;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.PreferenceUtil;
 import com.mirilio.fj.utils.Utils;

@@ -40,7 +40,7 @@ import com.mirilio.fj.push.WebviewActivity;
 import com.mirilio.fj.search.SearchActivity;
 import com.mirilio.fj.set.EditUserInfoActivity;
 import com.mirilio.fj.set.Settings;
-import com.mirilio.fj.start.Ui;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.PreferenceUtil;
 import com.mirilio.fj.utils.Utils;
@@ -198,7 +198,7 @@ public class MainGridTest {
         Ui.idle();
         CategoryActivity grid = Ui.start(CategoryActivity.class);
         Ui.tapTile(grid, "佛友圈");
-        assertTrue(Ui.dialogText().startsWith("手机绑定提示|"));
+        assertTrue(Ui.dialogText().startsWith("[手机绑定提示]"));
         Ui.press("去绑定");
         Intent bind = Ui.nextIntent();
         assertEquals(LoginActivity.class.getName(), bind.getComponent().getClassName());
@@ -298,7 +298,7 @@ public class MainGridTest {
         prefs.setLastVersionCode(Utils.getAppVersionCode(RuntimeEnvironment.getApplication()) + 1);
         prefs.setUpdateUrl("http://127.0.0.1/update");
         Ui.start(CategoryActivity.class);
-        assertTrue(Ui.dialogText().startsWith("版本更新提示|"));
+        assertTrue(Ui.dialogText().startsWith("[版本更新提示]"));
         Ui.press("确定");
         Intent page = Ui.nextIntent();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());

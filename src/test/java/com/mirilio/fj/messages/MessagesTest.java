@@ -19,7 +19,7 @@ import com.mirilio.fj.db.entry.MessageEntry;
 import com.mirilio.fj.push.MessageListActivity;
 import com.mirilio.fj.push.MessagePageActivity;
 import com.mirilio.fj.push.WebviewActivity;
-import com.mirilio.fj.start.Ui;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.utils.Utils;
 
 import org.junit.Before;

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.downloadmusic.music.CMusic;
 import com.mirilio.fj.downloadmusic.music.DownloadMusicActivity;
 import com.mirilio.fj.downloadmusic.offline.DownloadListActivityTest;
@@ -76,7 +77,7 @@ public class BatchDownloadTest {
         for (int i = 1; i <= 3; i++) {
             rows.add(cloudChant("Chant " + i, base(server), "c" + i + ".mp3", null));
         }
-        bindFileDownloader();
+        Ui.bindDownloadService();
         downloads = Robolectric.buildActivity(DownloadMusicActivity.class).setup().get();
         waitFor("the chant list", () -> ((ListView) downloads.findViewById(R.id.listview)).getAdapter() != null);
     }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.downloadmusic.music.CMusic;
 import com.mirilio.fj.downloadmusic.music.DownloadMusicActivity;
 import com.mirilio.fj.downloadmusic.music.DownloadMusicEntry;
@@ -62,7 +63,7 @@ public class DownloadMusicTest {
         for (int i = 1; i <= 3; i++) {
             rows.add(cloudChant("Chant " + i, base(server), "c" + i + ".mp3", "c" + i + ".lrc"));
         }
-        bindFileDownloader();
+        Ui.bindDownloadService();
     }
 
     @After

@@ -15,6 +15,7 @@ import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.mirilio.fj.FApplication;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.downloadmusic.music.CMusic;
 import com.mirilio.fj.downloadmusic.music.DownloadMusicEntry;
 import com.mirilio.fj.play.MediaPlayerManager;
@@ -61,11 +62,10 @@ final class PlayerSupport {
 
     /** A fresh cloud, an empty download queue, a mounted card with an empty music folder and free space, no recent click. */
     static void reset() {
-        BmobStore.reset();
+        Ui.reset();
         FApplication.offlineDownloadMusicEntries.clear();
         FApplication.isDownloading = false;
         FApplication.downloadListener = null;
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -10_000L);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = new File(Constant.MUSIC_PATH);
         music.mkdirs();
@@ -117,19 +117,6 @@ final class PlayerSupport {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), MediaPlayerService.class), service.onBind(intent));
         return service;
-    }
-
-    /**
-     * The same for FileDownloader's download service. Service and app share one process here, so the
-     * service's messages are handed straight to the app side's receiver (as happens in the first test
-     * by load order; later services would take it over).
-     */
-    static void bindFileDownloader() {
-        Intent intent = new Intent(app(), FileDownloadService.SeparateProcessService.class);
-        FileDownloadService service = Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app(), FileDownloadService.SeparateProcessService.class), service.onBind(intent));
     }
 
     /** A song in the music table whose file the media player can play for durationMs. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.SeekBar;
 
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.downloadmusic.music.CMusic;
 import com.mirilio.fj.downloadmusic.music.DownloadMusicEntry;
 import com.mirilio.fj.lyric.LrcRow;
@@ -191,7 +192,7 @@ public class PlayerTest {
             }
         });
         try {
-            bindFileDownloader();
+            Ui.bindDownloadService();
             CMusic row = cloudChant("Chant 1", base(server), "c1.mp3", "c1.lrc");
             DownloadMusicEntry downloaded = song(row.getObjectId(), "Chant 1", "c1.mp3", "c1.lrc", 60000);
             downloaded.zipUrl = Utils.Encode(base(server) + "c1.mp3");

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
+import com.mirilio.fj.FakeMediaStore;
 import com.mirilio.fj.R;
 import com.mirilio.fj.downloadmusic.music.DownloadMusicEntry;
 import com.mirilio.fj.play.PlayListActivity;

@@ -11,6 +11,7 @@ import com.mirilio.fj.CategoryActivity;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.LogoActivity;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.FjEntry;
 import com.mirilio.fj.itemmanipulationexamples.JingWenActivity;
 import com.mirilio.fj.viewpage.ContentWebViewpage;
@@ -33,7 +34,7 @@ public class CatalogueTest {
 
     @Before
     public void setUp() {
-        Scriptures.reset();
+        Ui.reset();
     }
 
     @Test
@@ -44,7 +45,7 @@ public class CatalogueTest {
         Activity category = AppStart.open(AppStart.nextScreen());
         assertEquals(CategoryActivity.class, category.getClass());
 
-        Scriptures.tapTile(category, "佛教经文");
+        Ui.tapTile(category, "佛教经文");
         Activity jingwen = AppStart.open(AppStart.nextScreen());
         assertEquals(JingWenActivity.class, jingwen.getClass());
         ViewPager pager = jingwen.findViewById(R.id.pager);
@@ -68,14 +69,14 @@ public class CatalogueTest {
         Scriptures.add("two", "sutra");
         FjEntry mantra = Scriptures.add("three", "mantra");
         Activity category = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        Scriptures.tapTile(category, "佛教经文");
+        Ui.tapTile(category, "佛教经文");
         JingWenActivity jingwen = (JingWenActivity) AppStart.open(AppStart.nextScreen());
         TextView title = jingwen.findViewById(R.id.titleText);
         assertEquals("sutra( 共2 篇)", title.getText().toString());
 
         ViewPager pager = jingwen.findViewById(R.id.pager);
         pager.setCurrentItem(1);
-        Scriptures.idle(100);
+        Ui.settle(100);
         assertEquals("mantra( 共1 篇)", title.getText().toString());
 
         // FragmentPagerAdapter tags the page of position 1 so.
@@ -88,7 +89,7 @@ public class CatalogueTest {
         reader.findViewById(R.id.collection).performClick();
         reader.findViewById(R.id.back).performClick();
         shadowOf(jingwen).receiveResult(toReader.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
-        Scriptures.idle(100);
+        Ui.settle(100);
         FjEntry shown = (FjEntry) list.getAdapter().getItem(0);
         assertEquals("1", shown.isCollection);
         assertEquals(android.view.View.VISIBLE, list.getChildAt(0).findViewById(R.id.collection_icon).getVisibility());

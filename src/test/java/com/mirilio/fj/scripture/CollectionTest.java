@@ -9,6 +9,7 @@ import com.mirilio.fj.AppStart;
 import com.mirilio.fj.CategoryActivity;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.FjEntry;
 import com.mirilio.fj.itemmanipulationexamples.CollectionListItemActivity;
 import com.mirilio.fj.viewpage.ContentWebViewpage;
@@ -30,7 +31,7 @@ public class CollectionTest {
 
     @Before
     public void setUp() throws Exception {
-        Scriptures.reset();
+        Ui.reset();
         Scriptures.add("Diamond", "原文");
         heart = Scriptures.add("Heart", "原文");
     }
@@ -43,7 +44,7 @@ public class CollectionTest {
         reader.pause().stop().destroy();
 
         Activity category = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        Scriptures.tapTile(category, "我的收藏");
+        Ui.tapTile(category, "我的收藏");
         Activity collection = AppStart.open(AppStart.nextScreen());
         assertEquals(CollectionListItemActivity.class, collection.getClass());
         ListView list = collection.findViewById(R.id.collection_listview);

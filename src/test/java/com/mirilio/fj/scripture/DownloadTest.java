@@ -8,7 +8,11 @@ import android.widget.ViewFlipper;
 
 import com.mirilio.fj.AppStart;
 import com.mirilio.fj.CategoryActivity;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import org.robolectric.android.controller.ServiceController;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.FjEntry;
 import com.mirilio.fj.download.CLection;
 import com.mirilio.fj.download.DownloadActivity;
@@ -40,12 +44,13 @@ import static org.junit.Assert.*;
 /** Scripture packs: listed from the cloud, downloaded from their URL, unpacked and imported into the catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+    private ServiceController<FileDownloadService.SeparateProcessService> downloadService;
     private HttpServer server;
     private String baseUrl;
 
     @Before
     public void setUp() throws Exception {
-        Scriptures.reset();
+        Ui.reset();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("data/fj.text"));
@@ -62,12 +67,13 @@ public class DownloadTest {
         });
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-        Scriptures.bindDownloadService();
+        downloadService = Ui.bindDownloadService();
     }
 
     @After
     public void tearDown() {
-        Scriptures.unbindDownloadService();
+        FileDownloader.getImpl().unBindService();
+        downloadService.destroy();
         server.stop(0);
     }
 
@@ -87,7 +93,7 @@ public class DownloadTest {
 
     private static Activity openPacks() throws Exception {
         Activity category = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        Scriptures.tapTile(category, "经文下载");
+        Ui.tapTile(category, "经文下载");
         Activity packs = AppStart.open(AppStart.nextScreen());
         assertEquals(DownloadActivity.class, packs.getClass());
         return packs;
@@ -98,7 +104,7 @@ public class DownloadTest {
         ListView list = packs.findViewById(R.id.listview);
         list.getChildAt(row).findViewById(R.id.download).performClick();
         for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(until); i++) {
-            Scriptures.idle(100);
+            Ui.settle(100);
         }
     }
 
@@ -133,7 +139,7 @@ public class DownloadTest {
                 found[0] = list.get(0);
             }
         });
-        Scriptures.idle(100);
+        Ui.settle(100);
         return found[0];
     }
 
@@ -150,12 +156,12 @@ public class DownloadTest {
     public void withoutNetworkThePacksSaySo() throws Exception {
         pack("Pack", "1", baseUrl + "/pack.zip");
         Activity category = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        Scriptures.networkOff();
-        Scriptures.tapTile(category, "经文下载");
+        Ui.offline();
+        Ui.tapTile(category, "经文下载");
         assertEquals("当前网络不可用,请检查网络设置", ShadowToast.getTextOfLatestToast());
 
         Activity packs = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        Scriptures.idle(100);
+        Ui.settle(100);
         assertEquals("请检查网络!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((ViewFlipper) packs.findViewById(R.id.viewFlipper)).getDisplayedChild());
     }

@@ -13,6 +13,7 @@ import com.mirilio.fj.AppStart;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.PayActivity;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.FjEntry;
 import com.mirilio.fj.set.Settings;
 import com.mirilio.fj.utils.PreferenceUtil;
@@ -44,7 +45,7 @@ public class ReaderTest {
 
     @Before
     public void setUp() {
-        Scriptures.reset();
+        Ui.reset();
         heart = Scriptures.add("Heart", "原文");
         prefs = FApplication.getInstance().preferenceUtil;
     }
@@ -110,15 +111,15 @@ public class ReaderTest {
         prefs.setScrollSpeed(Settings.scroll_speed_fast);
         ActivityController<ContentWebViewpage> controller = Scriptures.openReader(heart);
         WebView webView = controller.get().findViewById(R.id.webView);
-        Scriptures.idle(800);
+        Ui.settle(800);
         int scrolled = webView.getScrollY();
         assertTrue(scrolled > 0);
         assertEquals(0, scrolled % Settings.scroll_speed_fast);
 
         controller.pause();
-        Scriptures.idle(200);
+        Ui.settle(200);
         scrolled = webView.getScrollY();
-        Scriptures.idle(800);
+        Ui.settle(800);
         assertEquals(scrolled, webView.getScrollY());
     }
 
@@ -138,7 +139,7 @@ public class ReaderTest {
         readTo(400);
         assertEquals(400, Scriptures.stored(heart).scrollPosition);
         WebView webView = Scriptures.openReader(heart).get().findViewById(R.id.webView);
-        Scriptures.idle(1200);
+        Ui.settle(1200);
         assertEquals(400, webView.getScrollY());
     }
 
@@ -148,7 +149,7 @@ public class ReaderTest {
         WebView webView = controller.get().findViewById(R.id.webView);
         webView.scrollTo(0, y);
         webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        Scriptures.idle(100);
+        Ui.settle(100);
         controller.get().findViewById(R.id.back).performClick();
         controller.pause().stop().destroy();
     }
@@ -174,7 +175,7 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(TEXT, shadowOf(tts).getLastSpokenText());
 
-        Scriptures.idle(100);
+        Ui.settle(100);
         assertEquals("播放完毕!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, panel.getVisibility());
     }
@@ -188,20 +189,21 @@ public class ReaderTest {
         reader.findViewById(R.id.voice).performClick();
         assertEquals("您当前功德值:0", Scriptures.dialogTitle());
         assertEquals(View.GONE, reader.findViewById(R.id.voiceControlLayout).getVisibility());
-        Scriptures.clickDialog("确定");
+        Ui.press("确定");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.btn_donation).performClick();
         Intent payIntent = shadowOf(reader).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), payIntent.getComponent().getClassName());
         assertEquals(PayActivity.pay_contentWebview, payIntent.getStringExtra("payType"));
-        Scriptures.pay(payIntent);
+        Ui.pay(payIntent);
+        Ui.settle(100);
 
         controller.pause().resume();
         Scriptures.waitLoaded(reader);
         giveText(reader);
         reader.findViewById(R.id.voice).performClick();
         assertEquals("您当前功德值:2000", Scriptures.dialogTitle());
-        Scriptures.clickDialog("确定");
+        Ui.press("确定");
         assertEquals(View.VISIBLE, reader.findViewById(R.id.voiceControlLayout).getVisibility());
         assertEquals(1970, reader.gdCoin);
         assertEquals("1970", Utils.Decode(prefs.getCoin()));
@@ -216,7 +218,7 @@ public class ReaderTest {
         assertEquals(0, prefs.getvoiceFreeCount());
 
         giveText(reader);
-        Scriptures.networkOff();
+        Ui.offline();
         reader.findViewById(R.id.voice).performClick();
         assertEquals("请先打开手机网络!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, reader.findViewById(R.id.voiceControlLayout).getVisibility());
@@ -228,7 +230,7 @@ public class ReaderTest {
         giveText(reader);
         reader.findViewById(R.id.voice).performClick();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
-        Scriptures.idle(100);
+        Ui.settle(100);
         assertEquals(View.GONE, reader.findViewById(R.id.voiceControlLayout).getVisibility());
         assertEquals("语音播放提示", Scriptures.dialogTitle());
     }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.mirilio.fj.AppStart;
 import com.mirilio.fj.CategoryActivity;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.FjEntry;
 import com.mirilio.fj.search.SearchActivity;
 import com.mirilio.fj.viewpage.ContentWebViewpage;
@@ -30,7 +31,7 @@ public class SearchTest {
 
     @Before
     public void setUp() {
-        Scriptures.reset();
+        Ui.reset();
         Scriptures.add("Heart Sutra", "原文");
         lotus = Scriptures.add("Lotus Sutra", "原文");
         Scriptures.add("Great Compassion", "其它");

@@ -21,7 +21,7 @@ import com.mirilio.fj.push.WebviewActivity;
 import com.mirilio.fj.set.AboutActivity;
 import com.mirilio.fj.set.EditUserInfoActivity;
 import com.mirilio.fj.set.Settings;
-import com.mirilio.fj.start.Ui;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.PreferenceUtil;
 import com.mirilio.fj.utils.Utils;
@@ -143,7 +143,7 @@ public class SettingsTest {
 
         Ui.save(release(current + 1, 2));
         Ui.click(settings, R.id.version_set);
-        assertTrue(Ui.dialogText().startsWith("版本更新提示|"));
+        assertTrue(Ui.dialogText().startsWith("[版本更新提示]"));
         Ui.press("确定");
         Intent page = Ui.nextIntent();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.PayActivity;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.QiYuanEntry;
 import com.mirilio.fj.gongyang.GongYangActivity;
 import com.mirilio.fj.gongyang.GongYangConstant;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PrayerTest extends ShrineTestBase {
 
     private static View openPrayer(GongYangActivity shrine) {
-        idle(1000);
+        Ui.idle(1000);
         shrine.findViewById(R.id.lifoQiYuan).performClick();
         Dialog dialog = dialog();
         assertTrue(dialog.isShowing());
@@ -51,12 +52,12 @@ public class PrayerTest extends ShrineTestBase {
         View prayer = openPrayer(shrine);
         ((EditText) prayer.findViewById(R.id.contentEdit)).setText(text);
         prayer.findViewById(R.id.btn_send).performClick();
-        settle();
+        Ui.settle(1500);
     }
 
     @Test
     public void prayerIsWrittenAndSaved() throws Exception {
-        SpecialUser me = signUp("13800000002");
+        SpecialUser me = Ui.signUp("13800000002");
         altar(GongYangConstant.type_foxiang_name[3]);
         GongYangActivity shrine = openShrine();
 
@@ -65,12 +66,12 @@ public class PrayerTest extends ShrineTestBase {
         assertEquals("53", ((TextView) prayer.findViewById(R.id.textCount)).getText().toString());
         prayer.findViewById(R.id.showmyself_switch_button).performClick();
         prayer.findViewById(R.id.showall_switch_button).performClick();
-        assertTrue(texts(prayer).contains(shrine.getString(R.string.showmyself_switch_button_n)));
-        assertTrue(texts(prayer).contains(shrine.getString(R.string.qiyuan_switch_button_y)));
+        assertTrue(Ui.texts(prayer).contains(shrine.getString(R.string.showmyself_switch_button_n)));
+        assertTrue(Ui.texts(prayer).contains(shrine.getString(R.string.qiyuan_switch_button_y)));
         assertFalse(app.preferenceUtil.getQiYuanToMyselfOnOff(app));
         assertTrue(app.preferenceUtil.getQiYuanOnOff(app));
         prayer.findViewById(R.id.btn_send).performClick();
-        settle();
+        Ui.settle(1500);
 
         assertEquals(shrine.getString(R.string.send_qiyuan_suc), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog().isShowing());
@@ -91,13 +92,13 @@ public class PrayerTest extends ShrineTestBase {
         Activity pay = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
         PayConnect.answerNextPayPaidForTest();
         pay.findViewById(R.id.submitBtn).performClick();
-        settle();
+        Ui.settle(1500);
         assertEquals("YES", BmobUser.getCurrentUser(SpecialUser.class).getDonation());
     }
 
     @Test
     public void onlyADonorsCleanPrayerWithAuthorityIsPublished() throws Exception {
-        signUp("13800000002");
+        Ui.signUp("13800000002");
         donate();
         altar(GongYangConstant.type_foxiang_name[0]);
         GongYangActivity shrine = openShrine();
@@ -126,10 +127,10 @@ public class PrayerTest extends ShrineTestBase {
         pray(shrine, "愿家人平安");
         assertEquals(1, prayers().size());
 
-        idle(1000);
+        Ui.idle(1000);
         shrine.findViewById(R.id.lifoQiYuan).performClick();
-        assertTrue(dialogTexts().contains("今天已向菩萨祈愿1次,请先注册"));
-        clickInDialog(shrine.getString(R.string.confirm));
+        assertTrue(Ui.dialogText().contains("今天已向菩萨祈愿1次,请先注册"));
+        Ui.press(shrine.getString(R.string.confirm));
         Intent login = shadowOf(shrine).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("fromSet", false));
@@ -138,13 +139,13 @@ public class PrayerTest extends ShrineTestBase {
 
     @Test
     public void signedInUserIsHeldToTwoPrayers() throws Exception {
-        signUp("13800000002");
+        Ui.signUp("13800000002");
         altar(GongYangConstant.type_foxiang_name[0]);
         GongYangActivity shrine = openShrine();
         pray(shrine, "一愿");
         pray(shrine, "二愿");
 
-        idle(1000);
+        Ui.idle(1000);
         shrine.findViewById(R.id.lifoQiYuan).performClick();
         assertEquals("今天已向菩萨祈愿2次,请明天再祈愿，南无阿弥陀佛", ShadowToast.getTextOfLatestToast());
         assertEquals(2, prayers().size());
@@ -161,7 +162,7 @@ public class PrayerTest extends ShrineTestBase {
         ((EditText) prayer.findViewById(R.id.contentEdit)).setText("愿众生安乐");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         prayer.findViewById(R.id.btn_send).performClick();
-        settle();
+        Ui.settle(1500);
         assertEquals(shrine.getString(R.string.disNetwork), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
         assertTrue(prayers().isEmpty());
@@ -174,21 +175,21 @@ public class PrayerTest extends ShrineTestBase {
         shown.setContent("愿世界和平");
         shown.setIsShow("1");
         shown.setIsShowMySelf("1");
-        save(shown);
+        Ui.save(shown);
         QiYuanEntry unpublished = new QiYuanEntry();
         unpublished.setContent("未公开的祈愿");
         unpublished.setIsShowMySelf("1");
-        save(unpublished);
+        Ui.save(unpublished);
         app.preferenceUtil.setQiYuanOnOff(app, true);
         altar(GongYangConstant.type_foxiang_name[0]);
 
         GongYangActivity shrine = openShrine();
-        settle();
-        assertEquals("[愿世界和平]", texts(shrine.tanmuLayout));
+        Ui.settle(1500);
+        assertEquals("[愿世界和平]", Ui.texts(shrine.tanmuLayout));
         pray(shrine, "愿父母安康");
-        idle(5000);
-        assertEquals("[愿父母安康]", texts(shrine.tanmuLayout));
-        idle(10_000);
+        Ui.idle(5000);
+        assertEquals("[愿父母安康]", Ui.texts(shrine.tanmuLayout));
+        Ui.idle(10_000);
         assertEquals(0, shrine.tanmuLayout.getChildCount());
         assertFalse(shrine.isDanmuOn);
     }

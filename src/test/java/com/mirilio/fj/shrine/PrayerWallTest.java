@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import com.mirilio.fj.AppStart;
 import com.mirilio.fj.PayActivity;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.CoinPayEntry;
 import com.mirilio.fj.db.entry.QiYuanEntry;
 import com.mirilio.fj.gongyang.GongYangActivity;
@@ -49,28 +50,28 @@ public class PrayerWallTest extends ShrineTestBase {
         row.setIsShow(isShow);
         row.setIsShowMySelf("1");
         row.setSpecialUser(user);
-        save(row);
+        Ui.save(row);
         return row;
     }
 
     private static QiYuanQiangActivity openWall(GongYangActivity shrine) throws Exception {
-        idle(1000);
+        Ui.idle(1000);
         shrine.findViewById(R.id.qiYuanQiang).performClick();
         QiYuanQiangActivity wall = (QiYuanQiangActivity) AppStart.open(AppStart.nextScreen());
-        settle();
+        Ui.settle(1500);
         return wall;
     }
 
     private static QiYuanQiangActivity openWall() throws Exception {
         QiYuanQiangActivity wall = Robolectric.buildActivity(QiYuanQiangActivity.class).setup().get();
-        settle();
+        Ui.settle(1500);
         return wall;
     }
 
     /** Shows tab index (0 public, 1 mine) and returns its list. */
     private static ListView tab(QiYuanQiangActivity wall, int index) throws InterruptedException {
         ((ViewPager) wall.findViewById(R.id.pager)).setCurrentItem(index, false);
-        settle();
+        Ui.settle(1500);
         for (Fragment fragment : wall.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof QiYuanQiangFragment && fragment.getArguments().getInt("position") == index) {
                 return fragment.getView().findViewById(R.id.activity_mylist_listview);
@@ -89,7 +90,7 @@ public class PrayerWallTest extends ShrineTestBase {
             Object item = list.getItemAtPosition(position);
             if (item instanceof QiYuanEntry && content.equals(((QiYuanEntry) item).getContent())) {
                 list.setSelection(position);
-                settle();
+                Ui.settle(1500);
                 return list.getChildAt(position - list.getFirstVisiblePosition());
             }
         }
@@ -98,31 +99,31 @@ public class PrayerWallTest extends ShrineTestBase {
 
     @Test
     public void wallShowsPublicPrayersPageByPageAndMyOwn() throws Exception {
-        SpecialUser other = signUp("13800000001");
+        SpecialUser other = Ui.signUp("13800000001");
         for (int i = 0; i < 23; i++) {
             prayer(other, "大众祈愿" + i, "1");
         }
         prayer(other, "未公开", null);
         BmobUser.logOut();
-        SpecialUser me = signUp("13800000002");
+        SpecialUser me = Ui.signUp("13800000002");
         prayer(me, "我的已公开", "1");
         prayer(me, "我的待审核", null);
 
         QiYuanQiangActivity wall = openWall(openShrine());
         ListView publicList = tab(wall, 0);
         assertEquals(20, rowCount(publicList));
-        assertTrue(texts(row(publicList, "我的已公开")).contains("[加持]"));
+        assertTrue(Ui.texts(row(publicList, "我的已公开")).contains("[加持]"));
         row(publicList, "大众祈愿4"); // the last row of the first page, then the "more" footer
         ViewGroup footer = (ViewGroup) publicList.getChildAt(publicList.getChildCount() - 1);
-        assertEquals("[查看更多]", texts(footer));
+        assertEquals("[查看更多]", Ui.texts(footer));
         footer.getChildAt(0).performClick();
-        settle();
+        Ui.settle(1500);
         assertEquals(24, rowCount(publicList));
 
         ListView mine = tab(wall, 1);
         assertEquals(2, rowCount(mine));
-        assertTrue(texts(row(mine, "我的待审核")).contains("[待审核]"));
-        assertTrue(texts(row(mine, "我的已公开")).contains("[我要置顶]"));
+        assertTrue(Ui.texts(row(mine, "我的待审核")).contains("[待审核]"));
+        assertTrue(Ui.texts(row(mine, "我的已公开")).contains("[我要置顶]"));
     }
 
     @Test
@@ -132,24 +133,24 @@ public class PrayerWallTest extends ShrineTestBase {
         ListView list = tab(wall, 0);
 
         row(list, "愿众生安乐").findViewById(R.id.jiachiLayout).performClick();
-        settle();
-        assertTrue(texts(row(list, "愿众生安乐")).endsWith("[1]"));
+        Ui.settle(1500);
+        assertTrue(Ui.texts(row(list, "愿众生安乐")).endsWith("[1]"));
         row(list, "愿众生安乐").findViewById(R.id.jiachiLayout).performClick();
         assertEquals("请勿重复操作,南无阿弥陀佛!", ShadowToast.getTextOfLatestToast());
-        settle();
+        Ui.settle(1500);
         assertEquals(Integer.valueOf(1), prayers().get(0).getBrowseCount());
     }
 
     @Test
     public void ownPrayersTakeFiveBlessingsADay() throws Exception {
-        SpecialUser me = signUp("13800000002");
+        SpecialUser me = Ui.signUp("13800000002");
         for (int i = 0; i < 6; i++) {
             prayer(me, "自己的祈愿" + i, "1");
         }
         ListView list = tab(openWall(), 1);
         for (int i = 0; i < 6; i++) {
             row(list, "自己的祈愿" + i).findViewById(R.id.jiachiLayout).performClick();
-            settle();
+            Ui.settle(1500);
         }
         assertEquals("今天已为自己加持5次,请明天再加持，南无阿弥陀佛", ShadowToast.getTextOfLatestToast());
         int blessed = 0;
@@ -161,7 +162,7 @@ public class PrayerWallTest extends ShrineTestBase {
 
     @Test
     public void pinNeedsCoinsFromADonationThenChargesThem() throws Exception {
-        SpecialUser me = signUp("13800000002");
+        SpecialUser me = Ui.signUp("13800000002");
         prayer(me, "愿众生安乐", "1");
         prayer(null, "别人的祈愿", "1");
         QiYuanQiangActivity wall = openWall();
@@ -169,10 +170,10 @@ public class PrayerWallTest extends ShrineTestBase {
 
         // Too few coins: the donation choice; an unpaid answer leaves the coins at none.
         for (int attempt = 0; attempt < 2; attempt++) {
-            idle(1000);
+            Ui.idle(1000);
             row(mine, "愿众生安乐").findViewById(R.id.toTop).performClick();
-            assertTrue(dialogTexts().contains("您当前功德值:0"));
-            clickInDialog(wall.getString(R.string.confirm));
+            assertTrue(Ui.dialogText().contains("您当前功德值:0"));
+            Ui.press(wall.getString(R.string.confirm));
             PopupWindow choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             choice.getContentView().findViewById(R.id.btn_donation).performClick();
             Intent payIntent = shadowOf(wall).getNextStartedActivity();
@@ -182,15 +183,15 @@ public class PrayerWallTest extends ShrineTestBase {
                 PayConnect.answerNextPayPaidForTest();
             }
             pay.findViewById(R.id.submitBtn).performClick();
-            settle();
+            Ui.settle(1500);
         }
         assertEquals("2000", Utils.Decode(app.preferenceUtil.getCoin()));
 
-        idle(1000);
+        Ui.idle(1000);
         row(mine, "愿众生安乐").findViewById(R.id.toTop).performClick();
-        assertTrue(dialogTexts().contains("如需置顶,需要花费300功德"));
-        clickInDialog(wall.getString(R.string.confirm));
-        settle();
+        assertTrue(Ui.dialogText().contains("如需置顶,需要花费300功德"));
+        Ui.press(wall.getString(R.string.confirm));
+        Ui.settle(1500);
 
         assertEquals("1700", Utils.Decode(app.preferenceUtil.getCoin()));
         List<CoinPayEntry> payments = coinPayments();
@@ -201,7 +202,7 @@ public class PrayerWallTest extends ShrineTestBase {
         assertEquals(0, ((ViewPager) wall.findViewById(R.id.pager)).getCurrentItem());
         ListView publicList = tab(wall, 0);
         assertEquals("愿众生安乐", ((QiYuanEntry) publicList.getItemAtPosition(1)).getContent());
-        assertTrue(texts(row(publicList, "愿众生安乐")).contains("[置 顶]"));
+        assertTrue(Ui.texts(row(publicList, "愿众生安乐")).contains("[置 顶]"));
     }
 
     @Test
@@ -212,10 +213,10 @@ public class PrayerWallTest extends ShrineTestBase {
         pinned.setIsShowMySelf("1");
         pinned.setIsToTop("1");
         pinned.setToTopStartTime(String.valueOf(System.currentTimeMillis() - 37L * 60 * 60 * 1000));
-        save(pinned);
+        Ui.save(pinned);
 
         tab(openWall(), 0);
-        settle();
+        Ui.settle(1500);
 
         QiYuanEntry row = prayers().get(0);
         assertEquals("", row.getIsToTop());
@@ -226,10 +227,10 @@ public class PrayerWallTest extends ShrineTestBase {
     public void myPrayersAskForASignIn() throws Exception {
         QiYuanQiangActivity wall = openWall();
         tab(wall, 1);
-        idle(1000);
+        Ui.idle(1000);
 
-        assertTrue(dialogTexts().contains("请先绑定手机号!"));
-        clickInDialog(wall.getString(R.string.confirm));
+        assertTrue(Ui.dialogText().contains("请先绑定手机号!"));
+        Ui.press(wall.getString(R.string.confirm));
         assertEquals(LoginActivity.class.getName(), shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.mirilio.fj.AppStart;
 import com.mirilio.fj.CategoryActivity;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.GongYangEntry;
 import com.mirilio.fj.gongyang.FoxiangActivity;
 import com.mirilio.fj.gongyang.GongYangActivity;
@@ -40,34 +41,34 @@ public class ShrineTest extends ShrineTestBase {
 
     /** Picks item index of the strip a slot opens and confirms "use". */
     private static void offer(GongYangBaseAdapter page, int slot, int index) {
-        idle(1000);
+        Ui.idle(1000);
         page.findViewById(slot).performClick();
         ViewGroup strip = page.findViewById(R.id.labelLayout);
         ((ViewGroup) strip.getChildAt(2 * index)).getChildAt(0).performClick();
-        clickInDialog("使用");
+        Ui.press("使用");
         assertEquals(0, strip.getChildCount());
     }
 
     @Test
     public void shrineFromMainGridInvitesAFigureAndTakesOfferings() throws Exception {
         Activity category = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        idle(1000);
+        Ui.idle(1000);
         ((GridView) category.findViewById(R.id.gridview)).performItemClick(null, 2, 2); // 我的佛堂
         GongYangActivity shrine = (GongYangActivity) AppStart.open(AppStart.nextScreen());
-        idle(1000);
+        Ui.idle(1000);
         assertEquals(5, ((ViewPager) shrine.findViewById(R.id.viewpager)).getAdapter().getCount());
         GongYangBaseAdapter page = page(shrine, 0);
 
-        idle(1000);
+        Ui.idle(1000);
         page.findViewById(R.id.xiuxing_foxiang).performClick();
         Intent pick = shadowOf(shrine).getNextStartedActivityForResult().intent;
         Activity figures = Robolectric.buildActivity(FoxiangActivity.class, pick).setup().get();
         ViewPager figurePages = figures.findViewById(R.id.viewPager);
         figurePages.setCurrentItem(1);
-        idle(1000);
+        Ui.idle(1000);
         String second = figures.getResources().getStringArray(R.array.xiuxing_lifo_content)[1];
         for (int i = 0; i < figurePages.getChildCount(); i++) {
-            if (texts(figurePages.getChildAt(i)).contains(second)) {
+            if (Ui.texts(figurePages.getChildAt(i)).contains(second)) {
                 figurePages.getChildAt(i).findViewById(R.id.confirm).performClick();
             }
         }
@@ -78,8 +79,8 @@ public class ShrineTest extends ShrineTestBase {
 
         offer(page, R.id.xiuxing_huaping_1, 5);
         offer(page, R.id.xiuxing_xiang, 0);
-        assertTrue(dialogTexts().contains("回向给朋友"));
-        clickInDialog("默默回向");
+        assertTrue(Ui.dialogText().contains("回向给朋友"));
+        Ui.press("默默回向");
         offer(page, R.id.xiuxing_fruit_panzi_2, 1);
         offer(page, R.id.xiuxing_cup, 2);
 
@@ -126,9 +127,9 @@ public class ShrineTest extends ShrineTestBase {
         GongYangBaseAdapter page = page(shrine, 0);
 
         page.findViewById(R.id.xiuxing_huaping_1).performClick();
-        assertTrue(dialogTexts().contains(shrine.getString(R.string.gongqing_message)));
+        assertTrue(Ui.dialogText().contains(shrine.getString(R.string.gongqing_message)));
         assertEquals(0, ((ViewGroup) page.findViewById(R.id.labelLayout)).getChildCount());
-        idle(1000);
+        Ui.idle(1000);
         shrine.findViewById(R.id.lifoQiYuan).performClick();
         assertEquals("请善友先恭请菩萨再方可向菩萨祈愿", ShadowToast.getTextOfLatestToast());
         assertTrue(app.dbManager.getAllGongYangEntry().isEmpty());
@@ -145,7 +146,7 @@ public class ShrineTest extends ShrineTestBase {
         ImageView bow = page.findViewById(R.id.guibai);
         assertEquals(View.VISIBLE, bow.getVisibility());
         assertTrue(((AnimationDrawable) bow.getDrawable()).isRunning());
-        idle(15_000);
+        Ui.idle(15_000);
         assertEquals(View.GONE, bow.getVisibility());
     }
 
@@ -154,7 +155,7 @@ public class ShrineTest extends ShrineTestBase {
         long t = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(100);
+        Ui.idle(100);
     }
 
     @Test
@@ -185,7 +186,7 @@ public class ShrineTest extends ShrineTestBase {
         music.performClick();
         assertEquals(R.drawable.lifo_music_close, imageRes(music));
         assertFalse(app.preferenceUtil.getIsLifoMusic());
-        idle(1000);
+        Ui.idle(1000);
         music.performClick();
         assertEquals(R.drawable.lifo_music_open, imageRes(music));
         assertTrue(app.preferenceUtil.getIsLifoMusic());
@@ -199,11 +200,11 @@ public class ShrineTest extends ShrineTestBase {
         app.dbManager.updateGongYangEntry(entry);
 
         Robolectric.buildActivity(CategoryActivity.class).setup();
-        idle(1000);
+        Ui.idle(1000);
         Dialog prompt = dialog();
-        assertTrue(dialogTexts().contains(app.getString(R.string.xiuxing_lifo_expire)));
+        assertTrue(Ui.dialogText().contains(app.getString(R.string.xiuxing_lifo_expire)));
         assertEquals("", app.dbManager.getAllGongYangEntry().get(0).fruit_startTime);
-        clickInDialog("我的佛堂");
+        Ui.press("我的佛堂");
         assertFalse(prompt.isShowing());
         assertEquals(GongYangActivity.class.getName(), AppStart.nextScreen().getComponent().getClassName());
     }

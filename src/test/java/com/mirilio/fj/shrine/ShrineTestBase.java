@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.mirilio.fj.AppStart;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.entry.CoinPayEntry;
 import com.mirilio.fj.db.entry.GongYangEntry;
 import com.mirilio.fj.db.entry.QiYuanEntry;
@@ -57,69 +58,8 @@ abstract class ShrineTestBase {
         app = (FApplication) RuntimeEnvironment.getApplication();
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Lets the app's worker threads and the cloud callbacks they post run to the end. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            idle(100);
-            Thread.sleep(20);
-        }
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        collect(view, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View view, StringBuilder sb) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            sb.append('[').append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), sb);
-            }
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
-                && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the shown button labelled text in the latest dialog. */
-    static void clickInDialog(String text) {
-        Dialog dialog = dialog();
-        assertTrue(dialog.isShowing());
-        View button = find(dialog.getWindow().getDecorView(), text);
-        assertTrue("no button " + text + " in " + texts(dialog.getWindow().getDecorView()), button != null);
-        button.performClick();
-    }
-
-    static String dialogTexts() {
-        return texts(dialog().getWindow().getDecorView());
     }
 
     static int imageRes(View imageView) {
@@ -129,7 +69,7 @@ abstract class ShrineTestBase {
     /** Opens the shrine with the intent the main grid uses. */
     GongYangActivity openShrine() throws Exception {
         GongYangActivity shrine = (GongYangActivity) AppStart.open(new Intent(app, GongYangActivity.class));
-        idle(1000);
+        Ui.idle(1000);
         return shrine;
     }
 
@@ -144,29 +84,6 @@ abstract class ShrineTestBase {
         return app.dbManager.getLastGongYangEntry();
     }
 
-    /** Signs a user up through the sign-in service; the user stays signed in. */
-    static SpecialUser signUp(String phone) {
-        SpecialUser user = new SpecialUser();
-        user.setUsername(phone);
-        user.setPassword("secret");
-        user.signUp(new SaveListener<SpecialUser>() {
-            @Override
-            public void done(SpecialUser u, BmobException e) {
-            }
-        });
-        idle(10);
-        return BmobUser.getCurrentUser(SpecialUser.class);
-    }
-
-    static void save(BmobObject row) {
-        row.save(new SaveListener<String>() {
-            @Override
-            public void done(String s, BmobException e) {
-            }
-        });
-        idle(10);
-    }
-
     /** Every prayer row in the cloud table, oldest first. */
     static List<QiYuanEntry> prayers() {
         final List<QiYuanEntry> rows = new ArrayList<>();
@@ -176,7 +93,7 @@ abstract class ShrineTestBase {
                 rows.addAll(list);
             }
         });
-        idle(10);
+        Ui.idle(10);
         return rows;
     }
 
@@ -188,7 +105,7 @@ abstract class ShrineTestBase {
                 rows.addAll(list);
             }
         });
-        idle(10);
+        Ui.idle(10);
         return rows;
     }
 }

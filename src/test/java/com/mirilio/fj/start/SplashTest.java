@@ -16,6 +16,7 @@ import com.mirilio.fj.CategoryActivity;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.LogoActivity;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.DBManager;
 import com.mirilio.fj.db.entry.Ccover;
 import com.mirilio.fj.db.entry.FjEntry;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.PayActivity;
 import com.mirilio.fj.R;
+import com.mirilio.fj.Ui;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
 import com.wanpu.pay.PayConnect;
@@ -38,43 +39,9 @@ import cn.bmob.v3.listener.UpdateListener;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Small helpers the community tests share: run the looper, sign in, seed and read rows, act on views. */
-final class Ui {
-    private Ui() {
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the looper until the condition holds (background work such as the image compression). */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-    }
-
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static final Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<>();
-
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls));
-        T a = c.setup().get();
-        controllers.put(a, c);
-        idle();
-        return a;
-    }
-
-    /** The user comes back to a screen from another one (onPause, then onResume). */
-    static void comeBack(Activity a) {
-        controllers.get(a).pause().resume();
-        idle();
+/** Small helpers of the community tests (the general steps are in com.mirilio.fj.Ui). */
+final class Community {
+    private Community() {
     }
 
     /** Picks an entry of a drop-down (a spinner's list popup) after it has been opened. */
@@ -97,31 +64,6 @@ final class Ui {
             }
         }
         return null;
-    }
-
-    /** Signs a user up (and so in) through the Bmob replacement. */
-    static SpecialUser signIn(String phone) {
-        SpecialUser u = new SpecialUser();
-        u.setUsername(phone);
-        u.setPassword("pw");
-        u.setUserState(SpecialUser.userState_normal);
-        u.signUp(new SaveListener<SpecialUser>() {
-            @Override
-            public void done(SpecialUser s, BmobException e) {
-            }
-        });
-        idle();
-        return SpecialUser.getCurrentUser(SpecialUser.class);
-    }
-
-    static <T extends BmobObject> T save(T row) {
-        row.save(new SaveListener<String>() {
-            @Override
-            public void done(String s, BmobException e) {
-            }
-        });
-        idle();
-        return row;
     }
 
     /** Sets a field the app itself never sets (cloud-side data such as a video's isShow). */
@@ -155,7 +97,7 @@ final class Ui {
             public void done(BmobException e) {
             }
         });
-        idle();
+        Ui.idle();
         return row;
     }
 
@@ -180,53 +122,19 @@ final class Ui {
         return r.isEmpty() ? null : r.get(0);
     }
 
-    /** Clicks the button with this text in the dialog shown last (MaterialDialog and the like). */
-    static void dialogClick(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
-            throw new AssertionError("no dialog shown");
-        }
-        click(find(d.getWindow().getDecorView(), text));
-    }
-
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Pays a donation the way the app asks for it (the bottom amount picker, then PayActivity), with
      * the pay stand-in told to answer paid: the app's own code then grants the merit coins.
      */
     static void donateFromPicker() {
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        click(picker.getContentView().findViewById(R.id.btn_donation));
-        Intent pay = nextStarted();
-        PayConnect.answerNextPayPaidForTest();
-        Activity payScreen = start(PayActivity.class, pay);
-        click(payScreen, R.id.submitBtn);
+        Ui.click(picker.getContentView().findViewById(R.id.btn_donation));
+        Ui.pay(Ui.nextIntent());
     }
 
     /** A donation of 20 paid through PayActivity (the way gotoDonation opens it), answered paid. */
     static void donate() {
-        PayConnect.answerNextPayPaidForTest();
-        Activity payScreen = start(PayActivity.class, new Intent().putExtra("price", "20").putExtra("payType", "pay_confession"));
-        click(payScreen, R.id.submitBtn);
+        Ui.pay(new Intent().putExtra("price", "20").putExtra("payType", "pay_confession"));
     }
 
     static int coins() {
@@ -238,24 +146,11 @@ final class Ui {
         }
     }
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static void click(View v) {
-        v.performClick();
-        idle();
-    }
-
-    static void click(Activity a, int id) {
-        click(a.findViewById(id));
-    }
-
     /** Clicks a list row as the user taps it (positions count the header rows). */
     static void clickRow(AbsListView list, int position) {
         layout(list);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-        idle();
+        Ui.idle();
     }
 
     /** Rows the list shows, without its header and footer rows. */
@@ -265,18 +160,11 @@ final class Ui {
 
     /** The user scrolls to the end of a list and taps its "more" row (the XListView footer). */
     static void more(ListView list) {
-        View more = (View) find(list.getAdapter().getView(list.getCount() - 1, null, list), "查看更多").getParent();
+        View more = (View) Ui.find(list.getAdapter().getView(list.getCount() - 1, null, list), "查看更多", TextView.class).getParent();
         if (more.getVisibility() != View.VISIBLE) {
             throw new AssertionError("no more rows offered");
         }
-        click(more);
-    }
-
-    /** Takes the network away (the phone goes offline). */
-    static void offline() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Ui.click(more);
     }
 
     /** The view of a row (after a layout pass), to click the buttons it holds. */
@@ -290,25 +178,5 @@ final class Ui {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 4000);
-    }
-
-    static String texts(View view) {
-        StringBuilder b = new StringBuilder();
-        collect(view, b);
-        return b.toString();
-    }
-
-    private static void collect(View view, StringBuilder b) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            b.append('[').append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), b);
-            }
-        }
     }
 }
