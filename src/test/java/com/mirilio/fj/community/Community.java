@@ -1,9 +1,6 @@
 package com.mirilio.fj.community;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -15,18 +12,11 @@ import com.mirilio.fj.FApplication;
 import com.mirilio.fj.PayActivity;
 import com.mirilio.fj.R;
 import com.mirilio.fj.Ui;
-import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
-import com.wanpu.pay.PayConnect;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +24,6 @@ import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobStore;
 import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -131,6 +131,7 @@ public class ConfessionTest {
     public void writingNeedsSignInAndEveryField() throws Exception {
         cn.bmob.v3.BmobUser.logOut();
         ConfessionListActivity screen = Ui.start(ConfessionListActivity.class, new Intent());
+        Ui.await(() -> Ui.toast() != null); // the list's load (on its own thread) has answered
         Ui.click(screen, R.id.comment_confession);
         assertEquals(cn.smssdk.gui.LoginActivity.class.getName(), Ui.nextIntent().getComponent().getClassName());
         assertEquals("请先绑定手机号!", Ui.toast());

@@ -11,9 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.Ui;
 import com.mirilio.fj.downloadmusic.music.CMusic;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +38,6 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import cn.bmob.v3.BmobQuery;
-import cn.bmob.v3.BmobStore;
 import cn.bmob.v3.datatype.BmobFile;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.QueryListener;

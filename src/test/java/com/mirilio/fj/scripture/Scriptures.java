@@ -1,46 +1,24 @@
 package com.mirilio.fj.scripture;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.TextView;
 
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
-import com.mirilio.fj.AppStart;
 import com.mirilio.fj.BaseActivity;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
 import com.mirilio.fj.Ui;
 import com.mirilio.fj.db.DBManager;
-import com.mirilio.fj.db.entry.CategoryEntry;
 import com.mirilio.fj.db.entry.FjEntry;
-import com.mirilio.fj.utils.Utils;
 import com.mirilio.fj.viewpage.ContentWebViewpage;
-import com.wanpu.pay.PayConnect;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Collections;
-
-import cn.bmob.v3.BmobStore;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -3,12 +3,9 @@ package com.mirilio.fj.shrine;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mirilio.fj.AppStart;
 import com.mirilio.fj.FApplication;
@@ -19,7 +16,6 @@ import com.mirilio.fj.db.entry.GongYangEntry;
 import com.mirilio.fj.db.entry.QiYuanEntry;
 import com.mirilio.fj.gongyang.GongYangActivity;
 import com.mirilio.fj.gongyang.GongYangBaseAdapter;
-import com.mirilio.fj.user.SpecialUser;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -27,19 +23,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobStore;
-import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.FindListener;
-import cn.bmob.v3.listener.SaveListener;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared set-up and small user actions for the shrine, prayer and prayer-wall tests. */
