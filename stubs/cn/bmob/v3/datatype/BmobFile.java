@@ -1,4 +1,5 @@
-// Stand-in for the Bmob SDK's BmobFile: "uploading" copies the file into a local folder, URL file://…
+// Stand-in for the Bmob SDK's BmobFile: "uploading" copies the file into a local folder; its URL is the copy's
+// plain absolute path, which the app's file checks and Glide both load.
 package cn.bmob.v3.datatype;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class BmobFile implements Serializable {
                 in.close();
                 out.close();
             }
-            url = "file://" + copy.getAbsolutePath();
+            url = copy.getAbsolutePath();
             return null;
         } catch (IOException e) {
             return new BmobException(9003, "upload file error");

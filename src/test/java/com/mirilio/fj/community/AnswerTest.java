@@ -4,18 +4,23 @@ import android.provider.MediaStore;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.FakeMediaStore;
 import com.mirilio.fj.R;
 import com.mirilio.fj.Ui;
 import com.mirilio.fj.answer.AnswerActivity;
 import com.mirilio.fj.answer.AnswerDetailActivity;
+import com.mirilio.fj.answer.BrowsePictureActivity;
 import com.mirilio.fj.answer.PhotoPickerActivity;
 import com.mirilio.fj.answer.UploadAnswerActivity;
 import com.mirilio.fj.db.entry.AnswerComment;
@@ -113,7 +118,7 @@ public class AnswerTest {
         List<Map<String, Object>> rows = Community.rows(AnswerCommunity.class, "content", "my first post");
         assertEquals(1, rows.size());
         String files = (String) rows.get(0).get("fileListPath");
-        assertTrue(files, files.startsWith("file://") && new File(files.substring(7)).isFile());
+        assertTrue(files, new File(files).isFile());
         assertEquals(me.getObjectId(), ((BmobPointer) rows.get(0).get("author")).getObjectId());
 
         shadowOf(feed).receiveResult(toUpload, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
@@ -122,6 +127,24 @@ public class AnswerTest {
         Community.layout(list);
         String shown = Ui.texts(list);
         assertTrue(shown, shown.contains("my first post") && shown.contains("older post"));
+
+        // the post's picture opens in the picture browser, which shows it
+        GridView pictures = Community.row(list, 1).findViewById(R.id.lv_image);
+        Community.layout(pictures);
+        Ui.click(pictures.getChildAt(0).findViewById(R.id.iv_image));
+        BrowsePictureActivity browse = Ui.start(BrowsePictureActivity.class, Ui.nextIntent());
+        ImageView page = (ImageView) ((ViewPager) browse.findViewById(R.id.vp_content)).getChildAt(0);
+        Ui.await(() -> shows(page));
+        assertTrue(shows(page));
+    }
+
+    /** The view shows a loaded picture (Glide cross-fades from the placeholder to it). */
+    private static boolean shows(ImageView view) {
+        Drawable d = view.getDrawable();
+        if (d instanceof TransitionDrawable) {
+            d = ((TransitionDrawable) d).getDrawable(1);
+        }
+        return d instanceof GlideBitmapDrawable;
     }
 
     @Test
