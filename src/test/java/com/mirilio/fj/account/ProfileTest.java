@@ -85,8 +85,7 @@ public class ProfileTest {
         assertEquals("修改成功!", Ui.toast());
         SpecialUser user = BmobUser.getCurrentUser(SpecialUser.class);
         assertEquals("莲花", user.getNick());
-        assertTrue(user.getHeadIconUrl().startsWith("file:"));
-        assertTrue(new File(Uri.parse(user.getHeadIconUrl()).getPath()).isFile());
+        assertTrue(new File(user.getHeadIconUrl()).isFile());
         UserInfoEntry local = new DBManager(profile).getUserInfoEntryByUserName(Utils.Base64Encode("13811112222"));
         assertEquals("莲花", local.userNick);
         assertEquals(user.getHeadIconUrl(), local.userHeadUrl);
