@@ -11,7 +11,6 @@ import cn.bmob.v3.listener.UpdateListener;
 public class BmobObject implements Serializable {
     String objectId;
     String createdAt;
-    String updatedAt;
     transient HashMap<String, Number> increments;
 
     public String getObjectId() {
@@ -24,10 +23,6 @@ public class BmobObject implements Serializable {
 
     public String getCreatedAt() {
         return createdAt;
-    }
-
-    public String getUpdatedAt() {
-        return updatedAt;
     }
 
     // 原子计数器, 在下一次 save/update 时生效

@@ -21,7 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import cn.bmob.v3.datatype.BmobDate;
 import cn.bmob.v3.datatype.BmobPointer;
 import cn.bmob.v3.exception.BmobException;
 
@@ -143,7 +142,6 @@ public final class BmobStore {
         }
         row.put("updatedAt", time);
         o.createdAt = format(row.get("createdAt"));
-        o.updatedAt = format(time);
         return null;
     }
 
@@ -194,7 +192,6 @@ public final class BmobStore {
             BmobObject b = (BmobObject) o;
             b.objectId = (String) row.get("objectId");
             b.createdAt = format(row.get("createdAt"));
-            b.updatedAt = format(row.get("updatedAt"));
             for (Field f : fields(c)) {
                 Object v = row.get(f.getName());
                 if (v == null || f.getName().equals("password")) {
@@ -318,11 +315,10 @@ public final class BmobStore {
         return true;
     }
 
-    // 指针按 objectId, 日期按字符串比较
+    // 指针按 objectId 比较
     private static Object value(Object v) {
         if (v instanceof BmobObject) return ((BmobObject) v).getObjectId();
         if (v instanceof BmobPointer) return ((BmobPointer) v).getObjectId();
-        if (v instanceof BmobDate) return ((BmobDate) v).getDate();
         return v;
     }
 

@@ -9,8 +9,6 @@ import com.hyphenate.chat.EMClient;
 public class DemoHelper {
     private static DemoHelper instance;
 
-    private String currentUserName;
-
     public static synchronized DemoHelper getInstance() {
         if (instance == null) {
             instance = new DemoHelper();
@@ -23,7 +21,7 @@ public class DemoHelper {
     }
 
     public void setCurrentUserName(String username) {
-        currentUserName = username;
+        // 登录状态由 EMClient 保存, 这里不另记用户名
     }
 
     public boolean isLoggedIn() {
@@ -31,7 +29,6 @@ public class DemoHelper {
     }
 
     public void logout(boolean unbindDeviceToken, EMCallBack callback) {
-        currentUserName = null;
         EMClient.getInstance().logout(unbindDeviceToken, callback);
     }
 }

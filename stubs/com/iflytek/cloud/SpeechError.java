@@ -11,10 +11,6 @@ public class SpeechError extends Exception {
         this.description = description;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public String getPlainDescription(boolean withCode) {
         if (withCode) {
             return description + ".(错误码:" + errorCode + ")";

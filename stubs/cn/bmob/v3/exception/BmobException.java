@@ -9,16 +9,7 @@ public class BmobException extends Exception {
         this.errorCode = errorCode;
     }
 
-    public BmobException(String message) {
-        this(9015, message);
-    }
-
     public int getErrorCode() {
         return errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "errorCode:" + errorCode + ",errorMsg:" + getMessage();
     }
 }

@@ -1,7 +1,6 @@
 package com.mirilio.fj.answer;
 
 import android.content.ActivityNotFoundException;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +57,7 @@ public class PhotoPickerActivity extends BaseActivityForTitle implements Adapter
         ArrayList<String> original = getIntent().getStringArrayListExtra(ORIGINAL_PHOTOS);
         if (original != null) {
             for (String path : original) {
-                adapter.toggleSelection(new Photo(0, path));
+                adapter.toggleSelection(new Photo(path));
             }
         }
         queryPhotos();
@@ -72,15 +71,14 @@ public class PhotoPickerActivity extends BaseActivityForTitle implements Adapter
      * Every image of the media store, newest first.
      */
     private void queryPhotos() {
-        String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
+        String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 if (path != null && new File(path).exists()) {
-                    photos.add(new Photo(id, path));
+                    photos.add(new Photo(path));
                 }
             }
             cursor.close();
@@ -151,7 +149,7 @@ public class PhotoPickerActivity extends BaseActivityForTitle implements Adapter
         }
         if (path != null && new File(path).exists()) {
             // The new picture is shown first and selected.
-            Photo photo = new Photo((int) ContentUris.parseId(cameraUri), path);
+            Photo photo = new Photo(path);
             photos.add(0, photo);
             adapter.toggleSelection(photo);
             adapter.notifyDataSetChanged();

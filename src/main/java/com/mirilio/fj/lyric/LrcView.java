@@ -5,25 +5,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.List;
 
 /**
- * 歌词视图: 当前行居中高亮, 其余行上下排开. 设置了监听时可上下拖动选行, 松手后回调 onLrcSeeked.
+ * 歌词视图: 当前行居中高亮, 其余行上下排开.
  */
 public class LrcView extends View implements ILrcView {
     private List<LrcRow> mLrcRows;
     private int mHighlightRow = 0;
-    private LrcViewListener mListener;
 
     private Paint mNormalPaint;
     private Paint mHighlightPaint;
     private float mRowHeight;
-
-    private boolean isDragging = false;
-    private float mLastY;
 
     public LrcView(Context context) {
         this(context, null);
@@ -51,7 +46,7 @@ public class LrcView extends View implements ILrcView {
 
     @Override
     public void seekLrcToTime(long time) {
-        if (mLrcRows == null || mLrcRows.isEmpty() || isDragging) {
+        if (mLrcRows == null || mLrcRows.isEmpty()) {
             return;
         }
         int row = 0;
@@ -78,7 +73,7 @@ public class LrcView extends View implements ILrcView {
 
     @Override
     public void setListener(LrcViewListener l) {
-        mListener = l;
+        // 不支持拖动选行, 没有要回调的事件
     }
 
     @Override
@@ -98,34 +93,5 @@ public class LrcView extends View implements ILrcView {
             canvas.drawText(content == null ? "" : content, centerX, y,
                     i == mHighlightRow ? mHighlightPaint : mNormalPaint);
         }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (mListener == null || mLrcRows == null || mLrcRows.isEmpty()) {
-            return super.onTouchEvent(event);
-        }
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                mLastY = event.getY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                int rows = (int) ((mLastY - event.getY()) / mRowHeight);
-                if (rows != 0) {
-                    isDragging = true;
-                    mLastY -= rows * mRowHeight;
-                    seekLrc(Math.max(0, Math.min(mLrcRows.size() - 1, mHighlightRow + rows)));
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (isDragging) {
-                    isDragging = false;
-                    LrcRow row = mLrcRows.get(mHighlightRow);
-                    mListener.onLrcSeeked((int) row.time, row);
-                }
-                break;
-        }
-        return true;
     }
 }

@@ -16,7 +16,6 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
     private View activityNonVideoView;
     private ViewGroup activityVideoView;
     private View loadingView;
-    private VideoEnabledWebView webView;
 
     private boolean isVideoFullscreen = false;
     private View mCustomView;
@@ -28,7 +27,6 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
         this.activityNonVideoView = activityNonVideoView;
         this.activityVideoView = activityVideoView;
         this.loadingView = loadingView;
-        this.webView = webView;
     }
 
     public void setOnToggledFullscreen(ToggledFullscreenCallback callback) {
@@ -82,16 +80,5 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
     @Override
     public View getVideoLoadingProgressView() {
         return loadingView != null ? loadingView : super.getVideoLoadingProgressView();
-    }
-
-    /**
-     * 全屏时退出全屏并返回 true, 否则返回 false
-     */
-    public boolean onBackPressed() {
-        if (isVideoFullscreen) {
-            onHideCustomView();
-            return true;
-        }
-        return false;
     }
 }

@@ -13,12 +13,10 @@ import java.util.List;
  * 多于一页时页数近似无限，位置对真实页数取模得到真实页。
  */
 public abstract class AutoScrollViewPagerAdapter extends PagerAdapter {
-    protected Context context;
     private List<View> views;
     private int realPageCount;
 
     public AutoScrollViewPagerAdapter(Context context) {
-        this.context = context;
     }
 
     public abstract List<View> buildViews();
