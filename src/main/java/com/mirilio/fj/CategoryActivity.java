@@ -191,6 +191,7 @@ public class CategoryActivity extends BaseActivity {
         intentFilter.addAction("count.down.finish.action");
         intentFilter.addAction(loginBroadcastAction);
         registerReceiver(receiverTimeFinish, intentFilter);
+        initgdCoin();
         checkUpdate();
         sendMessageAd();
         FApplication.getInstance().iscloseCheatLayoutShow=true;

@@ -293,6 +293,21 @@ public class MainGridTest {
     }
 
     @Test
+    public void largeMeritWithoutAUserAsksToLogInOnce() throws Exception {
+        FApplication.getInstance().preferenceUtil.setCoin(Utils.Encode("2500"), false);
+        CategoryActivity grid = Ui.start(CategoryActivity.class);
+        assertTrue(Ui.dialogText(), Ui.dialogText().startsWith("[功德值安全提示]"));
+        Ui.press(grid.getString(R.string.confirm));
+        Intent login = Ui.nextIntent();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("isHidenSkip", false));
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        Ui.start(CategoryActivity.class);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void aNewerVersionIsOfferedOnceADay() throws Exception {
         PreferenceUtil prefs = FApplication.getInstance().preferenceUtil;
         prefs.setLastVersionCode(Utils.getAppVersionCode(RuntimeEnvironment.getApplication()) + 1);
