@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,6 +18,9 @@ import com.mirilio.fj.push.MessageListActivity;
 import com.mirilio.fj.push.RewardPayActivity;
 import com.mirilio.fj.push.WebviewActivity;
 import com.mirilio.fj.Ui;
+import com.mirilio.fj.utils.PreferenceUtil;
+import com.mirilio.fj.utils.Utils;
+import com.wanpu.pay.PayConnect;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,9 +112,26 @@ public class ArticlePageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, page.findViewById(R.id.rewardLayout).getVisibility());
         Ui.click(page, R.id.reward);
-        Intent reward = Ui.nextIntent();
-        assertEquals(RewardPayActivity.class.getName(), reward.getComponent().getClassName());
-        assertEquals("pay_article", reward.getStringExtra("payType"));
+        Intent toReward = Ui.nextIntent();
+        assertEquals(RewardPayActivity.class.getName(), toReward.getComponent().getClassName());
+        RewardPayActivity reward = Ui.start(RewardPayActivity.class, toReward);
+        GridView amounts = reward.findViewById(R.id.reward_gridview);
+        View fifty = amounts.getAdapter().getView(1, null, amounts);
+        assertEquals("50", ((TextView) fifty.findViewById(R.id.rewardNum)).getText().toString());
+        PreferenceUtil prefs = FApplication.getInstance().preferenceUtil;
+        // the pay stand-in answers unpaid: nothing changes and the amounts stay open
+        amounts.performItemClick(fifty, 1, 1);
+        Ui.idle();
+        assertTrue(Ui.toast(), Ui.toast().startsWith("未支付"));
+        assertEquals("", prefs.getCoin());
+        assertFalse(reward.isFinishing());
+        // paid: a reward gives half a donation's coins and no donor flag
+        PayConnect.answerNextPayPaidForTest();
+        amounts.performItemClick(fifty, 1, 1);
+        Ui.idle();
+        assertEquals("3000", Utils.Decode(prefs.getCoin()));
+        assertEquals("", prefs.getDonation(reward));
+        assertTrue(reward.isFinishing());
 
         Ui.click(page, R.id.liuyanBtn);
         Intent toComments = shadowOf(page).getNextStartedActivityForResult().intent;
