@@ -495,6 +495,9 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 					if (cidiom.getZip() != null) {
 						downloadEntry.zipUrl = cidiom.getZip().getFileUrl();
 					}
+					if (cidiom.getPic() != null) {
+						downloadEntry.picUrl = cidiom.getPic().getFileUrl();
+					}
 					downloadEntry.objectId = cidiom.getObjectId();
 					downloadEntry.downloadCount = cidiom.getDownloadCount();
 					// Entries without a title or zip URL are dropped; success is still sent if all

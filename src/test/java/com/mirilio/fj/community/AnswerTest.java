@@ -4,8 +4,6 @@ import android.provider.MediaStore;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -13,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.FakeMediaStore;
 import com.mirilio.fj.R;
@@ -134,17 +131,8 @@ public class AnswerTest {
         Ui.click(pictures.getChildAt(0).findViewById(R.id.iv_image));
         BrowsePictureActivity browse = Ui.start(BrowsePictureActivity.class, Ui.nextIntent());
         ImageView page = (ImageView) ((ViewPager) browse.findViewById(R.id.vp_content)).getChildAt(0);
-        Ui.await(() -> shows(page));
-        assertTrue(shows(page));
-    }
-
-    /** The view shows a loaded picture (Glide cross-fades from the placeholder to it). */
-    private static boolean shows(ImageView view) {
-        Drawable d = view.getDrawable();
-        if (d instanceof TransitionDrawable) {
-            d = ((TransitionDrawable) d).getDrawable(1);
-        }
-        return d instanceof GlideBitmapDrawable;
+        Ui.await(() -> Ui.showsPicture(page));
+        assertTrue(Ui.showsPicture(page));
     }
 
     @Test

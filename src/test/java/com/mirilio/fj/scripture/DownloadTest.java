@@ -1,7 +1,9 @@
 package com.mirilio.fj.scripture;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -38,6 +42,7 @@ import cn.bmob.v3.datatype.BmobFile;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.SaveListener;
+import cn.bmob.v3.listener.UpdateListener;
 
 import static org.junit.Assert.*;
 
@@ -127,6 +132,38 @@ public class DownloadTest {
         assertEquals("已下载", button.getText().toString());
         assertFalse(button.isEnabled());
         assertEquals("42", storedPack(shown.getObjectId()).getDownloadCount());
+    }
+
+    @Test
+    public void aPackWithACoverShowsItAndOneWithoutKeepsThePlaceholder() throws Exception {
+        File cover = File.createTempFile("cover", ".png");
+        try (OutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CLection withCover = pack("With cover", "1", baseUrl + "/pack.zip");
+        withCover.setPic(new BmobFile(cover.getName(), "", cover.getAbsolutePath()));
+        withCover.update(new UpdateListener() {
+            @Override
+            public void done(BmobException e) {
+            }
+        });
+        pack("Without cover", "1", baseUrl + "/pack.zip");
+        ListView list = openPacks().findViewById(R.id.listview);
+        ImageView shown = null;
+        ImageView placeholder = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String title = ((TextView) list.getChildAt(i).findViewById(R.id.first_title)).getText().toString();
+            ImageView image = list.getChildAt(i).findViewById(R.id.imageview);
+            if (title.equals("With cover")) {
+                shown = image;
+            } else {
+                placeholder = image;
+            }
+        }
+        final ImageView coverView = shown;
+        Ui.await(() -> Ui.showsPicture(coverView));
+        assertTrue(Ui.showsPicture(coverView));
+        assertFalse(Ui.showsPicture(placeholder));
     }
 
     private static CLection storedPack(String objectId) throws InterruptedException {
