@@ -96,6 +96,8 @@ public class SQLHelper extends SQLiteOpenHelper {
             db.execSQL(CREAT_ORDER);
         }else if ((oldVersion == 3)
                 && (newVersion == 11)) {
+            String sql = "alter table gongyang add column cup varchar default 'xiuxing_cup_jingbei'";
+            db.execSQL(sql);
             db.execSQL(CREAT_MESSAGE);
             db.execSQL(CREAT_USERINFO);
             db.execSQL(CREAT_AD);

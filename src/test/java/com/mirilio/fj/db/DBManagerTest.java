@@ -1,6 +1,7 @@
 package com.mirilio.fj.db;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.mirilio.fj.db.entry.AdEntry;
 import com.mirilio.fj.db.entry.FjEntry;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +119,20 @@ public class DBManagerTest {
         assertEquals("3", db.getLastGongYangEntry().fruit);
         assertTrue(db.deleteByGongyangId(String.valueOf(last.gongyangId)));
         assertEquals("0", db.getLastGongYangEntry().foxiang);
+    }
+
+    @Test
+    public void aVersion3FileGetsTheShrineCupColumn() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath(SQLHelper.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE gongyang(gongyangId INTEGER PRIMARY KEY autoincrement,foxiang VARCHAR,huaping VARCHAR,"
+                + "fruit VARCHAR,xiang VARCHAR,xiang_startTime VARCHAR,xiang_useTime VARCHAR,fruit_startTime VARCHAR,"
+                + "fruit_useTime VARCHAR,huaping_startTime VARCHAR,huaping_useTime VARCHAR)");
+        old.execSQL("INSERT INTO gongyang(foxiang) VALUES('1')");
+        old.setVersion(3);
+        old.close();
+        assertEquals("xiuxing_cup_jingbei", db.getLastGongYangEntry().cup);
     }
 
     @Test
