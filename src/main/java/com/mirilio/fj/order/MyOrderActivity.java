@@ -232,7 +232,7 @@ public class MyOrderActivity extends BaseActivity implements
 			BmobQuery<Order> bmobQuery = new BmobQuery<Order>();
 			bmobQuery.setLimit(20);
 			bmobQuery.order("-updatedAt");
-			bmobQuery.addWhereContains("orderAccount", user.getUsername());
+			bmobQuery.addWhereEqualTo("orderAccount", user.getUsername());
 			// The offset is the number of rows already shown. Refresh clears the adapter first, so
 			// it restarts at 0.
 			bmobQuery.setSkip(mGoogleCardsAdapter.getCount());

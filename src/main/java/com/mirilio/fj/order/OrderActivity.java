@@ -75,7 +75,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 		String userInfo = preferenceUtil.getOrderUserInfo();
 		if (!TextUtils.isEmpty(userInfo)) {
 			try {
-				String[] userInfoSplit = userInfo.split("&");
+				String[] userInfoSplit = userInfo.split("&", 2);
 				order_name.setText(userInfoSplit[0]);
 				order_address.setText(userInfoSplit[1]);
 			} catch (Exception e) {
@@ -130,14 +130,14 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 					if(s.toString().length()==1&&txt.equals("0")) {
 						s.clear();
 					}
-					if(TextUtils.isEmpty(order_cash.getText().toString())) {
+					if(TextUtils.isEmpty(order_cash.getText().toString()) || ".".equals(txt)) {
 						if(TextUtils.isEmpty(order_freight.getText().toString())) {
 							order_allpay.setText("0");
 						}else {
 							order_allpay.setText(order_freight.getText().toString());
 						}
 					}else {
-						order_allpay.setText(String.valueOf(Float.valueOf(order_cash.getText().toString()) + Float.valueOf(order_freight.getText().toString())));
+						order_allpay.setText(String.valueOf(Float.valueOf(order_cash.getText().toString()) + (TextUtils.isEmpty(order_freight.getText()) ? 0 : Float.valueOf(order_freight.getText().toString()))));
 					}
 				}
 			});
@@ -190,7 +190,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 					if(TextUtils.isEmpty(cash)) {
 						cash = "0";
 					}
-					order_allpay.setText(String.valueOf(Float.valueOf(cash) * Integer.valueOf(order_goodCount.getText().toString()) + Float.valueOf(order_freight.getText().toString())));
+					order_allpay.setText(String.valueOf(Float.valueOf(cash) * Integer.valueOf(order_goodCount.getText().toString()) + (TextUtils.isEmpty(order_freight.getText()) ? 0 : Float.valueOf(order_freight.getText().toString()))));
 				}
 			}
 		}else if(clickId == R.id.plus) {
@@ -207,7 +207,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 				if(TextUtils.isEmpty(cash)) {
 					cash = "0";
 				}
-				order_allpay.setText(String.valueOf(Float.valueOf(cash) * Integer.valueOf(order_goodCount.getText().toString()) + Float.valueOf(order_freight.getText().toString())));
+				order_allpay.setText(String.valueOf(Float.valueOf(cash) * Integer.valueOf(order_goodCount.getText().toString()) + (TextUtils.isEmpty(order_freight.getText()) ? 0 : Float.valueOf(order_freight.getText().toString()))));
 			}
 		}
 	}

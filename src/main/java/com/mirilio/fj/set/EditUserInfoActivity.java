@@ -290,11 +290,12 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * With no chosen image, only the nickname is updated. Otherwise the file is uploaded first,
-     * and the returned URL is set on user so one update call saves both fields.
+     * With no chosen image, or none written (a cancelled pick), only the nickname is updated.
+     * Otherwise the file is uploaded first, and the returned URL is set on user so one update call
+     * saves both fields.
      */
     private void upload(String filePath) {
-        if(TextUtils.isEmpty(filePath)) {
+        if(TextUtils.isEmpty(filePath) || !new File(filePath).exists()) {
             updateNick();
         } else {
             final BmobFile bmobFile = new BmobFile(new File(filePath));

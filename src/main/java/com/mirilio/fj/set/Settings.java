@@ -544,8 +544,6 @@ public class Settings extends WXShareActivity implements  View.OnClickListener,C
             }
             coin = coin+reward;
             String coin_encode =Utils.Encode(String.valueOf(coin));
-            preferenceUtil.setCoin(coin_encode,false);
-            this.coin.setText(coin+" 功德");
             if(!TextUtils.isEmpty(donation)){
                 String donation_encode =Utils.Encode(donation);
                 preferenceUtil.setDonation(this,donation_encode,false);
@@ -599,6 +597,8 @@ public class Settings extends WXShareActivity implements  View.OnClickListener,C
                     public void done(BmobException e) {
                         closeLoading();
                         if(e==null){
+                            preferenceUtil.setCoin(coin_encrypt,false);
+                            Settings.this.coin.setText(bmobUser.getCoin()+" 功德");
                             Settings.this.showToast("领取奖励成功!");
                             clearRewardInfo(objectId);
                         }else {

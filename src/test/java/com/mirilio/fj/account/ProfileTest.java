@@ -94,7 +94,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void anEmptyNickOrAMissingPictureIsRefused() throws Exception {
+    public void anEmptyNickIsRefusedAndACancelledPickSavesTheNickAlone() throws Exception {
         EditUserInfoActivity profile = Ui.start(EditUserInfoActivity.class);
         Ui.click(profile, R.id.saveUserInfo);
         assertEquals("请填写用户昵称再保存!", Ui.toast());
@@ -102,8 +102,9 @@ public class ProfileTest {
         pickPhoto(profile, false);
         Ui.type(profile, R.id.nickNameEditText, "莲花");
         Ui.click(profile, R.id.saveUserInfo);
-        assertEquals("修改失败!", Ui.toast());
-        assertNull(BmobUser.getCurrentUser(SpecialUser.class).getNick());
-        assertFalse(profile.isFinishing());
+        assertEquals("修改成功!", Ui.toast());
+        SpecialUser user = BmobUser.getCurrentUser(SpecialUser.class);
+        assertEquals("莲花", user.getNick());
+        assertNull(user.getHeadIconUrl());
     }
 }

@@ -32,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import cn.bmob.v3.BmobStore;
 import cn.bmob.v3.BmobUser;
@@ -238,5 +240,35 @@ public class SettingsTest {
         Ui.click(settings, R.id.reward_set);
         assertTrue(Ui.dialogText().contains("善友,暂时没有您要领取的奖励,感恩支持!"));
         assertEquals("600", Utils.Decode(prefs.getCoin()));
+    }
+
+    /** The signed-in user's cloud row (the stand-in answers an update of a row without its id with a failure). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> myCloudRow() throws Exception {
+        Method table = BmobStore.class.getDeclaredMethod("table", String.class);
+        table.setAccessible(true);
+        String id = BmobUser.getCurrentUser(SpecialUser.class).getObjectId();
+        return ((Map<String, Map<String, Object>>) table.invoke(null, "_User")).get(id);
+    }
+
+    @Test
+    public void aRewardWhoseUploadFailsIsAddedOnlyOnceLater() throws Exception {
+        Ui.signUp("13800007777");
+        prefs.setCoin(Utils.Encode("100"), false);
+        Ui.save(authority("13800007777", "500", ""));
+        Settings settings = Ui.start(Settings.class);
+        Map<String, Object> row = myCloudRow();
+        Object id = row.remove("objectId");
+        Ui.click(settings, R.id.reward_set);
+        Ui.press("领  奖");
+        assertEquals("领取奖励失败,手机网络异常!", Ui.toast());
+        assertEquals("100", Utils.Decode(prefs.getCoin()));
+
+        row.put("objectId", id);
+        Ui.click(settings, R.id.reward_set);
+        Ui.press("领  奖");
+        assertEquals("领取奖励成功!", Ui.toast());
+        assertEquals("600", Utils.Decode(prefs.getCoin()));
+        assertEquals("600 功德", ((TextView) settings.findViewById(R.id.coin)).getText().toString());
     }
 }
