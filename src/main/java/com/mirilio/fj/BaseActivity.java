@@ -300,6 +300,7 @@ public class BaseActivity extends Activity {
     }
 
     public void showLoading(String content, boolean canCancel, LoadingProgressDialog.DialodCancel dialodCancel) {
+        closeLoading();
         progressDialog = new LoadingProgressDialog(BaseActivity.this,
                 R.style.CustomProgressDialog, dialodCancel);
         progressDialog.setMsg(content);

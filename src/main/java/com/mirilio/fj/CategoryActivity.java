@@ -757,16 +757,16 @@ public class CategoryActivity extends BaseActivity {
 		if(preferenceUtil.getLastVersionCode() != 0 && !TextUtils.isEmpty(preferenceUtil.getUpdateUrl())){
 			if(preferenceUtil.getLastVersionCode() > Utils.getAppVersionCode(this)){
 				// The prompt repeats at most once per 24 hours (1000 * 60 * 60 * 24 = 86,400,000
-				// ms). The time is stored before the prompt is shown, so a dismissed prompt still
-				// waits a full day.
+				// ms), unless the stored version is five or more ahead. The time is stored before
+				// the prompt is shown, so a dismissed prompt still waits a full day.
 				if((System.currentTimeMillis() - preferenceUtil.getLastShowUpdate()) > 1000 * 60 * 60 * 24){
 					preferenceUtil.setLastShowUpdate(System.currentTimeMillis());
 					isUpdate = true;
 					showUpdate();
+				}else if((preferenceUtil.getLastVersionCode() - Utils.getAppVersionCode(this)) >= 5){
+					isUpdate = true;
+					showUpdate();
 				}
-			}else if((preferenceUtil.getLastVersionCode() - Utils.getAppVersionCode(this)) >= 5){
-				isUpdate = true;
-				showUpdate();
 			}
 		}
 		//检查供养是否到期

@@ -66,6 +66,7 @@ public class FApplication extends Application {
 
     public static FileDownloadListener downloadListener;
     public static List<String> confessionLike = new ArrayList<>();
+    public static List<String> adClick = new ArrayList<>();
 
     @Override
     public void onCreate() {

@@ -93,7 +93,7 @@ public class LogoActivity extends BaseActivity implements View.OnClickListener {
             }
 
         }
-        if (!TextUtils.isEmpty(preferenceUtil.getCoverClickUrl())) {
+        if (!TextUtils.isEmpty(preferenceUtil.getCoverClickUrl()) && Utils.isNetConnected(this)) {
             cover_click.setVisibility(View.VISIBLE);
             cover_img.setOnClickListener(this);
         } else {

@@ -123,6 +123,8 @@ public class PayActivity extends BaseActivity {
                             }else{
                                 if (Float.valueOf(donationValue.getText().toString())<20.0f){
                                     showToast("最低随喜金额为20");
+                                }else{
+                                    showToast("最高随喜金额为1000");
                                 }
                             }
                         }else{

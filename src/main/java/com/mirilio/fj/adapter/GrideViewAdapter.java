@@ -76,7 +76,10 @@ public class GrideViewAdapter extends BaseAdapter {
 		viewHolder.imageview.setImageResource(categoryEntry.resourceId);
 		// A zero or negative count hides the badge.
 		if (categoryEntry.newCount > 0){
-			// A count of exactly 1000 sets the badge background and leaves its text unchanged.
+			// A recycled cell starts again from the layout's red badge with no text. A count of
+			// exactly 1000 then sets the alert background and shows no number.
+			viewHolder.newCount.setBackgroundColor(0xFFE53935);
+			viewHolder.newCount.setText("");
 			if (categoryEntry.newCount == 1000){
 				viewHolder.newCount.setBackgroundResource(R.drawable.new_aler);
 			}else if (categoryEntry.newCount > 99){

@@ -361,7 +361,7 @@ public class DBManager {
     public UserInfoEntry getUserInfoEntryByUserName(String userName) {
         UserInfoEntry entry = null;
         Cursor cursor = userInfoDb.getUserInfoEntryByUserName(userName);
-        if (cursor != null && cursor.getCount() > 0) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 entry = userInfoDb.create(cursor);
             }

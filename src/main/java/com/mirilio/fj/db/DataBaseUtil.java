@@ -306,8 +306,7 @@ public abstract class DataBaseUtil<T> {
      * nothing.
      */
     public boolean replaceOnly(T entry) {
-        dbHelper.open().update(getTableName(), getUpdateContentValues(entry), getUpdateWhereClause(entry), null);
-        return true;
+        return dbHelper.open().update(getTableName(), getUpdateContentValues(entry), getUpdateWhereClause(entry), null) > 0;
     }
 
     protected abstract String getTableName();

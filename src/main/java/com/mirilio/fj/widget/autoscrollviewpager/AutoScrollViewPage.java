@@ -193,9 +193,10 @@ public class AutoScrollViewPage {
             return;
         }
 
-        if (FApplication.confessionLike.contains(objectId)) {
+        if (FApplication.adClick.contains(objectId)) {
             return;
         }
+        FApplication.adClick.add(objectId);
         // This blank entry carries only the increment, so the update changes adClickCount alone
         // for objectId.
         AdEntry videoListEntry = new AdEntry();
