@@ -42,6 +42,7 @@ public class AnswerFragment extends LazyFragment implements AdapterView.OnItemCl
     public Context mContext;
     private XListView mListView;
     private ArrayList<AnswerCommunity> list;
+    private int fetchedCount;                                                   // rows the last page fetched, before duplicates were dropped
     private MaterialDialog mMaterialDialog;
     private boolean isPrepared;                                                 // 标志位，标志已经初始化完成
     private AnswerListAdapter answerListAdapter;
@@ -80,7 +81,7 @@ public class AnswerFragment extends LazyFragment implements AdapterView.OnItemCl
         answerListAdapter = new AnswerListAdapter(getActivity(), this);
         mListView.setAdapter(answerListAdapter);
         mListView.setPullRefreshEnable(true);
-        // Load-more stays off until a batch of at least 20 new items arrives.
+        // Load-more stays off until a full page of 20 items arrives.
         mListView.setPullLoadEnable(false);
         mListView.setXListViewListener(this);
         mListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -153,9 +154,9 @@ public class AnswerFragment extends LazyFragment implements AdapterView.OnItemCl
                 case 1:
                     if (msg.arg1 == 4) {
                         // 判断加载出来的数据数量
-                        if (list != null && list.size() >= 20) {
-                            // list holds only this batch after duplicates are dropped. A page of
-                            // 20 with one duplicate gives 19 and turns load-more off.
+                        if (list != null && fetchedCount >= 20) {
+                            // A full page of 20 keeps load-more on, even when a duplicate dropped
+                            // from it leaves 19 new rows.
                             mListView.setPullLoadEnable(true);
                         } else {
                             mListView.setPullLoadEnable(false);
@@ -271,6 +272,7 @@ public class AnswerFragment extends LazyFragment implements AdapterView.OnItemCl
                 }
                 // A new list each time, so the handler appends only this batch.
                 list = new ArrayList<>();
+                fetchedCount = answers.size();
                 for (AnswerCommunity answer : answers) {
                     // Only adapter items are checked, so a duplicate inside one batch is not
                     // dropped.

@@ -57,6 +57,9 @@ public class MyAnswerFragment extends LazyFragment implements AdapterView.OnItem
 
     private ArrayList<AnswerCommunity> list;
 
+    /** Rows the last page fetched, before duplicates were dropped. */
+    private int fetchedCount;
+
     private boolean isPrepared;
 
     private OnItemClickListener onImageViewClickListener;
@@ -78,9 +81,9 @@ public class MyAnswerFragment extends LazyFragment implements AdapterView.OnItem
                     break;
                 case 1:
                     if (msg.arg1 == 4) {
-                        // Load-more stays on only when this page added at least 20 new rows. If
-                        // duplicates filtered a full page below 20, paging stops.
-                        if (list != null && list.size() >= 20) {
+                        // Load-more stays on when the server returned a full page of 20, even if
+                        // duplicates left fewer new rows.
+                        if (list != null && fetchedCount >= 20) {
                             mListView.setPullLoadEnable(true);
                         } else {
                             mListView.setPullLoadEnable(false);
@@ -309,6 +312,7 @@ public class MyAnswerFragment extends LazyFragment implements AdapterView.OnItem
                 }
                 // Holds only this page's new rows, which the handler appends.
                 list = new ArrayList<AnswerCommunity>();
+                fetchedCount = answers.size();
                 for (AnswerCommunity answerCommunity : answers) {
 
                     List<AnswerCommunity> mList = answerListAdapter.getmItems();

@@ -56,6 +56,9 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
 
     private ArrayList<AnswerComment> list;
 
+    /** Rows the last page fetched, before duplicates were dropped. */
+    private int fetchedCount;
+
     private boolean isPrepared;
 
     /**
@@ -75,9 +78,9 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
                     break;
                 case 1:
                     if (msg.arg1 == 4) {
-                        // Load-more stays on only when at least 20 new rows arrived after
-                        // de-duplication.
-                        if (list != null && list.size() >= 20) {
+                        // Load-more stays on when the server returned a full page of 20, even if
+                        // de-duplication left fewer new rows.
+                        if (list != null && fetchedCount >= 20) {
                             mListView.setPullLoadEnable(true);
                         } else {
                             mListView.setPullLoadEnable(false);
@@ -351,6 +354,7 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
                 }
                 // Holds only this page's new rows, which the handler appends.
                 list = new ArrayList<AnswerComment>();
+                fetchedCount = answers.size();
                 for (AnswerComment answerComment : answers) {
 
                     List<AnswerComment> mList = answerListAdapter.getmItems();

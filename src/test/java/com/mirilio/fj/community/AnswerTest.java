@@ -249,6 +249,39 @@ public class AnswerTest {
         assertEquals(0, Community.items(mine));
     }
 
+    /** A new row on top shifts the next page by one: its repeat is dropped, yet the page was full, so more stay offered. */
+    @Test
+    public void listsPageOnWhenANewRowShiftsThePages() {
+        AnswerCommunity p = post("a post", null);
+        for (int i = 0; i < 41; i++) {
+            post("my post " + i, me);
+            AnswerComment c = new AnswerComment();
+            c.setContent("my comment " + i);
+            c.setAuthor(me);
+            c.setPostId(p);
+            Ui.save(c);
+        }
+        AnswerActivity screen = Ui.start(AnswerActivity.class, new Intent());
+        ViewPager pager = screen.findViewById(R.id.pager);
+        for (int tab = 1; tab <= 2; tab++) {
+            pager.setCurrentItem(tab);
+            Ui.idle();
+        }
+        post("my newest post", me);
+        AnswerComment c = new AnswerComment();
+        c.setAuthor(me);
+        c.setPostId(p);
+        Ui.save(c);
+        for (int tab = 0; tab <= 2; tab++) {
+            ListView list = pager.getChildAt(tab).findViewById(R.id.activity_mylist_listview);
+            assertEquals(20, Community.items(list));
+            Community.more(list);
+            assertEquals(39, Community.items(list));
+            Community.more(list);
+            assertEquals(tab == 0 ? 42 : 41, Community.items(list));
+        }
+    }
+
     @Test
     public void theFeedPagesByTwentyAndSaysWhenOffline() throws Exception {
         for (int i = 0; i < 21; i++) {
