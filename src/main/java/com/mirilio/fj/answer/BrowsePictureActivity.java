@@ -22,7 +22,7 @@ import java.util.List;
 import uk.co.senab.photoview.PhotoView;
 
 /**
- * Pages through images given as http URLs or local file paths, with a 1-based counter such as
+ * Pages through images given as http(s) URLs or local file paths, with a 1-based counter such as
  * "3/5".
  */
 public class BrowsePictureActivity extends BaseActivityForTitle implements View.OnClickListener {
@@ -131,7 +131,7 @@ public class BrowsePictureActivity extends BaseActivityForTitle implements View.
 		public View instantiateItem(ViewGroup container, int position) {
 			PhotoView photoView = new PhotoView(container.getContext());
 			String path = imageUrls.get(position);
-			if (path.contains("http://")) {
+			if (path.contains("http://") || path.contains("https://")) {
 				Glide.with(container.getContext()).load(path).placeholder(R.drawable.ease_default_image).error(R.drawable.default_loadimg).into(photoView);
 			} else {
 				File file = new File(path);

@@ -223,6 +223,8 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
                     Message message = mHandler.obtainMessage(uploadImageFile);
                     mHandler.sendMessage(message);
                 } else {
+                    // No pictures now: drop the URLs of an earlier attempt whose save failed.
+                    servicePathList = null;
                     Message message = mHandler.obtainMessage(uploadStart);
                     mHandler.sendMessage(message);
                 }
@@ -242,6 +244,8 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
                     if (urls.size() == imagePathList.size()) {
                         if (servicePathList == null)
                             servicePathList = new ArrayList<>();
+                        else
+                            servicePathList.clear();
                         servicePathList.addAll(urls);
                         Message message = mHandler.obtainMessage(uploadStart);
                         mHandler.sendMessage(message);

@@ -301,7 +301,7 @@ public class MessageListActivity extends BaseActivity
 				mMaterialDialog.dismiss();
 			}
 		}).show();
-		return false;
+		return true;
 	}
 
 }

@@ -109,8 +109,10 @@ public class QiYuanQiangFragment extends LazyFragment implements
                         mGoogleCardsAdapter.addAll(list);
 
                     } else if (msg.arg1 == 3) {// 暂时没有更多数据
-                        Toast.makeText(getActivity(), "暂时没有更多数据!",
-                                Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "暂时没有更多数据!",
+                                    Toast.LENGTH_LONG).show();
+                        }
                         mListView.setPullLoadEnable(false);
                     } else if (msg.arg1 == 2) {// 请求数据失败
                         if (getActivity() != null) {

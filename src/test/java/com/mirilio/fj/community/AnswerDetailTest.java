@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.bmob.v3.BmobStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +149,17 @@ public class AnswerDetailTest {
         ((ViewPager) browse.findViewById(R.id.vp_content)).setCurrentItem(0);
         Ui.idle();
         assertEquals("1/2", count.getText().toString());
+    }
+
+    @Test
+    public void aSecureWebPictureIsLoaded() {
+        post.setFileListPath("https://127.0.0.1/a.jpg");
+        AnswerDetailActivity detail = Ui.start(AnswerDetailActivity.class, new Intent().putExtra("answerCommunity", post));
+        GridView pictures = detail.findViewById(R.id.lv_image);
+        Community.layout(pictures);
+        Ui.click(pictures.getChildAt(0).findViewById(R.id.iv_image));
+        BrowsePictureActivity browse = Ui.start(BrowsePictureActivity.class, Ui.nextIntent());
+        ImageView page = (ImageView) ((ViewPager) browse.findViewById(R.id.vp_content)).getChildAt(0);
+        assertNotNull(page.getDrawable());
     }
 }

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +130,24 @@ public class MessagesTest {
         Ui.press("确定");
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(new DBManager(app).getAllMessageEntries().isEmpty());
+    }
+
+    @Test
+    public void aLongPressOnlyAsksToDelete() {
+        push("{\"type\":\"text\",\"title\":\"通知\",\"message\":\"m\"}");
+        MessageListActivity messages = Ui.start(MessageListActivity.class);
+        ListView list = list(messages);
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        Ui.idle(2000);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x, y, 0));
+        Ui.idle(1000);
+        assertTrue(Ui.dialogText(), Ui.dialogText().contains(messages.getString(R.string.delete_message_content)));
+        assertNull(Ui.nextIntent());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -124,6 +125,21 @@ public class PrayerWallTest extends ShrineTestBase {
         assertEquals(2, rowCount(mine));
         assertTrue(Ui.texts(row(mine, "我的待审核")).contains("[待审核]"));
         assertTrue(Ui.texts(row(mine, "我的已公开")).contains("[我要置顶]"));
+    }
+
+    @Test
+    public void anEmptyPageAfterLeavingTheWallIsDropped() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            prayer(null, "大众祈愿" + i, "1");
+        }
+        ActivityController<QiYuanQiangActivity> screen = Robolectric.buildActivity(QiYuanQiangActivity.class).setup();
+        Ui.settle(1500);
+        ListView list = tab(screen.get(), 0);
+        row(list, "大众祈愿0");
+        ((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0).performClick();
+        screen.pause().stop().destroy();
+        Ui.settle(1500);
+        assertEquals(20, rowCount(list));
     }
 
     @Test
