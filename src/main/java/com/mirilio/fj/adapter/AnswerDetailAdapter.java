@@ -125,6 +125,9 @@ public class AnswerDetailAdapter extends ArrayAdapter<AnswerComment> {
 
             @Override
             public void done(BmobException e) {
+                if (e != null) {
+                    Toast.makeText(mContext, mContext.getResources().getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

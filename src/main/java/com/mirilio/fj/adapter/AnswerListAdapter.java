@@ -86,11 +86,11 @@ public class AnswerListAdapter extends ArrayAdapter<AnswerCommunity> {
                     .error(R.drawable.user_default_header)
                     .into(holder.userHeader);
             }else{
-                holder.userHeader.setImageResource(R.drawable.user_default_header);
+                Glide.with(mContext).load(R.drawable.user_default_header).into(holder.userHeader);
             }
         }else{
             holder.userName.setText(mContext.getResources().getString(R.string.shanyou));
-            holder.userHeader.setImageResource(R.drawable.user_default_header);
+            Glide.with(mContext).load(R.drawable.user_default_header).into(holder.userHeader);
         }
 
         holder.answerTime.setText(Utils.StringPattern(answerCommunity.getCreatedAt(),
@@ -127,7 +127,7 @@ public class AnswerListAdapter extends ArrayAdapter<AnswerCommunity> {
                     if(diff>=2160) {
                         cancelToTop(answerCommunity);
                     }
-                    holder.btnToTop.setVisibility(View.VISIBLE);
+                    holder.btnToTop.setVisibility("1".equals(answerCommunity.getIsTop()) ? View.VISIBLE : View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     holder.btnToTop.setVisibility(View.GONE);

@@ -40,8 +40,10 @@ public class GridImageViewShouldEditAdapter extends BaseAdapter {
         this.onItemClickListener = onItemClickListener;
         imagePaths = new ArrayList<String>();
         imagePaths.addAll(popup_image);
-        // The constructor always adds the add tile, even with 3 or more images, unlike freshList.
-        imagePaths.add(showAdd);
+        // As in freshList, the add tile appears only below 3 images.
+        if (popup_image.size() < 3) {
+            imagePaths.add(showAdd);
+        }
 
         setColumnNumber(context);
     }

@@ -71,7 +71,8 @@ public class MyCommentListAdapter extends ArrayAdapter<AnswerComment> {
 		}
 
 		// A null author or an empty nick falls back to R.string.shanyou. A missing head icon URL
-		// falls back to the default avatar.
+		// falls back to the default avatar, loaded through Glide so a recycled row's pending load
+		// is cancelled.
 		SpecialUser user = answerComment.getAuthor();
 		if(user!=null){
 			if(!TextUtils.isEmpty(user.getNick())){
@@ -84,11 +85,11 @@ public class MyCommentListAdapter extends ArrayAdapter<AnswerComment> {
 			if(!TextUtils.isEmpty(url)){
 				Glide.with(mContext).load(url).placeholder(R.drawable.user_default_header).error(R.drawable.user_default_header).into(holder.userHeader);
 			}else{
-				holder.userHeader.setImageResource(R.drawable.user_default_header);
+				Glide.with(mContext).load(R.drawable.user_default_header).into(holder.userHeader);
 			}
 		}else{
 			holder.userName.setText(mContext.getResources().getString(R.string.shanyou));
-			holder.userHeader.setImageResource(R.drawable.user_default_header);
+			Glide.with(mContext).load(R.drawable.user_default_header).into(holder.userHeader);
 		}
 
 		holder.btnDelete.setOnClickListener(new View.OnClickListener() {

@@ -321,12 +321,14 @@ public class AnswerDetailActivity extends BaseActivity implements
 
     /**
      * Turns a page result into a handler status. A null result counts as a failure. An empty one
-     * shows the empty hint and stops load-more.
+     * stops load-more, and on a refresh also shows the empty hint.
      */
     private void parse(List<AnswerComment> object, int direction) {
         if (object != null) {
             if (object.size() == 0) {
-                empty_tv.setVisibility(View.VISIBLE);
+                if (direction == -1) {
+                    empty_tv.setVisibility(View.VISIBLE);
+                }
                 sendCheckDataMessage(3);
             } else {
 

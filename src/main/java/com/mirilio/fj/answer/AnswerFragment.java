@@ -185,7 +185,7 @@ public class AnswerFragment extends LazyFragment implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // This turns the list position into an adapter index. List position 0 gives -1 and opens
+        // This turns the list position into an adapter index. List position 0 gives -1 and does
         // nothing.
         position = position - 1;
         if (Utils.isNetConnected(getActivity()) && position >= 0) {
@@ -196,7 +196,7 @@ public class AnswerFragment extends LazyFragment implements AdapterView.OnItemCl
             startActivity(intent);
             enterActivityAnim();
             onImageViewClick("discuss", answerCommunity);
-        } else {
+        } else if (position >= 0) {
             Toast.makeText(getActivity(), R.string.connect_failuer_toast, Toast.LENGTH_LONG).show();
         }
 

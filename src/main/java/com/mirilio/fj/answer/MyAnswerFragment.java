@@ -224,9 +224,11 @@ public class MyAnswerFragment extends LazyFragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         // Adapter index is list position minus one; tapping position 3 opens adapter item 2.
-        // Position 0 gives -1, which is rejected with the toast.
+        // Position 0 gives -1, the header, which does nothing.
         position = position - 1;
-        if (!Utils.isNetConnected(getActivity()) || position < 0) {
+        if (position < 0) {
+            return;
+        } else if (!Utils.isNetConnected(getActivity())) {
             Toast.makeText(getActivity(), R.string.connect_failuer_toast, Toast.LENGTH_LONG).show();
         } else {
             AnswerCommunity answerCommunity = answerListAdapter.getItem(position);

@@ -249,8 +249,8 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
                                 public void done(BmobException e) {
                                     if (e == null) {
                                         // The count is lowered only after the comment delete
-                                        // succeeds. That update runs on its own, and its result is
-                                        // not checked.
+                                        // succeeds. That update runs on its own; a failure shows
+                                        // a toast.
                                         uploadPinglunCount(answerComment.getPostId().getObjectId());
                                         answerListAdapter.remove(answerComment);
                                         Toast.makeText(getActivity(), "删除成功!", Toast.LENGTH_LONG).show();
@@ -282,7 +282,9 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
         answerCommunity1.update(answerCommunity, new UpdateListener() {
             @Override
             public void done(BmobException e) {
-
+                if (e != null && getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.connect_failuer_toast, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -290,10 +292,12 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        // Adapter index is list position minus one. Position 0 gives -1, which is rejected with
-        // the toast.
+        // Adapter index is list position minus one. Position 0 gives -1, the header, which does
+        // nothing.
         position = position - 1;
-        if (!Utils.isNetConnected(getActivity()) || position < 0) {
+        if (position < 0) {
+            return;
+        } else if (!Utils.isNetConnected(getActivity())) {
             Toast.makeText(getActivity(), R.string.connect_failuer_toast, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent();

@@ -253,7 +253,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                     break;
                 case refreshAllconfessionCount:
                     if (confessionCount > 0) {
-                        titleText.setText(categoryName + "(" + mGoogleCardsAdapter.getCount() + ")");
+                        titleText.setText(categoryName + "(" + confessionCount + ")");
                     }
                     break;
             }
@@ -334,7 +334,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                 startActivity(intent);
             }
 
-        } else {
+        } else if (position - 1 >= 0) {
             showToast(R.string.connect_failuer_toast);
         }
     }
@@ -482,7 +482,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                                     if (Utils.getDiffDate(date) >= dateForDiff) {
                                         cancelToTop(allConfession);
                                     }
-                                    viewHolder.toTop.setVisibility(View.VISIBLE);
+                                    viewHolder.toTop.setVisibility("1".equals(allConfession.getIsToTop()) ? View.VISIBLE : View.GONE);
                                     viewHolder.toTop.setText("置 顶");
                                 } catch (Exception e) {
                                     e.printStackTrace();

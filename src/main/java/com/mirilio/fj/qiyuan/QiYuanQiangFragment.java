@@ -328,14 +328,14 @@ public class QiYuanQiangFragment extends LazyFragment implements
                             .error(R.drawable.user_default_header)
                             .into(viewHolder.userImageView);
                 } else {
-                    viewHolder.userImageView
-                            .setImageResource(R.drawable.user_default_header);
+                    Glide.with(mContext).load(R.drawable.user_default_header)
+                            .into(viewHolder.userImageView);
                 }
 
             } else {
                 viewHolder.userName.setText(getString(R.string.shanyou));
-                viewHolder.userImageView
-                        .setImageResource(R.drawable.user_default_header);
+                Glide.with(mContext).load(R.drawable.user_default_header)
+                        .into(viewHolder.userImageView);
             }
 
             viewHolder.creatDate.setText(qiYuanEntry.getCreatedAt());
@@ -353,14 +353,13 @@ public class QiYuanQiangFragment extends LazyFragment implements
                     if (!TextUtils.isEmpty(date)) {
                         try {
                             // The limit is 90 * 24 = 2160, in the unit Utils.getDiffDate returns.
-                            // Once reached, the host is asked to cancel the top flag. This happens
-                            // during rendering, so it can repeat each time the row is drawn while
-                            // the entry is still flagged. The badge is still shown on this pass.
+                            // Once reached, the host is asked to cancel the top flag, which it
+                            // clears on the entry, so the badge is then hidden.
                             if (Utils.getDiffDate(date) >= 90 * 24) {
                                 onImageViewClickListener.onImageViewClick(
                                         clickType_cancelTop, qiYuanEntry);
                             }
-                            viewHolder.toTop.setVisibility(View.VISIBLE);
+                            viewHolder.toTop.setVisibility("1".equals(qiYuanEntry.getIsToTop()) ? View.VISIBLE : View.GONE);
                             viewHolder.toTop.setText("置 顶");
                         } catch (Exception e) {
                             e.printStackTrace();
