@@ -815,7 +815,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                         BmobQuery<AllConfession> bmobQuery = new BmobQuery<AllConfession>();
                         bmobQuery.setLimit(200);
                         bmobQuery.order("-createdAt");
-                        bmobQuery.addWhereContains("userName", user.getUsername());
+                        bmobQuery.addWhereEqualTo("userName", user.getUsername());
                         bmobQuery.findObjects(new FindListener<AllConfession>() {
                             @Override
                             public void done(List<AllConfession> list, BmobException e) {

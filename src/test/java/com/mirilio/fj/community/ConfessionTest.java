@@ -77,7 +77,7 @@ public class ConfessionTest {
 
     @Test
     public void writeAConfessionThatAwaitsReview() throws Exception {
-        confession("someone's", "13900000000", "1");
+        confession("someone's", "138000000059", "1"); // a name that holds mine
         ConfessionListActivity screen = openList();
         menu(screen, 2);
         Intent toWrite = Ui.nextIntent();
