@@ -84,6 +84,9 @@ public class BoWenListAdapter extends ArrayAdapter<AdEntry> {
 				holder.image.setImageResource(R.drawable.bg_feed_favourite);
 			}
 
+		} else {
+			Glide.clear(holder.image);
+			holder.image.setImageResource(R.drawable.bg_feed_favourite);
 		}
 		// Listeners are set again on every bind so they capture this row's entry, not the entry
 		// the recycled view was first built for.

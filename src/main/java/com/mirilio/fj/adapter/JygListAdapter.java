@@ -95,6 +95,9 @@ public class JygListAdapter extends ArrayAdapter<JygListEntry> {
 			}else{
 				Glide.with(mContext).load(R.drawable.bg_feed_favourite).into(holder.image);
 			}
+		}else{
+			Glide.clear(holder.image);
+			holder.image.setImageResource(R.drawable.bg_feed_favourite);
 		}
 		
 		// Listeners are replaced on each bind so they capture this row's entry rather than one

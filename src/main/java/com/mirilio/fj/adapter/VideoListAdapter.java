@@ -89,6 +89,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoListEntry> {
 				.load(R.drawable.bg_feed_favourite)
 				.into(holder.image);
 			}
+		}else{
+			Glide.clear(holder.image);
+			holder.image.setImageResource(R.drawable.bg_feed_favourite);
 		}
 		
 		// Listeners are set again on every bind so a recycled row reports the entry it now shows.

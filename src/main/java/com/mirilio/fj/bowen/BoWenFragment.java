@@ -42,6 +42,8 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
     private BoWenListAdapter boWenListAdapter;
     private final int startCheckData = 20;
     private ArrayList<AdEntry> list;
+    // Rows the server has returned since the last refresh, before parse drops any.
+    private int fetched;
     private boolean isPrepared;
     private OnImageViewClickListener onImageViewClickListener;
 
@@ -56,9 +58,9 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
             switch (msg.what) {
                 case 1:
                     if (msg.arg1 == 4) {
-                        // The query limit is 20, so the filtered batch reaches 20 only when parse
-                        // dropped nothing. Any dropped or duplicate entry turns load-more off.
-                        if (list != null && list.size() >= 20) {
+                        // The query limit is 20 and every page but the last is full, so a total of
+                        // whole pages (counted before parse drops any) keeps load-more on.
+                        if (fetched % 20 == 0) {
                             mListView.setPullLoadEnable(true);
                         } else {
                             mListView.setPullLoadEnable(false);
@@ -137,8 +139,9 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
     @Override
     public void onRefresh() {
         if (Utils.isNetConnected(getActivity())) {
-            // Clearing the adapter makes its count 0, so setSkip in checkData starts again from
-            // the first page.
+            // Resetting the fetched count makes setSkip in checkData start again from the
+            // first page.
+            fetched = 0;
             if (list != null) {
                 list.clear();
                 boWenListAdapter.clear();
@@ -217,8 +220,8 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
                 @Override
                 public void run() {
                     BmobQuery<AdEntry> bmobQuery = new BmobQuery<AdEntry>();
-                    // Paging is 20 rows with skip equal to the adapter count. For example, with 40
-                    // items shown the next request skips 40.
+                    // Paging is 20 rows with skip equal to the rows fetched. For example, after 40
+                    // the next request skips 40.
                     bmobQuery.setLimit(20);
                     bmobQuery.addWhereEqualTo("isShow", "2");
                     // Tab 0 puts isTop entries first, then newest; tabs 1 and 2 are newest first.
@@ -233,7 +236,7 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
                         bmobQuery.addWhereEqualTo("articleType", "3");
                         bmobQuery.order("-createdAt");
                     }
-                    bmobQuery.setSkip(boWenListAdapter.getCount());
+                    bmobQuery.setSkip(fetched);
                     bmobQuery.findObjects(new FindListener<AdEntry>() {
                         @Override
                         public void done(List<AdEntry> list, BmobException e) {
@@ -263,6 +266,7 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
                 if (direction == -1) {
                     boWenListAdapter.clear();
                 }
+                fetched += entries.size();
                 list = new ArrayList<AdEntry>();
                 for (AdEntry jygListEntry : entries) {
                     // Entries without a click URL or a title are dropped.
@@ -287,7 +291,7 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
                     }
                 }
                 // Sent even if every entry was filtered out; the handler then adds an empty list
-                // and disables load-more.
+                // and keeps load-more only after a full page.
                 sendCheckDataMessage(4);
             }
         } else {

@@ -111,18 +111,27 @@ public class DownloadAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(groupPurchaseEntry.picUrl)) {
 
 			Glide.with(context).load(groupPurchaseEntry.picUrl).placeholder(R.drawable.empty_icon).error(R.drawable.empty_icon).into(viewHolder.imageview);
+		} else {
+			Glide.clear(viewHolder.imageview);
+			viewHolder.imageview.setImageResource(R.drawable.empty_icon);
 		}
 		if (!TextUtils.isEmpty(groupPurchaseEntry.firstTitle)) {
 			viewHolder.first_title.setText(groupPurchaseEntry.firstTitle);
+		} else {
+			viewHolder.first_title.setText("");
 		}
 		
 		if (!TextUtils.isEmpty(groupPurchaseEntry.descript)) {
 			viewHolder.second_title.setText(groupPurchaseEntry.descript);
+		} else {
+			viewHolder.second_title.setText("");
 		}
 		
 		if (!TextUtils.isEmpty(groupPurchaseEntry.downloadCount)) {
 			// A count of "12" displays as "12人喜欢".
 			viewHolder.downloadCount.setText(groupPurchaseEntry.downloadCount + "人喜欢");
+		} else {
+			viewHolder.downloadCount.setText("");
 		}
 		
 			// Background and colors are reapplied on every bind so recycled views always get the

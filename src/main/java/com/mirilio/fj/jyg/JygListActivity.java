@@ -32,6 +32,8 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 	private XListView mListView;
 	private JygListAdapter jygCardsAdapter;
 	private List<JygListEntry> list;
+	// Rows the server has returned since the last refresh, before parse drops any.
+	private int fetched;
 	
 	private String categoryName;
 	private RelativeLayout mainFrame;
@@ -82,9 +84,9 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 					bmobQuery.addWhereEqualTo("isShow", "1");
 					// Pinned entries come first, by descending isToTop, then the newest.
 					bmobQuery.order("-isToTop,-createdAt");
-					// Skip equals the rows already shown, so with 40 rows the next page starts at
-					// 40. onRefresh clears the adapter first, so a refresh starts at 0.
-					bmobQuery.setSkip(jygCardsAdapter.getCount());
+					// Skip equals the rows already fetched, so after 40 the next page starts at 40.
+					// onRefresh resets the count first, so a refresh starts at 0.
+					bmobQuery.setSkip(fetched);
 					bmobQuery.findObjects(new FindListener<JygListEntry>() {
 
 						@Override
@@ -116,6 +118,7 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 			} else {
 				if (direction == -1)
 					jygCardsAdapter.clear();
+				fetched += object.size();
 				list = new ArrayList<JygListEntry>();
 				for (JygListEntry jygListEntry : object) {
 					if (!TextUtils.isEmpty(jygListEntry.getUrl()) && !TextUtils.isEmpty(jygListEntry.getTitle())) {
@@ -139,9 +142,9 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 				break;
 			case 1:
 				if (msg.arg1 == 4) {
-					// Counts entries after filtering. If 20 come back but one lacks a url, 19
-					// remain and load-more is turned off.
-					if (list.size() >= 20) {
+					// Counts the rows fetched, before filtering: every page but the last is a full
+					// 20, so a total of whole pages means the server may hold more.
+					if (fetched % 20 == 0) {
 						mListView.setPullLoadEnable(true);
 					} else {
 						mListView.setPullLoadEnable(false);
@@ -244,6 +247,7 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 	public void onRefresh() {
 		if (Utils.isNetConnected(this)) {
 			jygCardsAdapter.clear();
+			fetched = 0;
 			mListView.setPullLoadEnable(false);
 			checkData(-1);
 		} else {

@@ -39,6 +39,8 @@ public class VideoListActivity extends WXShareActivity implements AdapterView.On
 	
 	private VideoListAdapter videoCardsAdapter;
 	private List<VideoListEntry> list;
+	// Rows the server has returned since the last refresh, before parse drops any.
+	private int fetched;
 	/**
 	 * Message `what` that starts the first load. It must stay different from 1, which carries load
 	 * results. It only matches the page size of 20 by coincidence.
@@ -87,9 +89,9 @@ public class VideoListActivity extends WXShareActivity implements AdapterView.On
 				break;
 			case 1:
 				if (msg.arg1 == 4) {
-					// The count is taken after parse drops incomplete rows. Example: 20 fetched
-					// with one missing its url gives 19, and load-more switches off.
-					if (list.size() >= 20) {
+					// The count is taken before parse drops incomplete rows: every page but the
+					// last is a full 20, so a total of whole pages means there may be more.
+					if (fetched % 20 == 0) {
 						mListView.setPullLoadEnable(true);
 					} else {
 						mListView.setPullLoadEnable(false);
@@ -131,9 +133,9 @@ public class VideoListActivity extends WXShareActivity implements AdapterView.On
 				bmobQuery.addWhereEqualTo("isShow", "1");
 				// Pinned entries (larger isToTop) come first, then newest first.
 				bmobQuery.order("-isToTop,-createdAt");
-				// The offset is the number of rows already shown. onRefresh empties the adapter
-				// first, so a refresh always starts at 0.
-				bmobQuery.setSkip(videoCardsAdapter.getCount());
+				// The offset is the number of rows already fetched. onRefresh resets it first,
+				// so a refresh always starts at 0.
+				bmobQuery.setSkip(fetched);
 				bmobQuery.findObjects(new FindListener<VideoListEntry>() {
 					@Override
 					public void done(List<VideoListEntry> o, BmobException e) {
@@ -160,6 +162,7 @@ public class VideoListActivity extends WXShareActivity implements AdapterView.On
 				if (direction == -1) {
 					videoCardsAdapter.clear();
 				}
+				fetched += object.size();
 				list = new ArrayList<VideoListEntry>();
 				for (VideoListEntry videoListEntry : object) {
 					// Rows without a url or title are dropped from the page.
@@ -261,8 +264,9 @@ public class VideoListActivity extends WXShareActivity implements AdapterView.On
 	@Override
 	public void onRefresh() {
 		if (Utils.isNetConnected(this)) {
-			// Clearing first makes the next query's skip 0 and discards the old rows.
+			// Clearing first discards the old rows; the reset count makes the next query's skip 0.
 			videoCardsAdapter.clear();
+			fetched = 0;
 			mListView.setPullLoadEnable(false);
 			checkData(-1);
 		} else {

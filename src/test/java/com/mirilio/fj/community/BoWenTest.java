@@ -161,4 +161,17 @@ public class BoWenTest {
         assertEquals(1, Community.rows(AdComment.class).size());
         assertEquals(theirs.getObjectId(), Community.rows(AdComment.class).get(0).get("objectId"));
     }
+
+    @Test
+    public void aFullPageWithAnUntitledArticleStillOffersMore() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            article("a" + i, "1", "2");
+        }
+        article("", "1", "2");
+        ListView first = tab(Ui.start(BoWenActivity.class, new Intent()), 0);
+        assertEquals(19, Community.items(first));
+        Community.more(first);
+        Ui.await(() -> Community.items(first) > 19);
+        assertEquals(21, Community.items(first));
+    }
 }

@@ -2,6 +2,7 @@ package com.mirilio.fj.community;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,8 +31,10 @@ import java.util.Map;
 
 import cn.bmob.v3.BmobStore;
 import cn.bmob.v3.BmobUser;
+import cn.bmob.v3.datatype.BmobFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -236,5 +239,31 @@ public class JygTest {
         Ui.await(() -> Community.items(list) > 20);
         assertEquals(21, Community.items(list));
         assertEquals("book 0", ((Order) list.getItemAtPosition(21)).getGoodName());
+    }
+
+    @Test
+    public void aPageWithAGiftWithoutUrlStillLoadsTheRestOnce() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            gift("g" + i, "1", "0");
+        }
+        Community.setColumn(gift("no url", "1", "0"), "url", null);
+        ListView gifts = Ui.start(JygListActivity.class, new Intent()).findViewById(R.id.activity_mylist_listview);
+        Ui.await(() -> Community.items(gifts) > 0);
+        assertEquals(19, Community.items(gifts));
+        Community.more(gifts);
+        Ui.await(() -> Community.items(gifts) > 19);
+        assertEquals(21, Community.items(gifts));
+    }
+
+    @Test
+    public void aRecycledRowDropsTheEarlierGiftsPicture() throws Exception {
+        Community.setColumn(gift("pictured", "1", "0"), "imageUrl", new BmobFile("p.png", "", new java.io.File("src/main/assets/video_img.png").getAbsolutePath()));
+        gift("bare", "1", "0");
+        ListView gifts = Ui.start(JygListActivity.class, new Intent()).findViewById(R.id.activity_mylist_listview);
+        Ui.await(() -> Community.items(gifts) == 2);
+        ImageView image = Community.row(gifts, 2).findViewById(R.id.image);
+        Ui.await(() -> Ui.showsPicture(image));
+        gifts.getAdapter().getView(1, Community.row(gifts, 2), gifts);
+        assertFalse(Ui.showsPicture(image));
     }
 }

@@ -6,6 +6,7 @@ import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.bmob.v3.BmobStore;
+import cn.bmob.v3.datatype.BmobFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,5 +174,28 @@ public class VideoTest {
         Ui.click(comments, R.id.sendComment);
         assertEquals(comments.getString(R.string.liuyanMaxtCount), Ui.toast());
         assertEquals(1, Community.rows(VideoComment.class).size());
+    }
+
+    @Test
+    public void aFullPageWithAVideoWithoutUrlStillOffersMore() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            video("v" + i, "1");
+        }
+        Community.setColumn(video("no url", "1"), "url", null);
+        ListView videos = list(Ui.start(VideoListActivity.class, new Intent()), 19);
+        Community.more(videos);
+        Ui.await(() -> Community.items(videos) > 19);
+        assertEquals(21, Community.items(videos));
+    }
+
+    @Test
+    public void aRecycledRowDropsTheEarlierVideosPicture() throws Exception {
+        Community.setColumn(video("pictured", "1"), "imageUrl", new BmobFile("p.png", "", new java.io.File("src/main/assets/video_img.png").getAbsolutePath()));
+        video("bare", "1");
+        ListView videos = list(Ui.start(VideoListActivity.class, new Intent()), 2);
+        ImageView image = Community.row(videos, 2).findViewById(R.id.image);
+        Ui.await(() -> Ui.showsPicture(image));
+        videos.getAdapter().getView(1, Community.row(videos, 2), videos);
+        assertFalse(Ui.showsPicture(image));
     }
 }

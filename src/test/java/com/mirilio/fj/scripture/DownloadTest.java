@@ -2,6 +2,7 @@ package com.mirilio.fj.scripture;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -142,6 +143,7 @@ public class DownloadTest {
         }
         CLection withCover = pack("With cover", "1", baseUrl + "/pack.zip");
         withCover.setPic(new BmobFile(cover.getName(), "", cover.getAbsolutePath()));
+        withCover.setDescript("described");
         withCover.update(new UpdateListener() {
             @Override
             public void done(BmobException e) {
@@ -151,6 +153,7 @@ public class DownloadTest {
         ListView list = openPacks().findViewById(R.id.listview);
         ImageView shown = null;
         ImageView placeholder = null;
+        int bare = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
             String title = ((TextView) list.getChildAt(i).findViewById(R.id.first_title)).getText().toString();
             ImageView image = list.getChildAt(i).findViewById(R.id.imageview);
@@ -158,12 +161,18 @@ public class DownloadTest {
                 shown = image;
             } else {
                 placeholder = image;
+                bare = i;
             }
         }
         final ImageView coverView = shown;
         Ui.await(() -> Ui.showsPicture(coverView));
         assertTrue(Ui.showsPicture(coverView));
         assertFalse(Ui.showsPicture(placeholder));
+
+        // the covered row, recycled for the pack without cover or description, shows neither
+        View row = list.getAdapter().getView(bare, list.getChildAt(1 - bare), list);
+        assertFalse(Ui.showsPicture(coverView));
+        assertEquals("", ((TextView) row.findViewById(R.id.second_title)).getText().toString());
     }
 
     private static CLection storedPack(String objectId) throws InterruptedException {
