@@ -75,8 +75,8 @@ public class HTMLUtils {
 	}
 	
 	/**
-	 * Gives a video an id of "video" + index, hides it, and puts a preview image after the closing
-	 * tag. String.replace affects every occurrence of the tag, not only the one found at index.
+	 * Gives the first video at or after index an id of "video" + index, hides it, and puts a
+	 * preview image after its closing tag, then does the same for the videos after it.
 	 */
 	private static String getVideo(String html, int index){
 		String startTag = "<video";
@@ -85,11 +85,11 @@ public class HTMLUtils {
 
 	    int start = html.indexOf(startTag,index);
 	    if(start != -1){
-	      html = html.replace(startTag, startTag + idTag + "\"" + "video" + index + "\" style=\"display:none\"");
-	      int end = html.indexOf(endTag);
+	      html = html.substring(0, start) + startTag + idTag + "\"" + "video" + index + "\" style=\"display:none\"" + html.substring(start + startTag.length());
+	      int end = html.indexOf(endTag, start);
 	      if(end != -1){
-	    	  html = html.replace(endTag, endTag + getVideoImage("video" + index));
-	    	  getVideo(html,end);
+	    	  html = html.substring(0, end) + endTag + getVideoImage("video" + index) + html.substring(end + endTag.length());
+	    	  html = getVideo(html,end);
 	      }
 	    }
 	    return html;

@@ -389,6 +389,12 @@ public class ContentWebViewpage extends BaseActivity implements
 		isScrollSelf = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		destoryVoice();
+		super.onDestroy();
+	}
+
 	private void setResult() {
 		
 		Intent data = new Intent();

@@ -225,8 +225,8 @@ public class WallpaperActivity extends BaseActivity implements
 		}
 
 		public void addItemLast(List<MyWallpaper> datas) {
-			// This does not call notifyDataSetChanged; the handler follows it with requestLayout.
 			mInfos.addAll(datas);
+			notifyDataSetChanged();
 		}
 
 		/**
@@ -237,6 +237,7 @@ public class WallpaperActivity extends BaseActivity implements
 			for (MyWallpaper info : datas) {
 				mInfos.addFirst(info);
 			}
+			notifyDataSetChanged();
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.mirilio.fj.push.MessageListActivity;
 import com.mirilio.fj.push.RewardPayActivity;
 import com.mirilio.fj.push.WebviewActivity;
 import com.mirilio.fj.Ui;
+import com.mirilio.fj.utils.HTMLUtils;
 import com.mirilio.fj.utils.PreferenceUtil;
 import com.mirilio.fj.utils.Utils;
 import com.wanpu.pay.PayConnect;
@@ -26,8 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobStore;
@@ -180,5 +186,18 @@ public class ArticlePageTest {
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("页面加载异常,请检查网络!", Ui.toast());
         assertTrue(broken.isFinishing());
+    }
+
+    @Test
+    public void eachVideoOfAnArticleGetsItsOwnIdAndPreview() {
+        String page = HTMLUtils.parseContent(RuntimeEnvironment.getApplication(),
+                "<video src=\"a.mp4\"></video><p>text</p><video src=\"b.mp4\"></video>", new String[]{}, "", "t", "", 16);
+        Matcher video = Pattern.compile("<video id=\"(\\w+)\"[^>]*></video><div class=\"content_img\"><img onclick=\"viewVideo\\('(\\w+)'\\)").matcher(page);
+        Set<String> ids = new HashSet<>();
+        while (video.find()) {
+            assertEquals(video.group(1), video.group(2));
+            ids.add(video.group(1));
+        }
+        assertEquals(2, ids.size());
     }
 }

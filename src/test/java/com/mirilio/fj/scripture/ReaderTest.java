@@ -235,6 +235,15 @@ public class ReaderTest {
         assertEquals("语音播放提示", Scriptures.dialogTitle());
     }
 
+    @Test
+    public void leavingTheReaderWhileReadingAloudReleasesTheSpeech() throws Exception {
+        ActivityController<ContentWebViewpage> controller = Scriptures.openReader(heart);
+        giveText(controller.get());
+        controller.get().findViewById(R.id.voice).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+    }
+
     private static final String TEXT = "a short text of the test";
 
     /** The scripture texts stay encrypted (no decoder here), so the test gives the page a text of its own to read. */
