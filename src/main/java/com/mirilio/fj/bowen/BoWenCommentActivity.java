@@ -469,14 +469,18 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
             }).show();
         }
 
-        public void uploadLikeCount(String objectId) {
+        public void uploadLikeCount(final String objectId) {
             AdComment comment = new AdComment();
             comment.increment("likeCount", Integer.valueOf(1));
             comment.update(objectId, new UpdateListener() {
 
                 @Override
                 public void done(BmobException e) {
-
+                    if (e != null) {
+                        // Not stored: the like is undone, so the row shows the stored count again.
+                        FApplication.confessionLike.remove(objectId);
+                        notifyDataSetChanged();
+                    }
                 }
             });
         }

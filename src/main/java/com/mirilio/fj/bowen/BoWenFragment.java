@@ -187,7 +187,7 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        // pos is one ahead of the adapter index, so pos 0 becomes -1 and opens nothing.
+        // pos is one ahead of the adapter index, so pos 0 (the header) becomes -1 and does nothing.
         int position = pos - 1;
         if (Utils.isNetConnected(getActivity()) && position >= 0) {
             Intent intent = new Intent();
@@ -204,7 +204,7 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
                 // After opening the page, the click is also reported to the host as "clickDetail".
                 onImageViewClick("clickDetail", adEntry);
             }
-        } else {
+        } else if (position >= 0) {
             Toast.makeText(getActivity(), R.string.connect_failuer_toast, Toast.LENGTH_LONG).show();
         }
     }

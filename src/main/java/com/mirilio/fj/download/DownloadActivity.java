@@ -239,6 +239,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 			@Override
 			public void run() {
 				File file = new File(destFile+"/data");
+				dataFilePath = "";
 				getDataFilePath(file);
 				if(!TextUtils.isEmpty(dataFilePath)){
 					File dataFile = new File(dataFilePath);
@@ -565,12 +566,12 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 				Toast.makeText(DownloadActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				return;
 			}
-			// The selected entry is stored before the double-click check and is later read by
-			// zipState and update.
-			currentDownload = groupPurchaseList.get(pos);
 			if(Utils.isFastDoubleClick()){
 				return;
 			}
+			// The selected entry is stored after the double-click check and is later read by
+			// zipState and update.
+			currentDownload = groupPurchaseList.get(pos);
 			String downloadUrl = currentDownload.zipUrl;
 			String filename = currentDownload.objectId+".zip";
 			// Stored as the task tag and used to record the download in preferences after

@@ -225,11 +225,13 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Position 0 maps to no adapter item, so adapter index is position - 1, and position 0
-		// falls into the toast branch.
+		// Position 0 (the header) maps to no adapter item, so adapter index is position - 1, and
+		// position 0 does nothing.
 		int index = position - 1;
 		if (!Utils.isNetConnected(this) || index < 0) {
-			showToast(R.string.connect_failuer_toast);
+			if (index >= 0) {
+				showToast(R.string.connect_failuer_toast);
+			}
 		} else {
 			Intent intent = new Intent();
 			JygListEntry jygEntry = jygCardsAdapter.getItem(index);

@@ -313,7 +313,7 @@ public class JygWebviewActivity extends WXShareActivity implements
             // page.
             web.setVisibility(View.GONE);
             Message message = mHandler.obtainMessage(showUrlError);
-            mHandler.sendMessageAtTime(message, 1000);
+            mHandler.sendMessageDelayed(message, 1000);
         }
 
         @Override

@@ -394,7 +394,7 @@ public class WebviewActivity extends WXShareActivity implements View.OnClickList
             // showReward.
             isUrlError = true;
             Message msg = mHandler.obtainMessage(showUrlError);
-            mHandler.sendMessageAtTime(msg, 1000);
+            mHandler.sendMessageDelayed(msg, 1000);
         }
 
         @Override

@@ -38,6 +38,7 @@ public class GetHtmlText {
             if (instream != null) {
                 buffer = new byte[instream.available()];
                 instream.read(buffer);
+                instream.close();
             }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {

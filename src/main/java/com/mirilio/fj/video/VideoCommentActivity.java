@@ -404,12 +404,17 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 		}
 
 		// 点赞数量加1
-		public void uploadLikeCount(String commentId) {
+		public void uploadLikeCount(final String commentId) {
 			VideoComment bc2 = new VideoComment();
 			bc2.increment("likeCount", 1);
 			bc2.update(commentId, new UpdateListener() {
 				@Override
 				public void done(BmobException e) {
+					if (e != null) {
+						// Not stored: the like is undone, so the row shows the stored count again.
+						FApplication.confessionLike.remove(commentId);
+						notifyDataSetChanged();
+					}
 				}
 			});
 		}

@@ -239,10 +239,12 @@ public class VideoListActivity extends WXShareActivity implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Row 0 of the list view has no adapter item, so click positions are shifted down by one.
-		// A click on it gives -1 and gets the same toast as a lost connection.
+		// A click on it gives -1 and does nothing.
 		position --;
 		if (!Utils.isNetConnected(this) || position < 0) {
-			showToast(R.string.connect_failuer_toast);
+			if (position >= 0) {
+				showToast(R.string.connect_failuer_toast);
+			}
 			return;
 		}
 		

@@ -80,6 +80,7 @@ public class ContentWebViewpage extends BaseActivity implements
 				// Repeats every 80 ms while isScrollSelf is true. onPause clears it, so the next
 				// pending tick scrolls once more and does not repost.
 				webView.scrollBy(0, preferenceUtil.getScrollSpeed());
+				lastY = webView.getScrollY();
 				sendMessageForScrollSelf();
 			}else if(msg.what == request_show_content){
 				
