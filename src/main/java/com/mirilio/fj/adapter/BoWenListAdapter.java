@@ -81,6 +81,7 @@ public class BoWenListAdapter extends ArrayAdapter<AdEntry> {
 				Glide.with(mContext).load(imageUrl).placeholder(R.drawable.bg_feed_favourite)
 						.error(R.drawable.bg_feed_favourite).into(holder.image);
 			} else {
+				Glide.clear(holder.image);
 				holder.image.setImageResource(R.drawable.bg_feed_favourite);
 			}
 

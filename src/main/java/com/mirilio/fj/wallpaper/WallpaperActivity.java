@@ -189,6 +189,7 @@ public class WallpaperActivity extends BaseActivity implements
 						.error(R.drawable.umeng_comm_not_found)
 						.into(holder.wallpaperImage);
 			} else {
+				Glide.clear(holder.wallpaperImage);
 				holder.wallpaperImage
 						.setImageResource(R.drawable.umeng_comm_not_found);
 			}
