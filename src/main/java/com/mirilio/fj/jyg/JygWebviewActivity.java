@@ -214,13 +214,13 @@ public class JygWebviewActivity extends WXShareActivity implements
                 } else {
                     showLoading("正在加载中...");
                     // Looks at no more than the 100 most recently updated orders whose
-                    // orderAccount contains the username. Any order for this entry in state "1" or
+                    // orderAccount is the username. Any order for this entry in state "1" or
                     // "2" blocks a new one. Orders in other states, or outside those 100, do not
                     // block.
                     BmobQuery<Order> bmobQuery = new BmobQuery<Order>();
                     bmobQuery.setLimit(100);
                     bmobQuery.order("-updatedAt");
-                    bmobQuery.addWhereContains("orderAccount", specialUser.getUsername());
+                    bmobQuery.addWhereEqualTo("orderAccount", specialUser.getUsername());
                     bmobQuery.findObjects(new FindListener<Order>() {
                         @Override
                         public void done(List<Order> list, BmobException e) {

@@ -173,6 +173,19 @@ public class JygTest {
     }
 
     @Test
+    public void anotherAccountsOrderDoesNotBlockMine() {
+        JygListEntry g = gift("a book", "1", "0");
+        Order theirs = new Order();
+        theirs.setOrderAccount(me.getUsername() + "1"); // a name that holds mine
+        theirs.setGoodId(g.getObjectId());
+        theirs.setOrderState("1");
+        Ui.save(theirs);
+        JygWebviewActivity page = Ui.start(JygWebviewActivity.class, new Intent().putExtra("jygEntry", g));
+        Ui.click(page, R.id.jyBtn);
+        assertEquals(OrderActivity.class.getName(), Ui.nextIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void aPendingLocalOrderIsUploadedBeforeMyOrdersShow() throws Exception {
         JSONObject o = new JSONObject();
         o.put("orderId", "4711");
