@@ -99,11 +99,13 @@ public class MyAnswerListAdapter extends ArrayAdapter<AnswerCommunity> {
 				// row shows it while loading or after a failed load.
 				Glide.with(mContext).load(url).placeholder(R.drawable.user_default_header).error(R.drawable.user_default_header).into(holder.userHeader);
 			}else{
+				Glide.clear(holder.userHeader);
 				holder.userHeader.setImageResource(R.drawable.user_default_header);
 			}
 
 		}else{
 			holder.userName.setText(mContext.getResources().getString(R.string.shanyou));
+			Glide.clear(holder.userHeader);
 			holder.userHeader.setImageResource(R.drawable.user_default_header);
 		}
 		holder.answerCommentCount.setOnClickListener(new View.OnClickListener() {

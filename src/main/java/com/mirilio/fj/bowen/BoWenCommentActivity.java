@@ -389,6 +389,7 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
                 if (!TextUtils.isEmpty(specialUser.getHeadIconUrl())) {
                     Glide.with(BoWenCommentActivity.this).load(specialUser.getHeadIconUrl()).placeholder(R.drawable.user_default_header).error(R.drawable.user_default_header).into(holder.userHeader);
                 } else {
+                    Glide.clear(holder.userHeader);
                     holder.userHeader.setImageResource(R.drawable.user_default_header);
                 }
                 if (BoWenCommentActivity.this.specialUser != null && BoWenCommentActivity.this.specialUser.getUsername().equals(specialUser.getUsername())) {
@@ -399,6 +400,7 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
             } else {
                 holder.delete.setVisibility(View.GONE);
                 holder.userName.setText(getResources().getString(R.string.niming));
+                Glide.clear(holder.userHeader);
                 holder.userHeader.setImageResource(R.drawable.user_default_header);
             }
             if (TextUtils.isEmpty(adComment.getCreatedAt())) {

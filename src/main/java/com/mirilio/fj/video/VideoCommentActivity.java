@@ -312,6 +312,7 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 							.error(R.drawable.user_default_header)
 							.into(holder.userHeader);
 				} else {
+					Glide.clear(holder.userHeader);
 					holder.userHeader.setImageResource(R.drawable.user_default_header);
 				}
 				// 显示删除按钮
@@ -324,6 +325,7 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 			} else {
 				holder.delete.setVisibility(View.GONE);
 				holder.userName.setText(getResources().getString(R.string.niming));
+				Glide.clear(holder.userHeader);
 				holder.userHeader.setImageResource(R.drawable.user_default_header);
 			}
 
