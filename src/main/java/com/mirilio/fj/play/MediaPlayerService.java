@@ -56,7 +56,7 @@ public class MediaPlayerService extends Service {
     private DownloadMusicEntry song;
     private MediaPlayer mPlayer;
     private final IBinder mBinder = new MediaPlayerBinder();
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
     private int currentDuration = 0;
     /**
      * Modes: 0 plays in order and ends after the last song, 1 random, 2 repeats one song via
@@ -65,7 +65,7 @@ public class MediaPlayerService extends Service {
     private int playerMode;
     private String parameter;
     private int playerFlag;
-    private int playerState;
+    private volatile int playerState;
     private boolean isFirst = false;
     private ExecutorService mExecutorService = null;
     /**
@@ -88,6 +88,7 @@ public class MediaPlayerService extends Service {
 
     public static final String stopServiceAction = "com.mirilio.fj.stop.playservice";
     private StopServiceReceive myStopServiceReceive;
+    private TelListener telListener;
 
     public void onCreate() {
         super.onCreate();
@@ -122,7 +123,7 @@ public class MediaPlayerService extends Service {
 
         // 电话监听
         TelephonyManager telmgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        telmgr.listen(new TelListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        telmgr.listen(telListener = new TelListener(), PhoneStateListener.LISTEN_CALL_STATE);
 
         /**
          * 停止服务广播
@@ -154,9 +155,12 @@ public class MediaPlayerService extends Service {
 
         resetPlayerList();
         playerState = 2;
-        // With no saved id, or "-1", the first list entry becomes the song. An empty list sets
-        // state 0 (no song).
-        if (TextUtils.isEmpty(t_playerId) || t_playerId.equals("-1")) {
+        if (!TextUtils.isEmpty(t_playerId)) {
+            song = dbManager.getMusicBySongId(t_playerId);
+        }
+        // With no saved id, or one ("-1") that is not in the music table, the first list entry
+        // becomes the song. An empty list sets state 0 (no song).
+        if (song == null) {
             if (list.size() != 0) {
                 song = list.get(0);
             } else {
@@ -258,6 +262,10 @@ public class MediaPlayerService extends Service {
         // Unregisters the receiver registered in onCreate. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(myStopServiceReceive);
+        // Releases the player and the pool as stop() does, also when the service ends without it.
+        stop();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(telListener,
+                PhoneStateListener.LISTEN_NONE);
     }
 
     /**
@@ -286,13 +294,12 @@ public class MediaPlayerService extends Service {
     private class MediaPlayerRunnable implements Runnable {
         public void run() {
             try {
-                // This waits here while an earlier task is still looping. Each exit path must
-                // release the permit, or every later playback request blocks forever.
-                mSemaphore.acquire();
+                // This waits here while an earlier task is still looping. The finally block below
+                // releases the permit on each exit path, or every later playback request blocks.
+                mSemaphore.acquireUninterruptibly();
                 if (song == null) {
-                    // The early return releases the permit first, so a call made with no song
+                    // The early return still releases the permit, so a call made with no song
                     // still lets later tasks run.
-                    mSemaphore.release();
                     return;
                 }
                 if (mPlayer != null) {
@@ -304,9 +311,16 @@ public class MediaPlayerService extends Service {
                 if (!TextUtils.isEmpty(song.musicFileName)
                         && !song.musicFileName.contains(Environment
                         .getExternalStorageDirectory().getAbsolutePath())) {
-                    prepare(Constant.MUSIC_PATH + song.musicFileName);
+                    isPrepare = !prepare(Constant.MUSIC_PATH + song.musicFileName);
                 } else {
-                    prepare(song.musicFileName);
+                    isPrepare = !prepare(song.musicFileName);
+                }
+                // A file that cannot be prepared is not started: the song shows as paused, and the
+                // next play prepares it again through player().
+                if (isPrepare) {
+                    playerState = 2;
+                    sendBroadcast(new Intent("com.xfdream.music.player.brocast").putExtra("flag", 3));
+                    return;
                 }
                 // The saved position is resumed only on the first playback after onCreate. isFirst
                 // is cleared right after, so later songs start at 0.
@@ -360,11 +374,11 @@ public class MediaPlayerService extends Service {
                 if (isDeleteStop) {
                     playerOver();
                 }
-
-                // Releasing the permit lets the next queued task reset and reuse mPlayer.
-                mSemaphore.release();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                // Releasing the permit lets the next queued task reset and reuse mPlayer.
+                mSemaphore.release();
             }
 
         }
@@ -383,12 +397,13 @@ public class MediaPlayerService extends Service {
     }
 
     // 准备获取路径
-    private void prepare(String path) {
+    private boolean prepare(String path) {
         try {
             if (mPlayer != null) {
                 mPlayer.setDataSource(path);
                 mPlayer.prepare();
             }
+            return true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -396,6 +411,7 @@ public class MediaPlayerService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

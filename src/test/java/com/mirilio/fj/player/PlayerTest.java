@@ -10,6 +10,7 @@ import com.mirilio.fj.downloadmusic.music.DownloadMusicEntry;
 import com.mirilio.fj.lyric.LrcRow;
 import com.mirilio.fj.play.PlayerMainActivity;
 import com.mirilio.fj.utils.Constant;
+import com.mirilio.fj.utils.PreferenceUtil;
 import com.mirilio.fj.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,11 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -112,6 +116,24 @@ public class PlayerTest {
         click(R.id.ibtn_player_control_play);
         assertEquals(2, app().mediaPlayerManager.getPlayerState());
         assertEquals(R.drawable.player_btn_player_play, playIcon());
+    }
+
+    @Test
+    public void theSavedSongIsResumedAndAnUnreadableFileIsNotShownAsPlaying() {
+        song("s1", "Chant 1", "c1.mp3", null, 60000);
+        song("s2", "Chant 2", "c2.mp3", null, 60000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Constant.MUSIC_PATH + "c2.mp3"), new IOException("gone"));
+        app().preferenceUtil.setValue(PreferenceUtil.KEY_PLAYER_ID, "s2");
+        openPlayer();
+        assertEquals("s2", app().mediaPlayerManager.getSongId());
+        assertEquals("Chant 2", title());
+
+        click(R.id.ibtn_player_control_play);
+        idle(500);
+        assertEquals(2, app().mediaPlayerManager.getPlayerState());
+        assertEquals(R.drawable.player_btn_player_play, playIcon());
+        click(R.id.ibtn_player_control_next);
+        waitFor("the next song playing", () -> title().equals("Chant 1") && app().mediaPlayerManager.getPlayerState() == 3);
     }
 
     @Test
