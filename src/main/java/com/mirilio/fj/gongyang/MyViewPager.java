@@ -15,6 +15,7 @@ public class MyViewPager extends ViewPager {
 
 	public MyViewPager(Context context) {
 		super(context);
+		mGestureDetector = new GestureDetector(new XYScrollDetector());
 		this.context = context;
 	}
 

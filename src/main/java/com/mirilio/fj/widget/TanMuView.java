@@ -63,12 +63,17 @@ public class TanMuView {
      * tanMuDelayMillis later.
      */
     public void startTanMu(long delayMillis) {
+        // A pending refresh or a late stop would run a second loop or end this one.
+        mHandler.removeMessages(refreshTanmu);
+        mHandler.removeMessages(stopTanmu);
         isStartTanMu = true;
         Message message = mHandler.obtainMessage(refreshTanmu);
         mHandler.sendMessageDelayed(message, delayMillis);
     }
 
     public void startTanMuFromStart(List<QiYuanEntry> listTanmu, long delayMillis) {
+        mHandler.removeMessages(refreshTanmu);
+        mHandler.removeMessages(stopTanmu);
         isStartTanMu = true;
         if (listTanmu != null)
             initTanmuData(listTanmu);

@@ -17,6 +17,7 @@ import com.mirilio.fj.db.entry.QiYuanEntry;
 import com.mirilio.fj.gongyang.GongYangActivity;
 import com.mirilio.fj.gongyang.GongYangConstant;
 import com.mirilio.fj.user.SpecialUser;
+import com.mirilio.fj.widget.TanMuView;
 import com.wanpu.pay.PayConnect;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.bmob.v3.BmobUser;
@@ -192,5 +194,36 @@ public class PrayerTest extends ShrineTestBase {
         Ui.idle(10_000);
         assertEquals(0, shrine.tanmuLayout.getChildCount());
         assertFalse(shrine.isDanmuOn);
+    }
+
+    @Test
+    public void danmuRestartedRightAfterAStopRunsOneLoop() {
+        List<View> shown = new ArrayList<>();
+        List<QiYuanEntry> entries = new ArrayList<>();
+        for (String text : new String[]{"一愿", "二愿", "三愿"}) {
+            QiYuanEntry entry = new QiYuanEntry();
+            entry.setContent(text);
+            entries.add(entry);
+        }
+        TanMuView danmu = new TanMuView(app, entries);
+        danmu.setTanmuViewCreat(new TanMuView.TanmuViewCreat() {
+            public void getTanmuItemView(View tempView) {
+                shown.add(tempView);
+            }
+
+            public void tanmuItemClick(QiYuanEntry qiYuanEntry) {
+            }
+
+            public void stopTanmuView() {
+            }
+        });
+        danmu.startTanMu(0);
+        danmu.startTanMu(0);
+        Ui.idle(100);
+        assertEquals(1, shown.size());
+        danmu.stopTanMu();
+        danmu.startTanMu(0);
+        Ui.idle(100);
+        assertEquals(2, shown.size());
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.SystemClock;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.mirilio.fj.gongyang.FoxiangActivity;
 import com.mirilio.fj.gongyang.GongYangActivity;
 import com.mirilio.fj.gongyang.GongYangBaseAdapter;
 import com.mirilio.fj.gongyang.GongYangConstant;
+import com.mirilio.fj.gongyang.MyViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -207,5 +209,37 @@ public class ShrineTest extends ShrineTestBase {
         Ui.press("我的佛堂");
         assertFalse(prompt.isShowing());
         assertEquals(GongYangActivity.class.getName(), AppStart.nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPagerMadeInCodeTakesASwipe() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        MyViewPager pager = new MyViewPager(screen);
+        screen.setContentView(pager);
+        pager.setAdapter(new PagerAdapter() {
+            public int getCount() {
+                return 2;
+            }
+
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(app);
+                page.setClickable(true);
+                container.addView(page);
+                return page;
+            }
+        });
+        Ui.idle(100);
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        for (int x = 250; x >= 50; x -= 50) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 100, 0));
+        Ui.idle(1000);
+        assertEquals(1, pager.getCurrentItem());
     }
 }
