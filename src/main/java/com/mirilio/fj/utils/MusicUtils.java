@@ -43,44 +43,47 @@ public class MusicUtils {
     }
 
     /**
-     * A null cursor gives null, not an empty list. The cursor is closed here, so callers must not
-     * use it afterwards.
+     * A null cursor gives null, not an empty list. The cursor is closed here, even when a row
+     * fails, so callers must not use it afterwards.
      */
     public static ArrayList<Song> getMusicList(Cursor cursor){
         if(cursor == null){
             return null;
         }
         ArrayList<Song> items = new ArrayList<Song>();
-        while(cursor.moveToNext()) {
-            Song item = new Song();
-            int id_index = cursor.getColumnIndex(Media._ID);
-            item.setSongId(cursor.getInt(id_index));
+        try {
+            while(cursor.moveToNext()) {
+                Song item = new Song();
+                int id_index = cursor.getColumnIndex(Media._ID);
+                item.setSongId(cursor.getInt(id_index));
 
-            int albumIdIndex = cursor.getColumnIndex(Media.ALBUM_ID);
-            item.setAlbumId(cursor.getInt(albumIdIndex));
+                int albumIdIndex = cursor.getColumnIndex(Media.ALBUM_ID);
+                item.setAlbumId(cursor.getInt(albumIdIndex));
 
-            int duration_index = cursor.getColumnIndex(Media.DURATION);
-            item.setDuration(cursor.getInt(duration_index));
+                int duration_index = cursor.getColumnIndex(Media.DURATION);
+                item.setDuration(cursor.getInt(duration_index));
 
-            int title_index = cursor.getColumnIndex(Media.TITLE);
-            item.setMusicName(cursor.getString(title_index));
+                int title_index = cursor.getColumnIndex(Media.TITLE);
+                item.setMusicName(cursor.getString(title_index));
 
-            int artist_index = cursor.getColumnIndex(Media.ARTIST);
-            item.setArtist(cursor.getString(artist_index));
+                int artist_index = cursor.getColumnIndex(Media.ARTIST);
+                item.setArtist(cursor.getString(artist_index));
 
-            // 文件路径及其所在目录
-            int url_index = cursor.getColumnIndex(Media.DATA);
-            String data = cursor.getString(url_index);
-            item.setData(data);
-            // The folder is everything before the last separator, e.g. "/sdcard/Music/a.mp3" gives
-            // "/sdcard/Music". A DATA value with no separator, or a null one, throws.
-            int pathEndPosition = data.lastIndexOf(File.separator);
-            String folder = data.substring(0, pathEndPosition);
-            item.setFolder(folder);
+                // 文件路径及其所在目录
+                int url_index = cursor.getColumnIndex(Media.DATA);
+                String data = cursor.getString(url_index);
+                item.setData(data);
+                // The folder is everything before the last separator, e.g. "/sdcard/Music/a.mp3"
+                // gives "/sdcard/Music". A DATA value with no separator, or a null one, gives "".
+                int pathEndPosition = data == null ? -1 : data.lastIndexOf(File.separator);
+                String folder = pathEndPosition < 0 ? "" : data.substring(0, pathEndPosition);
+                item.setFolder(folder);
 
-            items.add(item);
+                items.add(item);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return items;
     }
 }

@@ -9,11 +9,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
 import com.mirilio.fj.Ui;
 import com.mirilio.fj.downloadmusic.music.CMusic;
 import com.mirilio.fj.downloadmusic.music.DownloadMusicActivity;
 import com.mirilio.fj.downloadmusic.offline.DownloadListActivityTest;
+import com.mirilio.fj.downloadmusic.offline.MyDownloadOfflineItem;
 import com.mirilio.fj.utils.Constant;
 import com.sun.net.httpserver.HttpServer;
 
@@ -179,5 +181,23 @@ public class BatchDownloadTest {
         Activity second = queue("Chant 2", "Chant 3");
         waitFor("the second batch", () -> app().dbManager.getAllMusic().size() == 3);
         assertEquals("已下载", state(second, "Chant 3"));
+    }
+
+    @Test
+    public void aRowReusedForAPendingChantOffersCancelAgain() {
+        MyDownloadOfflineItem done = new MyDownloadOfflineItem();
+        done.firstTitle = "Chant 1";
+        done.totalBytes = done.soFarBytes = SIZE;
+        MyDownloadOfflineItem pending = new MyDownloadOfflineItem();
+        pending.firstTitle = "Chant 2";
+        FApplication.offlineDownloadMusicEntries.add(done);
+        FApplication.offlineDownloadMusicEntries.add(pending);
+        FApplication.isDownloading = true; // an earlier batch runs: this screen queues nothing
+        Activity queue = Robolectric.buildActivity(DownloadListActivityTest.class).setup().get();
+        ListView list = queue.findViewById(R.id.download_list);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("取消", text(row, R.id.btn_delete));
+        assertTrue(row.findViewById(R.id.btn_delete).isEnabled());
+        assertEquals(0, ((ProgressBar) row.findViewById(R.id.progress_bar)).getProgress());
     }
 }

@@ -142,4 +142,17 @@ public class ScanImportTest {
         scan();
         waitFor("the answer", () -> "没有找到本地音乐".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aSongWhosePathHasNoFolderIsStillFound() {
+        audio("Long chant", 120000);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, "Other chant");
+        values.put(MediaStore.Audio.Media.DATA, "Other chant.mp3");
+        values.put(MediaStore.Audio.Media.DURATION, 61000);
+        app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        ListView found = scan().findViewById(R.id.list);
+        waitFor("the scan", () -> found.getAdapter() != null);
+        assertEquals(2, found.getAdapter().getCount());
+    }
 }

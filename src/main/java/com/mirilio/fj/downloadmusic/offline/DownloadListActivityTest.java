@@ -195,7 +195,10 @@ public class DownloadListActivityTest extends BaseActivity {
                         holder.deleteButton.setEnabled(false);
                     }
                 }else{
+                    // A reused row may still carry a finished entry's disabled button and progress.
+                    holder.progressBar.setProgress(0);
                     holder.deleteButton.setText(getResources().getString(R.string.download_cancel));
+                    holder.deleteButton.setEnabled(true);
                 }
             }
 
