@@ -523,9 +523,8 @@ public class PlayerMainActivity extends WXShareActivity {
 	 */
 	private String getFromLrcFile(String fileName) {
 		String s = "";
-		try {
-			InputStreamReader inputReader = new InputStreamReader(
-					new FileInputStream(fileName), "utf-8");
+		try (InputStreamReader inputReader = new InputStreamReader(
+					new FileInputStream(fileName), "utf-8")) {
 			BufferedReader bufReader = new BufferedReader(inputReader);
 			String line = "";
 			while ((line = bufReader.readLine()) != null) {

@@ -155,6 +155,8 @@ public class DownloadMusicAdapter extends BaseAdapter {
 		
 		if (groupPurchaseEntry.downloadCount != null) {
 			viewHolder.downloadCount.setText(groupPurchaseEntry.downloadCount + "人喜欢");
+		} else {
+			viewHolder.downloadCount.setText("");
 		}
 
 		// Attached before setChecked below, so any callback that setChecked triggers updates this
