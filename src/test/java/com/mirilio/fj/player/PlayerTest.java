@@ -129,8 +129,7 @@ public class PlayerTest {
         assertEquals("Chant 2", title());
 
         click(R.id.ibtn_player_control_play);
-        idle(500);
-        assertEquals(2, app().mediaPlayerManager.getPlayerState());
+        waitFor("the unreadable song paused", () -> app().mediaPlayerManager.getPlayerState() == 2);
         assertEquals(R.drawable.player_btn_player_play, playIcon());
         click(R.id.ibtn_player_control_next);
         waitFor("the next song playing", () -> title().equals("Chant 1") && app().mediaPlayerManager.getPlayerState() == 3);
