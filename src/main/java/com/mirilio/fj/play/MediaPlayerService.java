@@ -338,7 +338,8 @@ public class MediaPlayerService extends Service {
                 playerState = 3;
 
                 // While the state is 3, this publishes position and duration once a second as flag
-                // 0. The loop ends when player(), stop() or the completion listener clears isRun.
+                // 0; in any other state (paused) it only waits. The loop ends when player(), stop()
+                // or the completion listener clears isRun.
                 while (isRun) {
                     if (playerState == 3) {
                         currentDuration = mPlayer.getCurrentPosition();
@@ -346,8 +347,8 @@ public class MediaPlayerService extends Service {
                                 .putExtra("flag", 0)
                                 .putExtra("currentPosition", currentDuration)
                                 .putExtra("duration", mPlayer.getDuration()));
-                        Thread.sleep(1000);
                     }
+                    Thread.sleep(1000);
                 }
 
                 // 暂停或停止,直接发消息，不用再执行此步骤
