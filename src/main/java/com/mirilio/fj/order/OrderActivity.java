@@ -137,7 +137,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 							order_allpay.setText(order_freight.getText().toString());
 						}
 					}else {
-						order_allpay.setText(String.valueOf(Float.valueOf(order_cash.getText().toString()) + (TextUtils.isEmpty(order_freight.getText()) ? 0 : Float.valueOf(order_freight.getText().toString()))));
+						order_allpay.setText(String.valueOf(Float.valueOf(order_cash.getText().toString()) + freight()));
 					}
 				}
 			});
@@ -190,7 +190,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 					if(TextUtils.isEmpty(cash)) {
 						cash = "0";
 					}
-					order_allpay.setText(String.valueOf(Float.valueOf(cash) * Integer.valueOf(order_goodCount.getText().toString()) + (TextUtils.isEmpty(order_freight.getText()) ? 0 : Float.valueOf(order_freight.getText().toString()))));
+					order_allpay.setText(String.valueOf(Float.valueOf(cash) * Integer.valueOf(order_goodCount.getText().toString()) + freight()));
 				}
 			}
 		}else if(clickId == R.id.plus) {
@@ -207,11 +207,16 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 				if(TextUtils.isEmpty(cash)) {
 					cash = "0";
 				}
-				order_allpay.setText(String.valueOf(Float.valueOf(cash) * Integer.valueOf(order_goodCount.getText().toString()) + (TextUtils.isEmpty(order_freight.getText()) ? 0 : Float.valueOf(order_freight.getText().toString()))));
+				order_allpay.setText(String.valueOf(Float.valueOf(cash) * Integer.valueOf(order_goodCount.getText().toString()) + freight()));
 			}
 		}
 	}
 	
+	/** The freight shown on the form; an empty one counts as 0. */
+	private float freight() {
+		return TextUtils.isEmpty(order_freight.getText()) ? 0 : Float.valueOf(order_freight.getText().toString());
+	}
+
 	private void showConfirmOrder() {
 		preferenceUtil.setOrderUserInfo(order_name.getText().toString() + "&" + order_address.getText().toString());
 		View orderView = getLayoutInflater().inflate(R.layout.order_view, null);
