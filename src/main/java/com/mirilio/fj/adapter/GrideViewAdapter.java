@@ -41,13 +41,13 @@ public class GrideViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int item) {
-		return categoryEntryList.get(item);
+	public Object getItem(int position) {
+		return categoryEntryList.get(position);
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

@@ -38,13 +38,13 @@ public class PlayListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return list == null ? null : list.get(arg0);
+	public Object getItem(int position) {
+		return list == null ? null : list.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
@@ -61,8 +61,7 @@ public class PlayListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View collconvertView, ViewGroup parent) {
-		View convertView = collconvertView;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// getView runs only for positions below getCount(), so the list is non-null here.
 		DownloadMusicEntry downloadMusicEntry = list.get(position);
 		ViewHolder holder;

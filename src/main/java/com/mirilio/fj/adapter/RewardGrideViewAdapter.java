@@ -32,22 +32,21 @@ public class RewardGrideViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int item) {
-		return rewardNum[item];
+	public Object getItem(int position) {
+		return rewardNum[position];
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position, View collconvertView, ViewGroup arg2) {
-		View convertView = collconvertView;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = layoutInflater.inflate(R.layout.gridview_reward_item, arg2, false);
+			convertView = layoutInflater.inflate(R.layout.gridview_reward_item, parent, false);
 			holder.rewardNum = (TextView) convertView.findViewById(R.id.rewardNum);
 			convertView.setTag(holder);
 		} else {

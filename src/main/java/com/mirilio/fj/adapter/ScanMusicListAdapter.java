@@ -37,22 +37,21 @@ public class ScanMusicListAdapter extends BaseAdapter {
 	 */
 	public boolean areAllItemsEnabled() { return false; }
 
-	public boolean isEnabled(int item) { return true; }
+	public boolean isEnabled(int position) { return true; }
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// This returns the boxed position, not the Song.
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position, View collconvertView, ViewGroup parent) {
-		View convertView = collconvertView;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
