@@ -151,7 +151,7 @@ public class BoWenListAdapter extends ArrayAdapter<AdEntry> {
 		String type_collection = "collection";
 		String type_emtf = "emtf";
 		String type_clickDetail = "clickDetail";
-		public void onImageViewClick(String type, AdEntry categoryEntry);
+		public void onImageViewClick(String type, AdEntry adEntry);
 	}
 
 	public void clearData() {

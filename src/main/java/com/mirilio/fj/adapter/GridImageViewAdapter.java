@@ -27,12 +27,12 @@ public class GridImageViewAdapter extends BaseAdapter {
     private int columnNumber = COL_NUMBER_DEFAULT;
     private GridOnItemClickListener onItemClickListener;
 
-    public GridImageViewAdapter(Context context, List<String> popup_image,
+    public GridImageViewAdapter(Context context, List<String> paths,
                                 GridOnItemClickListener onItemClickListener) {
         this.context = context;
         this.onItemClickListener = onItemClickListener;
         imagePaths = new ArrayList<String>();
-        imagePaths.addAll(popup_image);
+        imagePaths.addAll(paths);
 
         setColumnNumber(context);
     }
@@ -51,9 +51,9 @@ public class GridImageViewAdapter extends BaseAdapter {
     /**
      * Replaces all paths with the new ones; a null list throws from addAll.
      */
-    public void freshList(List<String> popup_image) {
+    public void freshList(List<String> paths) {
         imagePaths.clear();
-        imagePaths.addAll(popup_image);
+        imagePaths.addAll(paths);
         notifyDataSetChanged();
     }
 

@@ -34,14 +34,14 @@ public class GridImageViewShouldEditAdapter extends BaseAdapter {
     private int columnNumber = COL_NUMBER_DEFAULT;
     private GridOnItemClickListener onItemClickListener;
 
-    public GridImageViewShouldEditAdapter(Context context, List<String> popup_image,
+    public GridImageViewShouldEditAdapter(Context context, List<String> paths,
                                           GridOnItemClickListener onItemClickListener) {
         this.context = context;
         this.onItemClickListener = onItemClickListener;
         imagePaths = new ArrayList<String>();
-        imagePaths.addAll(popup_image);
+        imagePaths.addAll(paths);
         // As in freshList, the add tile appears only below 3 images.
-        if (popup_image.size() < 3) {
+        if (paths.size() < 3) {
             imagePaths.add(showAdd);
         }
 
@@ -59,12 +59,12 @@ public class GridImageViewShouldEditAdapter extends BaseAdapter {
         imageSize = widthPixels / columnNumber;
     }
 
-    public void freshList(List<String> popup_image) {
+    public void freshList(List<String> paths) {
         imagePaths.clear();
-        imagePaths.addAll(popup_image);
+        imagePaths.addAll(paths);
         // The add tile appears only below 3 images: 2 images give 3 tiles, and 3 images also give
         // 3 tiles.
-        if (popup_image.size()<3) {
+        if (paths.size()<3) {
 			imagePaths.add(showAdd);
 		}
         notifyDataSetChanged();

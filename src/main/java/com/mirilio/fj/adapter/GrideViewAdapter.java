@@ -28,9 +28,9 @@ public class GrideViewAdapter extends BaseAdapter {
 	 */
 	private final int maxNewCount = 99;
 	private Activity context;
-	public GrideViewAdapter(Activity context, List<CategoryEntry> oneListEntries) {
+	public GrideViewAdapter(Activity context, List<CategoryEntry> categoryEntries) {
 		this.context = context;
-		this.categoryEntryList = oneListEntries;
+		this.categoryEntryList = categoryEntries;
 		layoutInflater = LayoutInflater.from(context);
 	}
 

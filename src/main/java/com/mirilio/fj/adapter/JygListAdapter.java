@@ -46,7 +46,7 @@ public class JygListAdapter extends ArrayAdapter<JygListEntry> {
 		public static final String type_collection="collection";
 		public static final String type_clickDetail="clickDetail";
 		public abstract void onImageViewClick(String type,
-				JygListEntry mDiscoverEntry);
+				JygListEntry jygListEntry);
 	} 
 	
 	@Override

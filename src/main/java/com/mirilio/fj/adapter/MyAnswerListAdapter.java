@@ -50,7 +50,7 @@ public class MyAnswerListAdapter extends ArrayAdapter<AnswerCommunity> {
 		public static final String type_totop="totop";
 
 		public abstract void onImageViewClick(String type,
-				AnswerCommunity mDiscoverEntry);
+				AnswerCommunity answerCommunity);
 	} 
 	
 	public List<AnswerCommunity> getmItems() {
@@ -164,10 +164,10 @@ public class MyAnswerListAdapter extends ArrayAdapter<AnswerCommunity> {
 			holder.lv_image.setVisibility(View.GONE);
 		}else{
 			holder.lv_image.setVisibility(View.VISIBLE);
-			String[] str = fileList.split(";");
+			String[] fileListArray = fileList.split(";");
 			// Arrays.asList returns a fixed-size list backed by the array. The tapped index is
 			// passed on with it.
-			final List<String> photos = Arrays.asList(str);
+			final List<String> photos = Arrays.asList(fileListArray);
 			// A new grid adapter is built on every bind, so a recycled row never keeps the
 			// previous answer's images.
 			GridImageViewAdapter adapter = new GridImageViewAdapter(mContext, photos,new GridImageViewAdapter.GridOnItemClickListener() {

@@ -66,10 +66,10 @@ public class LoadingProgressDialog extends Dialog {
 	/**
 	 * Sizes are window layout values: pixels, or a constant such as MATCH_PARENT.
 	 */
-	public void set(int with, int height) {
+	public void set(int width, int height) {
 		Window window = getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.width = with;// 设置宽度
+		lp.width = width;// 设置宽度
 		lp.height = height;// 设置高度
 		window.setAttributes(lp);
 	}

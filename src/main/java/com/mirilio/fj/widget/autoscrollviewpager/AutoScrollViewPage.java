@@ -199,9 +199,9 @@ public class AutoScrollViewPage {
         FApplication.adClick.add(objectId);
         // This blank entry carries only the increment, so the update changes adClickCount alone
         // for objectId.
-        AdEntry videoListEntry = new AdEntry();
-        videoListEntry.increment("adClickCount", 1);
-        videoListEntry.update(objectId, new UpdateListener() {
+        AdEntry adEntry = new AdEntry();
+        adEntry.increment("adClickCount", 1);
+        adEntry.update(objectId, new UpdateListener() {
 
             @Override
             public void done(BmobException e) {
