@@ -111,9 +111,7 @@ public class GrideViewAdapter extends BaseAdapter {
 		DisplayMetrics dm = new DisplayMetrics();
 		// getWindowManager needs an Activity, which is why the constructor takes one.
 		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int height = dm.heightPixels;
-		int rWidth = dm.widthPixels;
-		return rWidth;
+		return dm.widthPixels;
 	}
 
 }

@@ -97,7 +97,7 @@ public class MyCommentListAdapter extends ArrayAdapter<AnswerComment> {
 			public void onClick(View view) {
 			// With no listener set, a delete tap does nothing.
 			if(onclickListen!=null){
-				onclickListen.onClickListen(answerComment);;
+				onclickListen.onClickListen(answerComment);
 			}
 			}
 		});

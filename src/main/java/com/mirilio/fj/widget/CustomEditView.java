@@ -46,7 +46,7 @@ public class CustomEditView extends AutoCompleteTextView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (dRight != null && dRight != null) {
+			if (dRight != null) {
 				// The tap zone spans the drawable width plus right padding, measured from the
 				// right edge. For example, width 300, drawable 40 and padding 10 give x from 250
 				// to 300.

@@ -35,7 +35,7 @@ public class LoadingProgressDialog extends Dialog {
 		this.dialogCancel = dialodCancel;
 		View view = LayoutInflater.from(context).inflate(R.layout.loading, null);
 		ImageView img_loading = (ImageView) view.findViewById(R.id.img_loading);
-		View dividerView = (View) view.findViewById(R.id.dividerView);
+		View dividerView = view.findViewById(R.id.dividerView);
 		ImageView img_close = (ImageView)view.findViewById(R.id.img_close);
 		// Without a cancel callback, the close button and divider are GONE, so the click listener
 		// below can only fire when a callback was given.
