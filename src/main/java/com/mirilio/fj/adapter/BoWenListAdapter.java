@@ -94,13 +94,13 @@ public class BoWenListAdapter extends ArrayAdapter<AdEntry> {
 		holder.shareCountLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				imageViewClick.onImageViewClick("share", adEntry);
+				imageViewClick.onImageViewClick(BoWenImageViewClick.type_share, adEntry);
 			}
 		});
 		holder.discussCountLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				imageViewClick.onImageViewClick("discuss", adEntry);
+				imageViewClick.onImageViewClick(BoWenImageViewClick.type_discuss, adEntry);
 			}
 		});
 		holder.date.setText(adEntry.getCreatedAt());
@@ -117,7 +117,7 @@ public class BoWenListAdapter extends ArrayAdapter<AdEntry> {
 				}else {
 					// The listener is called before likeCount is raised, so at call time it still
 					// sees the old count.
-					imageViewClick.onImageViewClick("emtf", adEntry);
+					imageViewClick.onImageViewClick(BoWenImageViewClick.type_emtf, adEntry);
 					// A null count counts as zero, so the first like gives 1.
 					if (adEntry.likeCount == null){
 						adEntry.likeCount = 1;

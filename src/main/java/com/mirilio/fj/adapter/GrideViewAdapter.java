@@ -82,7 +82,7 @@ public class GrideViewAdapter extends BaseAdapter {
 			viewHolder.newCount.setText("");
 			if (categoryEntry.newCount == 1000){
 				viewHolder.newCount.setBackgroundResource(R.drawable.new_aler);
-			}else if (categoryEntry.newCount > 99){
+			}else if (categoryEntry.newCount > maxNewCount){
 				viewHolder.newCount.setText(String.valueOf(maxNewCount)+"+");
 			}else {
 				viewHolder.newCount.setText(String.valueOf(categoryEntry.newCount));
