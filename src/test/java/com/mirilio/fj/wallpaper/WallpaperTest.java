@@ -221,7 +221,7 @@ public class WallpaperTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
-    // ---- job 1: the list ----
+    // ---- the list ----
 
     @Test
     public void gridOpensTheListAndATapOpensTheImage() throws Exception {
@@ -295,7 +295,7 @@ public class WallpaperTest {
         assertEquals(0, rows(list));
     }
 
-    // ---- job 2: set as wallpaper ----
+    // ---- set as wallpaper ----
 
     @Test
     public void enoughCoinsSetTheWallpaperAndPay() throws Exception {
