@@ -378,7 +378,7 @@ public class DBManager {
         return userInfoDb.replaceOnly(entry);
     }
 
-    public boolean deleteUserInfoByUserName(String userId) {
-        return userInfoDb.deleteByUserName(userId);
+    public boolean deleteUserInfoByUserName(String userName) {
+        return userInfoDb.deleteByUserName(userName);
     }
 }

@@ -284,15 +284,15 @@ public abstract class DataBaseUtil<T> {
      * Returns true only when a new row was inserted. When it falls back to the update, the result
      * stays false even if a row changed.
      */
-    public boolean replace(T entrys) {
+    public boolean replace(T entry) {
         LogUtil.d(TAG, "[replace]<" + tag + ">");
         boolean result = false;
         try {
-            dbHelper.open().insertOrThrow(getTableName(), null, getInsertContentValues(entrys));
+            dbHelper.open().insertOrThrow(getTableName(), null, getInsertContentValues(entry));
             result = true;
         } catch (SQLException e) {
             try {
-                dbHelper.open().update(getTableName(), getUpdateContentValues(entrys), getUpdateWhereClause(entrys), null);
+                dbHelper.open().update(getTableName(), getUpdateContentValues(entry), getUpdateWhereClause(entry), null);
             } catch (SQLException e1) {
                 LogUtil.e(TAG, "", e);
                 LogUtil.e(TAG, "", e1);

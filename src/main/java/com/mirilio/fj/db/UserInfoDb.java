@@ -16,16 +16,16 @@ public class UserInfoDb extends DataBaseUtil<UserInfoEntry> {
     }
 
     @Override
-    public ContentValues getInsertContentValues(UserInfoEntry t) {
+    public ContentValues getInsertContentValues(UserInfoEntry entry) {
         // userId is left out so SQLite's autoincrement assigns it.
         final ContentValues values = new ContentValues();
-        values.put(table.col_userName, t.userName);
-        values.put(table.col_userNick, t.userNick);
-        values.put(table.col_userHeadUrl, t.userHeadUrl);
-        values.put(table.col_userInfoUpdateTime, t.userInfoUpdateTime);
-        values.put(table.col_userInfoA, t.userInfoA);
-        values.put(table.col_userInfoB, t.userInfoB);
-        values.put(table.col_userInfoC, t.userInfoC);
+        values.put(table.col_userName, entry.userName);
+        values.put(table.col_userNick, entry.userNick);
+        values.put(table.col_userHeadUrl, entry.userHeadUrl);
+        values.put(table.col_userInfoUpdateTime, entry.userInfoUpdateTime);
+        values.put(table.col_userInfoA, entry.userInfoA);
+        values.put(table.col_userInfoB, entry.userInfoB);
+        values.put(table.col_userInfoC, entry.userInfoC);
         return values;
     }
 
@@ -62,12 +62,12 @@ public class UserInfoDb extends DataBaseUtil<UserInfoEntry> {
 
     /**
      *  根据用户名删除用户信息
-     * @param key 用户名
+     * @param userName 用户名
      */
-    public boolean deleteByUserName(String key)
+    public boolean deleteByUserName(String userName)
     {
         // userName is not unique in the schema, so every row with this name is deleted.
-        String whereCaluse = table.col_userName+" = \""+ escapeQuoted(key) + "\"";
+        String whereCaluse = table.col_userName+" = \""+ escapeQuoted(userName) + "\"";
         return  deleteAll(whereCaluse);
     }
 
@@ -107,10 +107,10 @@ public class UserInfoDb extends DataBaseUtil<UserInfoEntry> {
     }
 
     @Override
-    public String getUpdateWhereClause(UserInfoEntry t) {
+    public String getUpdateWhereClause(UserInfoEntry entry) {
         // The id is quoted. For example, 7 gives userId= "7", which the INTEGER PRIMARY KEY column
         // compares as the number 7.
-        return table.col_userId+"= \""+ t.userId+"\"";
+        return table.col_userId+"= \""+ entry.userId+"\"";
     }
 
     public static final class table {

@@ -50,11 +50,11 @@ public class CountDownHelper {
         // gives 990 ms.
         countDownTimer = new CountDownTimer(1000 * max, (interval * 1000 - 10)) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (null != listener) {
                     // Adding 15 ms before dividing keeps a tick slightly under a whole second on
                     // that second; for example, (59990 + 15) / 1000 = 60.
-                    listener.tick(CountDownHelper.change((l + 15) / 1000));
+                    listener.tick(CountDownHelper.change((millisUntilFinished + 15) / 1000));
                 }
             }
 

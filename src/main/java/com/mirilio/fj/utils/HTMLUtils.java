@@ -99,10 +99,10 @@ public class HTMLUtils {
 	 * Clicking the preview calls the page script's viewVideo with this id. The preview picture is
 	 * a bundled asset.
 	 */
-	private static String getVideoImage(String youtubeId){ 
+	private static String getVideoImage(String videoId){ 
 		StringBuffer image = new StringBuffer("<div class=\"content_img\">");			  
 		image.append("<img ");	
-		image.append("onclick=\"viewVideo('"+youtubeId+"')\" ");			  
+		image.append("onclick=\"viewVideo('"+videoId+"')\" ");			  
 		image.append("alt=\"视频预览加载失败\" ");
 	    image.append("src='file:///android_asset/video_img.png' ");
 	    image.append("/>");

@@ -201,8 +201,8 @@ public class PreferenceUtil {
     public String getCoverTitle() {
         return preferences.getString(this.coverTitle, "");
     }
-    public void setCoverTitle(String coverClickUrl) {
-        preferences.edit().putString(this.coverTitle, coverClickUrl).commit();
+    public void setCoverTitle(String coverTitle) {
+        preferences.edit().putString(this.coverTitle, coverTitle).commit();
     }
 
     public String getcoverObjectId() {
@@ -248,16 +248,16 @@ public class PreferenceUtil {
         return preferences.getString(this.voice_person, "xiaoyu");
     }
 
-    public void setContentBg(String yd){
-        preferences.edit().putString(this.content_bg, yd).commit();
+    public void setContentBg(String contentBg){
+        preferences.edit().putString(this.content_bg, contentBg).commit();
     }
 
     public String getContentBg(){
         return preferences.getString(this.content_bg, "yellow");
     }
 
-    public void setFanyinCountAll(int fannyinCountAll){
-        preferences.edit().putInt(this.fanyinCountAll, fannyinCountAll).commit();
+    public void setFanyinCountAll(int fanyinCountAll){
+        preferences.edit().putInt(this.fanyinCountAll, fanyinCountAll).commit();
     }
 
     public int getFanyinCountAll(){

@@ -43,11 +43,8 @@ public class Ccover extends BmobObject {
 	public Integer getVersionCode() {
 		return versionCode;
 	}
-	/**
-	 * The parameter is spelled vertionCode, but it sets versionCode.
-	 */
-	public void setVersionCode(Integer vertionCode) {
-		this.versionCode = vertionCode;
+	public void setVersionCode(Integer versionCode) {
+		this.versionCode = versionCode;
 	}
 	public String getUpdateUrl() {
 		return updateUrl;
@@ -58,11 +55,8 @@ public class Ccover extends BmobObject {
 	public String getIsReward() {
 		return isReward;
 	}
-	/**
-	 * The parameter is named rewardUrl, yet it is stored into isReward.
-	 */
-	public void setIsReward(String rewardUrl) {
-		this.isReward = rewardUrl;
+	public void setIsReward(String isReward) {
+		this.isReward = isReward;
 	}
 	public Integer getClickCount() {
 		return clickCount;
