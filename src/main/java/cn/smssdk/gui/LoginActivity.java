@@ -191,8 +191,8 @@ public class LoginActivity extends BaseUserActivity implements View.OnClickListe
                 if (e == null) {
                     showToast("注册成功!");
                     closeLoading();
-                    Message message = mhHandler.obtainMessage(START_LOGIN);
-                    mhHandler.sendMessage(message);
+                    Message message = mHandler.obtainMessage(START_LOGIN);
+                    mHandler.sendMessage(message);
                 } else {
                     if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("already taken")) {
                         showToast("该手机号已被注册!");
@@ -206,8 +206,8 @@ public class LoginActivity extends BaseUserActivity implements View.OnClickListe
     }
 
     private void checkUserExist() {
-        Message msg = mhHandler.obtainMessage(START_REGISTER);
-        mhHandler.sendMessage(msg);
+        Message msg = mHandler.obtainMessage(START_REGISTER);
+        mHandler.sendMessage(msg);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class LoginActivity extends BaseUserActivity implements View.OnClickListe
         registerPage.show(this);
     }
 
-    private Handler mhHandler = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -385,8 +385,8 @@ public class LoginActivity extends BaseUserActivity implements View.OnClickListe
                         preferenceUtil.setPassword(password);
 
                         updateUserInfo();
-                        Message message = mhHandler.obtainMessage(LOGIN_SUCCESS);
-                        mhHandler.sendMessage(message);
+                        Message message = mHandler.obtainMessage(LOGIN_SUCCESS);
+                        mHandler.sendMessage(message);
                     }
                 } else {
                     sendDownloadCoinState(0);
@@ -420,9 +420,9 @@ public class LoginActivity extends BaseUserActivity implements View.OnClickListe
     }
 
     private void sendDownloadCoinState(int state) {
-        Message mMessage = mhHandler.obtainMessage(GETSERVERCOIN);
-        mMessage.arg1 = state;
-        mhHandler.sendMessage(mMessage);
+        Message message = mHandler.obtainMessage(GETSERVERCOIN);
+        message.arg1 = state;
+        mHandler.sendMessage(message);
     }
 
     public void downloadCoin() {

@@ -128,12 +128,12 @@ public class BaseActivity extends Activity {
 
 
     public void gotoUpdatePage(String updateUrl) {
-        Intent intent2 = new Intent(this, WebviewActivity.class);
-        intent2.putExtra("url", updateUrl);
-        intent2.putExtra("isReward", "0");
-        intent2.putExtra("isComeFromMessageList", true);
-        intent2.putExtra("title", "版本更新");
-        startActivity(intent2);
+        Intent intent = new Intent(this, WebviewActivity.class);
+        intent.putExtra("url", updateUrl);
+        intent.putExtra("isReward", "0");
+        intent.putExtra("isComeFromMessageList", true);
+        intent.putExtra("title", "版本更新");
+        startActivity(intent);
     }
 
     public void showUpdate() {
@@ -497,9 +497,9 @@ public class BaseActivity extends Activity {
 
     }
 
-    public void showDonationSelect(View v, View.OnClickListener paramOnClickListener) {
+    public void showDonationSelect(View v, View.OnClickListener itemsOnClick) {
 
-        menuWindow = new SelectPicPopupWindow(this, paramOnClickListener);
+        menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
         //显示窗口
         menuWindow.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }

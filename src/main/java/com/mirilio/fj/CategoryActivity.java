@@ -691,10 +691,10 @@ public class CategoryActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					mMaterialDialog.dismiss();
-					String str = "market://details?id=" + getPackageName();
-					Intent localIntent = new Intent("android.intent.action.VIEW");
-					localIntent.setData(Uri.parse(str));
-					startActivity(Intent.createChooser(localIntent, "请选择应用市场"));
+					String marketUrl = "market://details?id=" + getPackageName();
+					Intent marketIntent = new Intent("android.intent.action.VIEW");
+					marketIntent.setData(Uri.parse(marketUrl));
+					startActivity(Intent.createChooser(marketIntent, "请选择应用市场"));
 				}
 			})
 			.setPositiveButton(getResources().getString(R.string.exit), new View.OnClickListener() {

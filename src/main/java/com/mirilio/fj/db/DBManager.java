@@ -194,15 +194,15 @@ public class DBManager {
      * Only the first row is used when several rows share the name. Returns null when none match.
      */
     public FjEntry getFjEntryByName(String name) {
-        FjEntry reslut = null;
+        FjEntry result = null;
         Cursor cursor = fjDb.getFjEntryByName(name);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                reslut = fjDb.create(cursor);
+                result = fjDb.create(cursor);
             }
             cursor.close();
         }
-        return reslut;
+        return result;
     }
 
     public ArrayList<FjEntry> getNearData(String value) {
@@ -240,18 +240,18 @@ public class DBManager {
 
 
     public FjEntry getFjEntryByUrl(String url) {
-        FjEntry reslut = null;
+        FjEntry result = null;
         // The url is quoted by sqlEscapeString, and a null url becomes the text "null". Only the
         // first matching row is returned.
         String selection = "url =" + DatabaseUtils.sqlEscapeString(String.valueOf(url));
         Cursor cursor = fjDb.findBySelection(selection, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                reslut = fjDb.create(cursor);
+                result = fjDb.create(cursor);
             }
             cursor.close();
         }
-        return reslut;
+        return result;
     }
 
 

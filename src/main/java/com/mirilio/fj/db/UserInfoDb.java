@@ -67,8 +67,8 @@ public class UserInfoDb extends DataBaseUtil<UserInfoEntry> {
     public boolean deleteByUserName(String userName)
     {
         // userName is not unique in the schema, so every row with this name is deleted.
-        String whereCaluse = table.col_userName+" = \""+ escapeQuoted(userName) + "\"";
-        return  deleteAll(whereCaluse);
+        String whereClause = table.col_userName+" = \""+ escapeQuoted(userName) + "\"";
+        return  deleteAll(whereClause);
     }
 
     /**

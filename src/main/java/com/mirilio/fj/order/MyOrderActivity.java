@@ -263,24 +263,24 @@ public class MyOrderActivity extends BaseActivity implements
 				// list is rebuilt for each page and holds only that page, which the handler then
 				// appends to the adapter.
 				list = new ArrayList<Order>();
-				for (Order activiti : object) {
+				for (Order order : object) {
 					// Only states "1", "2", "3" and "-1" are shown; orders in any other state are
 					// skipped.
-					if (activiti.getOrderState().equals("1")
-							|| activiti.getOrderState().equals("2")
-                            || activiti.getOrderState().equals("3")
-                            || activiti.getOrderState().equals("-1")) {
+					if (order.getOrderState().equals("1")
+							|| order.getOrderState().equals("2")
+                            || order.getOrderState().equals("3")
+                            || order.getOrderState().equals("-1")) {
                         // Duplicates are removed by orderId within this page only, not against
                         // earlier pages.
                         boolean isRepeat = false;
                         for (int i = 0; i < list.size(); i++) {
-                            if (list.get(i).getOrderId().equals(activiti.getOrderId())) { // 有重复
+                            if (list.get(i).getOrderId().equals(order.getOrderId())) { // 有重复
                                 isRepeat = true;
                                 break;
                             }
                         }
                         if (!isRepeat) {
-                            list.add(activiti);
+                            list.add(order);
                         }
 					}
 				}

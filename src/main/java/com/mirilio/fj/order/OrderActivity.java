@@ -179,9 +179,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 			}
 		} else if(clickId == R.id.reduce) {
 			if(!Utils.isFastDoubleClick()){
-				int getCount = Integer.parseInt(order_goodCount.getText().toString());
-				if(getCount > 1) {
-					order_goodCount.setText(String.valueOf(--getCount));
+				int count = Integer.parseInt(order_goodCount.getText().toString());
+				if(count > 1) {
+					order_goodCount.setText(String.valueOf(--count));
 				}else {
 					order_goodCount.setText(String.valueOf(1));
 				}
@@ -194,13 +194,13 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}
 		}else if(clickId == R.id.plus) {
-			int getCount = Integer.parseInt(order_goodCount.getText().toString());
-			if(getCount < Integer.parseInt(jygEntry.getGetMax())) {
-				order_goodCount.setText(String.valueOf(++getCount));
+			int count = Integer.parseInt(order_goodCount.getText().toString());
+			if(count < Integer.parseInt(jygEntry.getGetMax())) {
+				order_goodCount.setText(String.valueOf(++count));
 			}else {
-				getCount = Integer.parseInt(jygEntry.getGetMax());
-				order_goodCount.setText(String.valueOf(getCount));
-				showToast("最多结缘:"+getCount+"件");
+				count = Integer.parseInt(jygEntry.getGetMax());
+				order_goodCount.setText(String.valueOf(count));
+				showToast("最多结缘:"+count+"件");
 			}
 			if(!"1".equals(jygEntry.getIsFree())) {
 				String cash = order_cash.getText().toString();
@@ -410,20 +410,20 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 		});
 		if (isFromPay) {
 			try {
-				JSONObject dd = new JSONObject();
-				dd.put("orderId", orderId);
-				dd.put("goodId", jygEntry.getObjectId());
-				dd.put("address", order_address.getText().toString());
-				dd.put("cash", order_cash.getText().toString());
-				dd.put("goodCount", order_goodCount.getText().toString());
-				dd.put("goodName", order_goodName.getText().toString());
-				dd.put("name", order_name.getText().toString());
-				dd.put("orderAccount", specialUser.getUsername());
-				dd.put("orderState", "1");
-				dd.put("freight", order_freight.getText().toString());
-				dd.put("phone", order_phone.getText().toString());
-				dd.put("remark", order_remark.getText().toString());
-				String value = Utils.Encode(dd.toString());
+				JSONObject orderJson = new JSONObject();
+				orderJson.put("orderId", orderId);
+				orderJson.put("goodId", jygEntry.getObjectId());
+				orderJson.put("address", order_address.getText().toString());
+				orderJson.put("cash", order_cash.getText().toString());
+				orderJson.put("goodCount", order_goodCount.getText().toString());
+				orderJson.put("goodName", order_goodName.getText().toString());
+				orderJson.put("name", order_name.getText().toString());
+				orderJson.put("orderAccount", specialUser.getUsername());
+				orderJson.put("orderState", "1");
+				orderJson.put("freight", order_freight.getText().toString());
+				orderJson.put("phone", order_phone.getText().toString());
+				orderJson.put("remark", order_remark.getText().toString());
+				String value = Utils.Encode(orderJson.toString());
 				MyorderEntry myorderEntry = new MyorderEntry();
 				myorderEntry.key = orderId;
 				myorderEntry.value = value;

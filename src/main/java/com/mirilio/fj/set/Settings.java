@@ -327,10 +327,10 @@ public class Settings extends WXShareActivity implements  View.OnClickListener,C
     }
 
     public void gotoMarket(View view) {
-        String str = "market://details?id=" + getPackageName();
-        Intent localIntent = new Intent(Intent.ACTION_VIEW);
-        localIntent.setData(Uri.parse(str));
-        startActivity(Intent.createChooser(localIntent, "请选择应用市场"));
+        String marketUrl = "market://details?id=" + getPackageName();
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+        marketIntent.setData(Uri.parse(marketUrl));
+        startActivity(Intent.createChooser(marketIntent, "请选择应用市场"));
 
     }
 

@@ -178,8 +178,8 @@ public class WXShareBaseFragmentActivity extends FragmentActivity {
         enterActivityAnim();
     }
 
-    public void showDonationSelect(View v, View.OnClickListener paramOnClickListener) {
-        menuWindow = new SelectPicPopupWindow(this, paramOnClickListener);
+    public void showDonationSelect(View v, View.OnClickListener itemsOnClick) {
+        menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
         //显示窗口
         menuWindow.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
