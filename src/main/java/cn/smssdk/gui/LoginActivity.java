@@ -305,7 +305,7 @@ public class LoginActivity extends BaseUserActivity implements View.OnClickListe
 
             @Override
             public void afterEvent(int event, int result, Object data) {
-                if (result == -1) {
+                if (result == SMSSDK.RESULT_COMPLETE) {
                     // 短信验证成功
                     HashMap<String, Object> phoneMap = (HashMap<String, Object>) data;
                     String country = (String) phoneMap.get("country");

@@ -31,6 +31,7 @@ import com.mirilio.fj.order.Order;
 import com.mirilio.fj.play.MediaPlayerManager;
 import com.mirilio.fj.push.WebviewActivity;
 import com.mirilio.fj.set.SelectPicPopupWindow;
+import com.mirilio.fj.set.Settings;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.LogUtil;
 import com.mirilio.fj.utils.ManageAllActivity;
@@ -118,7 +119,7 @@ public class BaseActivity extends Activity {
     private void isNightMode() {
         if (isUserDonation()) {
             int modeSet = preferenceUtil.getModeSet(this);
-            if (modeSet == 1) {
+            if (modeSet == Settings.mode_set_night) {
                 FApplication.isMode_Night = true;
             } else {
                 FApplication.isMode_Night = false;

@@ -48,6 +48,7 @@ import com.mirilio.fj.play.PlayerMainActivity;
 import com.mirilio.fj.push.MessageListActivity;
 import com.mirilio.fj.push.RLWebviewActivity;
 import com.mirilio.fj.search.SearchActivity;
+import com.mirilio.fj.set.CountDownHelper;
 import com.mirilio.fj.set.EditUserInfoActivity;
 import com.mirilio.fj.set.Settings;
 import com.mirilio.fj.user.SpecialUser;
@@ -188,7 +189,7 @@ public class CategoryActivity extends BaseActivity {
         view.requestFocus();
 		receiverTimeFinish = new ReceiverTimeFinish();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("count.down.finish.action");
+        intentFilter.addAction(CountDownHelper.CountDownFinishAction);
         intentFilter.addAction(loginBroadcastAction);
         registerReceiver(receiverTimeFinish, intentFilter);
         initgdCoin();
@@ -692,7 +693,7 @@ public class CategoryActivity extends BaseActivity {
 				public void onClick(View v) {
 					mMaterialDialog.dismiss();
 					String marketUrl = "market://details?id=" + getPackageName();
-					Intent marketIntent = new Intent("android.intent.action.VIEW");
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 					marketIntent.setData(Uri.parse(marketUrl));
 					startActivity(Intent.createChooser(marketIntent, "请选择应用市场"));
 				}
@@ -1058,7 +1059,7 @@ public class CategoryActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// A finished countdown stops playback and closes every activity.
-			if("count.down.finish.action".equals(action)){
+			if(CountDownHelper.CountDownFinishAction.equals(action)){
 				mediaPlayerManager.stop();
 				ManageAllActivity.getManageAllActivityInstance().exitAllActivity(CategoryActivity.this, false);
 			}else if(loginBroadcastAction.equals(action)){

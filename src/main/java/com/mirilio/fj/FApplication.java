@@ -128,7 +128,7 @@ public class FApplication extends Application {
                 getInstance().preferenceUtil.setLogout_hx(false);
                 EMClient.getInstance().groupManager().loadAllGroups();
                 EMClient.getInstance().chatManager().loadAllConversations();
-                sendLoginBroadcast(1);
+                sendLoginBroadcast(CategoryActivity.loginState_success);
                 refreshHxRegister();
             }
 
@@ -139,14 +139,14 @@ public class FApplication extends Application {
 
             @Override
             public void onError(int code, final String message) {
-                sendLoginBroadcast(0);
+                sendLoginBroadcast(CategoryActivity.loginState_error);
             }
         });
     }
 
     private void sendLoginBroadcast(int loginState) {
         Intent intent = new Intent();
-        intent.setAction("cn.login.broadcast.action");
+        intent.setAction(CategoryActivity.loginBroadcastAction);
         intent.putExtra("loginState",loginState);
         sendBroadcast(intent);
     }
@@ -186,15 +186,15 @@ public class FApplication extends Application {
                     e.printStackTrace();
                     int errorCode=e.getErrorCode();
                     if(errorCode== EMError.NETWORK_ERROR){
-                        sendLoginBroadcast(0);
+                        sendLoginBroadcast(CategoryActivity.loginState_error);
                     }else if(errorCode == EMError.USER_ALREADY_EXIST){
                         refreshHxRegister();
                     }else if(errorCode == EMError.USER_AUTHENTICATION_FAILED){
-                        sendLoginBroadcast(0);
+                        sendLoginBroadcast(CategoryActivity.loginState_error);
                     }else if(errorCode == EMError.USER_ILLEGAL_ARGUMENT){
-                        sendLoginBroadcast(0);
+                        sendLoginBroadcast(CategoryActivity.loginState_error);
                     }else{
-                        sendLoginBroadcast(0);
+                        sendLoginBroadcast(CategoryActivity.loginState_error);
                     }
                 }
             }

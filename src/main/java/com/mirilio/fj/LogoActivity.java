@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.mirilio.fj.db.DBManager;
+import com.mirilio.fj.db.SQLHelper;
 import com.mirilio.fj.db.entry.Ccover;
 import com.mirilio.fj.db.entry.FjEntry;
 import com.mirilio.fj.push.WebviewActivity;
@@ -407,7 +408,7 @@ public class LogoActivity extends BaseActivity implements View.OnClickListener {
             String content = "";
             try {
                 File file = new File(LogoActivity.this
-                        .getApplicationContext().getDatabasePath("fj.db")
+                        .getApplicationContext().getDatabasePath(SQLHelper.DATABASE_NAME)
                         .getAbsolutePath());
                 if (file.exists()) {
                     boolean result = file.delete();

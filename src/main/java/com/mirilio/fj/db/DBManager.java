@@ -282,7 +282,7 @@ public class DBManager {
                 while (cursor.moveToNext()) {
                     // The cursor from getAllCategoryName must include a categoryName column.
                     // Otherwise the index is -1 and getString fails.
-                    String cgName = cursor.getString(cursor.getColumnIndex("categoryName"));
+                    String cgName = cursor.getString(cursor.getColumnIndex(FjDb.table.col_categoryName));
                     listCategory.add(cgName);
                 }
             }

@@ -89,21 +89,21 @@ public class MyOrderActivity extends BaseActivity implements
 				break;
 			// Message 1 carries the query outcome in arg1: 4 means rows are in list, 3 means an
 			// empty result, and 2 means no network or a failed query.
-			case 1:
-				if (msg.arg1 == 4) {
+			case checkData:
+				if (msg.arg1 == checkData_success) {
 					// Load-more stays on only if this page still holds 20 rows after filtering and
 					// de-duplication, so a full page with dropped rows also turns it off.
-					if (list.size() >= 20) {
+					if (list.size() >= requestCount) {
 						mListView.setPullLoadEnable(true);
 					} else {
 						mListView.setPullLoadEnable(false);
 					}
 					mListView.requestLayout();
 					mGoogleCardsAdapter.addAll(list);
-				} else if (msg.arg1 == 3) {
+				} else if (msg.arg1 == checkData_nodata) {
 					showToast("暂时没有善友的订单数据!");
 					mListView.setPullLoadEnable(false);
-				} else if (msg.arg1 == 2) {
+				} else if (msg.arg1 == checkData_fail) {
 					showToast("请求数据失败!");
 				}
 				onLoad();
@@ -227,10 +227,10 @@ public class MyOrderActivity extends BaseActivity implements
 		// When offline, the result is reported as arg 2 so the refresh indicators still stop.
 		if (!Utils.isNetConnected(this)) {
 			Toast.makeText(this, "请检查网络!", Toast.LENGTH_LONG).show();
-			sendCheckDataMessage(2);
+			sendCheckDataMessage(checkData_fail);
 		} else {
 			BmobQuery<Order> bmobQuery = new BmobQuery<Order>();
-			bmobQuery.setLimit(20);
+			bmobQuery.setLimit(requestCount);
 			bmobQuery.order("-updatedAt");
 			bmobQuery.addWhereEqualTo("orderAccount", user.getUsername());
 			// The offset is the number of rows already shown. Refresh clears the adapter first, so
@@ -243,7 +243,7 @@ public class MyOrderActivity extends BaseActivity implements
 					if (e == null) {
 						parse(list, direction);
 					} else {
-						sendCheckDataMessage(2);
+						sendCheckDataMessage(checkData_fail);
 					}
 				}
 			});
@@ -253,11 +253,11 @@ public class MyOrderActivity extends BaseActivity implements
 	private void parse(List<Order> object, final int direction) {
 		if (object != null) {
 			if (object.size() == 0) {
-				sendCheckDataMessage(3);
+				sendCheckDataMessage(checkData_nodata);
 			} else {
 				// direction -1 is a refresh, which replaces the shown rows; -2 is load-more, which
 				// appends.
-				if (direction == -1) { // 刷新，清除数据源数据
+				if (direction == requestNew) { // 刷新，清除数据源数据
 					mGoogleCardsAdapter.clear();
 				}
 				// list is rebuilt for each page and holds only that page, which the handler then
@@ -284,10 +284,10 @@ public class MyOrderActivity extends BaseActivity implements
                         }
 					}
 				}
-				sendCheckDataMessage(4);
+				sendCheckDataMessage(checkData_success);
 			}
 		} else {
-			sendCheckDataMessage(2);
+			sendCheckDataMessage(checkData_fail);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class MyOrderActivity extends BaseActivity implements
 	 * Results go through mHandler so list and adapter updates happen on the handler's thread.
 	 */
 	private void sendCheckDataMessage(int arg) {
-		Message message = mHandler.obtainMessage(1);
+		Message message = mHandler.obtainMessage(checkData);
 		message.arg1 = arg;
 		mHandler.sendMessage(message);
 	}
@@ -304,7 +304,7 @@ public class MyOrderActivity extends BaseActivity implements
 	public void onRefresh() {
 		if (Utils.isNetConnected(this)) {
 			mGoogleCardsAdapter.clear();
-			checkData(-1);
+			checkData(requestNew);
 		} else {
 			onLoad();
 			showToast(R.string.Network_error);
@@ -314,7 +314,7 @@ public class MyOrderActivity extends BaseActivity implements
 	@Override
 	public void onLoadMore() {
 		if (Utils.isNetConnected(this)) {
-			checkData(-2);
+			checkData(requestOld);
 		} else {
 			onLoad();
 			showToast(R.string.Network_error);

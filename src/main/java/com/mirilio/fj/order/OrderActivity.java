@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -226,7 +227,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 		EditText order_address = (EditText) orderView.findViewById(R.id.order_address);
 		order_address.setText(this.order_address.getText().toString());
 		order_address.setBackgroundDrawable(null);
-		order_address.setGravity(19);
+		order_address.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		order_address.setEnabled(false);
 		EditText order_phone = (EditText) orderView.findViewById(R.id.order_phone);
 		order_phone.setText(this.order_phone.getText().toString());
@@ -241,7 +242,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 		TextView order_goodCount = (TextView) orderView.findViewById(R.id.order_goodCount);
 		order_goodCount.setText(this.order_goodCount.getText().toString());
 		order_goodCount.setBackgroundDrawable(null);
-		order_goodCount.setGravity(19);
+		order_goodCount.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		Button reduce = (Button) orderView.findViewById(R.id.reduce);
 		reduce.setVisibility(View.GONE);
 		Button plus = (Button) orderView.findViewById(R.id.plus);
@@ -253,7 +254,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 		EditText order_remark = (EditText) orderView.findViewById(R.id.order_remark);
 		order_remark.setText(this.order_remark.getText().toString());
 		order_remark.setBackgroundDrawable(null);
-		order_remark.setGravity(51);
+		order_remark.setGravity(Gravity.TOP | Gravity.LEFT);
 		order_remark.setEnabled(false);
 		EditText order_allpay = (EditText) orderView.findViewById(R.id.order_allpay);
 		order_allpay.setText(this.order_allpay.getText().toString());

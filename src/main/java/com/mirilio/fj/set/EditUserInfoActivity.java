@@ -247,7 +247,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
      * 从相册选择图片并裁剪
      */
     public void startActionPickCrop(Uri output) {
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         intent.putExtra("output", output);
         intent.putExtra("crop", "true");
