@@ -308,7 +308,6 @@ public class LoginActivity extends BaseUserActivity implements View.OnClickListe
                 if (result == SMSSDK.RESULT_COMPLETE) {
                     // 短信验证成功
                     HashMap<String, Object> phoneMap = (HashMap<String, Object>) data;
-                    String country = (String) phoneMap.get("country");
                     phoneNumber = (String) phoneMap.get("phone");
 
                     viewFlipper.setDisplayedChild(1);

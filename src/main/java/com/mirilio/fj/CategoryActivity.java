@@ -652,7 +652,6 @@ public class CategoryActivity extends BaseActivity {
 	}
 	
 	private void showExit() {
-		FApplication application = (FApplication)getApplication();
 		List<MyDownloadOfflineItem> offlineDownloadingItems = FApplication.offlineDownloadMusicEntries;
 		// When offline music downloads are still running, the user is warned first. Exiting from
 		// this dialog also closes all other activities.

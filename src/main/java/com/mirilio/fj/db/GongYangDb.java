@@ -115,8 +115,7 @@ public class GongYangDb extends DataBaseUtil<GongYangEntry> {
      */
     public Cursor getByGongyangId(String gongyangId) {
         String where = table.col_gongyangId + " =?";
-        Cursor c = findBySelection(where, new String[]{gongyangId}, null);
-        return c;
+        return findBySelection(where, new String[]{gongyangId}, null);
     }
 
     /**

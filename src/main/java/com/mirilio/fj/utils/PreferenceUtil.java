@@ -499,10 +499,7 @@ public class PreferenceUtil {
 
     }
     public String getLastVersion(){
-        String version = "";
-        version=preferences.getString(lastVersion,"");
-
-        return version;
+        return preferences.getString(lastVersion,"");
     }
 
 
@@ -518,9 +515,7 @@ public class PreferenceUtil {
     }
 
     public String getValue(String key) {
-        String value = "";
-        value=preferences.getString(key,null);
-        return value;
+        return preferences.getString(key,null);
 
     }
 
