@@ -275,8 +275,8 @@ public class CategoryActivity extends BaseActivity {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 				 if(addCategory.equals(categoryEntryList.get(position).categoryName)){
 						Intent i = new Intent();
