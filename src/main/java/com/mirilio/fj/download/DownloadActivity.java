@@ -48,8 +48,8 @@ import java.util.List;
 public class DownloadActivity extends BaseActivity implements OnClickListener,ZipExtractorTask.ZipState{
 
 	
-	private List<DownloadEntry> groupPurchaseList;
-	private DownloadAdapter groupPurchaseAdapter;
+	private List<DownloadEntry> downloadList;
+	private DownloadAdapter downloadAdapter;
 	private RelativeLayout musicLayout;
 
 	// 通用部分
@@ -63,7 +63,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 	public final int parseZip = 5;
 	public final static int parseZip_fail = 6;
 	public final static int parseZip_success = 7;
-	private final int showProgressDialg = 8;
+	private final int showDownloadSuccess = 8;
 	private final int download_fail = 9;
 	private boolean isYuanwen = false;//是否要显示原文目录提示
 	private boolean isYanjiu = false;
@@ -90,10 +90,10 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 					viewFlipper.setDisplayedChild(2);
 					break;
 				case checkData_success:
-					groupPurchaseAdapter = new DownloadAdapter(DownloadActivity.this, groupPurchaseList);
-					listview.setAdapter(groupPurchaseAdapter);
-					groupPurchaseAdapter.setOnItemClickListener(onItemClickListener);
-					groupPurchaseAdapter.notifyDataSetChanged();
+					downloadAdapter = new DownloadAdapter(DownloadActivity.this, downloadList);
+					listview.setAdapter(downloadAdapter);
+					downloadAdapter.setOnItemClickListener(onItemClickListener);
+					downloadAdapter.notifyDataSetChanged();
 					viewFlipper.setDisplayedChild(3);
 					break;
 
@@ -109,7 +109,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 				}else{
 					Toast.makeText(DownloadActivity.this, "数据解析失败!", Toast.LENGTH_LONG).show();
 				}
-			}else if(msg.what == showProgressDialg){
+			}else if(msg.what == showDownloadSuccess){
 				String txt = "下载成功";
 				// When several categories were downloaded, only the first match in this order
 				// names a directory; all flags are cleared afterwards so the next download starts
@@ -235,7 +235,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 
 	// 解析解压后的数据并写入数据库
 	private void scannerDataToDb(final String destFile) {
-		Thread paresSvg = new Thread(new Runnable() {
+		Thread scanThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				File file = new File(destFile+"/data");
@@ -300,12 +300,12 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 				
 				// Posted even when no data file was found or its content is empty, so the success
 				// toast shows in those cases too.
-				Message message = mHandler.obtainMessage(showProgressDialg);
+				Message message = mHandler.obtainMessage(showDownloadSuccess);
 				mHandler.sendMessage(message);
 			}
 		});
 
-		paresSvg.start();
+		scanThread.start();
 
 	}
 	
@@ -332,7 +332,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 	
 	private DownloadEntry currentDownload;
 	private String objectId;
-	private void file() {
+	private void makeCacheDir() {
 		File file = new File(Constant.CACHE_PATH);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -343,10 +343,10 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 	 * Creates the cache directory only when external storage is mounted; otherwise a dialog is
 	 * shown whose button closes the activity.
 	 */
-	private boolean mopo() {
+	private boolean checkSdCard() {
 		boolean flag;
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-			file();
+			makeCacheDir();
 			flag = true;
 		} else {
 			promptNoSd();
@@ -376,7 +376,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 		setContentView(R.layout.activity_download_lection);
 		preferenceUtil = new PreferenceUtil(this);
 		initView();
-		mopo();
+		checkSdCard();
 		checkData();
 	}
 	
@@ -388,9 +388,9 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 					// downloadCount must be a decimal integer string; "41" is written back as
 					// "42". The update result is ignored.
 					String downloadCount = String.valueOf(Integer.valueOf(currentDownload.downloadCount) + 1);
-					CLection cSong = new CLection();
-					cSong.setDownloadCount(downloadCount);
-					cSong.update(currentDownload.objectId, new UpdateListener() {
+					CLection clection = new CLection();
+					clection.setDownloadCount(downloadCount);
+					clection.update(currentDownload.objectId, new UpdateListener() {
 
 						@Override
 						public void done(BmobException e) {
@@ -476,35 +476,35 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 		mHandler.sendMessage(message);
 	}
 
-	private void parse(List<CLection> object) {
-		if (object != null) {
-			if (object.size() == 0) {
+	private void parse(List<CLection> clections) {
+		if (clections != null) {
+			if (clections.size() == 0) {
 				sendCheckDataMessage(checkData_nodata);
 			} else {
 				// The list is reused and cleared so the adapter rebuilt on success sees only this
 				// query's rows.
-				if(groupPurchaseList == null){
-					groupPurchaseList = new ArrayList<>();
+				if(downloadList == null){
+					downloadList = new ArrayList<>();
 				}else{
-					groupPurchaseList.clear();
+					downloadList.clear();
 				}
-				for (CLection cidiom : object) {
+				for (CLection clection : clections) {
 
 					DownloadEntry downloadEntry = new DownloadEntry();
-					downloadEntry.firstTitle = cidiom.getFirstTitle();
-					downloadEntry.descript = cidiom.getDescript();
-					if (cidiom.getZip() != null) {
-						downloadEntry.zipUrl = cidiom.getZip().getFileUrl();
+					downloadEntry.firstTitle = clection.getFirstTitle();
+					downloadEntry.descript = clection.getDescript();
+					if (clection.getZip() != null) {
+						downloadEntry.zipUrl = clection.getZip().getFileUrl();
 					}
-					if (cidiom.getPic() != null) {
-						downloadEntry.picUrl = cidiom.getPic().getFileUrl();
+					if (clection.getPic() != null) {
+						downloadEntry.picUrl = clection.getPic().getFileUrl();
 					}
-					downloadEntry.objectId = cidiom.getObjectId();
-					downloadEntry.downloadCount = cidiom.getDownloadCount();
+					downloadEntry.objectId = clection.getObjectId();
+					downloadEntry.downloadCount = clection.getDownloadCount();
 					// Entries without a title or zip URL are dropped; success is still sent if all
 					// are dropped, which shows an empty list.
 					if(!TextUtils.isEmpty(downloadEntry.firstTitle) && !TextUtils.isEmpty(downloadEntry.zipUrl)){					
-						groupPurchaseList.add(downloadEntry);
+						downloadList.add(downloadEntry);
 					}
 				}
 				sendCheckDataMessage(checkData_success);
@@ -571,7 +571,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener,Zi
 			}
 			// The selected entry is stored after the double-click check and is later read by
 			// zipState and update.
-			currentDownload = groupPurchaseList.get(pos);
+			currentDownload = downloadList.get(pos);
 			String downloadUrl = currentDownload.zipUrl;
 			String filename = currentDownload.objectId+".zip";
 			// Stored as the task tag and used to record the download in preferences after

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class DownloadAdapter extends BaseAdapter {
 	private Context context;
-	private List<DownloadEntry> groupPurchaseList;
+	private List<DownloadEntry> downloadList;
 	private LayoutInflater inflater;
 	private OnItemClickListener mOnItemClickListener;
 	private PreferenceUtil preferenceUtil;
@@ -32,14 +32,14 @@ public class DownloadAdapter extends BaseAdapter {
 	 * The list is kept by reference, not copied. Caller changes show up after
 	 * notifyDataSetChanged, and clearData empties the caller's own list.
 	 */
-	public DownloadAdapter(Context context, List<DownloadEntry> groupPurchaseList) {
-		init(context, groupPurchaseList);
+	public DownloadAdapter(Context context, List<DownloadEntry> downloadList) {
+		init(context, downloadList);
 	}
 
-	private void init(Context context, List<DownloadEntry> groupPurchaseList) {
+	private void init(Context context, List<DownloadEntry> downloadList) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		this.groupPurchaseList = groupPurchaseList;
+		this.downloadList = downloadList;
 		preferenceUtil = new PreferenceUtil(context);
 	}
 
@@ -47,12 +47,12 @@ public class DownloadAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// A null list yields zero rows, so getView is only reached when the list is non-null.
-		return groupPurchaseList == null ? 0 : groupPurchaseList.size();
+		return downloadList == null ? 0 : downloadList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return groupPurchaseList == null ? null : groupPurchaseList.get(position);
+		return downloadList == null ? null : downloadList.get(position);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class DownloadAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final DownloadEntry groupPurchaseEntry = groupPurchaseList.get(position);
+		final DownloadEntry downloadEntry = downloadList.get(position);
 		ViewHolder viewHolder;
 		
 			// Row views are recycled; the holder caches the lookups so findViewById runs once per
@@ -87,7 +87,7 @@ public class DownloadAdapter extends BaseAdapter {
 			}
 			
 			//是否下载过
-			if(!TextUtils.isEmpty(groupPurchaseEntry.objectId) && preferenceUtil.getDownloadIdiomId(groupPurchaseEntry.objectId)){
+			if(!TextUtils.isEmpty(downloadEntry.objectId) && preferenceUtil.getDownloadIdiomId(downloadEntry.objectId)){
 				viewHolder.download.setText(context.getResources().getString(R.string.download_end));
 				viewHolder.download.setEnabled(false);
 			}else{
@@ -108,28 +108,28 @@ public class DownloadAdapter extends BaseAdapter {
 		
 			// The shown rank is one-based: position 0 displays "1".
 			viewHolder.itemSort.setText(String.valueOf(position + 1));
-		if (!TextUtils.isEmpty(groupPurchaseEntry.picUrl)) {
+		if (!TextUtils.isEmpty(downloadEntry.picUrl)) {
 
-			Glide.with(context).load(groupPurchaseEntry.picUrl).placeholder(R.drawable.empty_icon).error(R.drawable.empty_icon).into(viewHolder.imageview);
+			Glide.with(context).load(downloadEntry.picUrl).placeholder(R.drawable.empty_icon).error(R.drawable.empty_icon).into(viewHolder.imageview);
 		} else {
 			Glide.clear(viewHolder.imageview);
 			viewHolder.imageview.setImageResource(R.drawable.empty_icon);
 		}
-		if (!TextUtils.isEmpty(groupPurchaseEntry.firstTitle)) {
-			viewHolder.first_title.setText(groupPurchaseEntry.firstTitle);
+		if (!TextUtils.isEmpty(downloadEntry.firstTitle)) {
+			viewHolder.first_title.setText(downloadEntry.firstTitle);
 		} else {
 			viewHolder.first_title.setText("");
 		}
 		
-		if (!TextUtils.isEmpty(groupPurchaseEntry.descript)) {
-			viewHolder.second_title.setText(groupPurchaseEntry.descript);
+		if (!TextUtils.isEmpty(downloadEntry.descript)) {
+			viewHolder.second_title.setText(downloadEntry.descript);
 		} else {
 			viewHolder.second_title.setText("");
 		}
 		
-		if (!TextUtils.isEmpty(groupPurchaseEntry.downloadCount)) {
+		if (!TextUtils.isEmpty(downloadEntry.downloadCount)) {
 			// A count of "12" displays as "12人喜欢".
-			viewHolder.downloadCount.setText(groupPurchaseEntry.downloadCount + "人喜欢");
+			viewHolder.downloadCount.setText(downloadEntry.downloadCount + "人喜欢");
 		} else {
 			viewHolder.downloadCount.setText("");
 		}
@@ -149,7 +149,7 @@ public class DownloadAdapter extends BaseAdapter {
 	 * Requires a non-null list. It is the caller's list that gets cleared.
 	 */
 	public void clearData() {
-		groupPurchaseList.clear();
+		downloadList.clear();
 		notifyDataSetChanged();
 	}
 	
