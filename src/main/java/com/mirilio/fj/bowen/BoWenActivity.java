@@ -151,20 +151,20 @@ public class BoWenActivity extends WXShareBaseFragmentActivity implements BoWenF
     }
     
     @Override
-    public void onImageViewClick(String type,AdEntry jygListEntry) {
+    public void onImageViewClick(String type,AdEntry adEntry) {
         // Runs for every type first; "discuss" is not a counted type, so it only logs and uploads
         // nothing.
-        uploadBrowseCount(type, jygListEntry.getObjectId());
+        uploadBrowseCount(type, adEntry.getObjectId());
         if ("discuss".equals(type)) {
             Intent intent = new Intent();
             intent.setClass(this, BoWenCommentActivity.class);
-            intent.putExtra("adEntry", jygListEntry);
+            intent.putExtra("adEntry", adEntry);
             startActivity(intent);
             enterActivityAnim();
         } else if ("share".equals(type)) {
-            openShare(jygListEntry.adTitle,
+            openShare(adEntry.adTitle,
                     getResources().getString(R.string.shareWx_shareContent),
-                    jygListEntry.adClickUrl, false);
+                    adEntry.adClickUrl, false);
         }
     }
     
@@ -194,18 +194,18 @@ public class BoWenActivity extends WXShareBaseFragmentActivity implements BoWenF
         
         // A fresh entry carries only the counter increment; update then applies it to the record
         // with objectId.
-        AdEntry jygListEntry = new AdEntry();
+        AdEntry adEntry = new AdEntry();
         if ("share".equals(type)) {
-            jygListEntry.increment("shareCount", 1);
+            adEntry.increment("shareCount", 1);
         } else if ("emtf".equals(type)) {
             // A like already recorded for this id is refused with a toast and nothing is uploaded.
             if (FApplication.confessionLike.contains(objectId)) { // 已经赞过此条目
                 showToast(R.string.no_repeat_operation);
                 return;
             } 
-            jygListEntry.increment("likeCount", 1);
+            adEntry.increment("likeCount", 1);
         } else if("clickDetail".equals(type)) {
-            jygListEntry.increment("adClickCount", 1);
+            adEntry.increment("adClickCount", 1);
         } else {
             // Unknown types are only logged, then the method returns before any update.
             try {
@@ -216,7 +216,7 @@ public class BoWenActivity extends WXShareBaseFragmentActivity implements BoWenF
             }
         }
         // The update result is not inspected here.
-        jygListEntry.update(objectId, new UpdateListener() {
+        adEntry.update(objectId, new UpdateListener() {
             
             @Override
             public void done(BmobException e) {

@@ -59,7 +59,7 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
     private Animation animation;
 
     private XListView mListView;
-    private BoWenCommentAdapter videoCardsAdapter;
+    private BoWenCommentAdapter commentAdapter;
     private RelativeLayout mainFrame;
     private List<AdComment> list;
 
@@ -82,10 +82,10 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
         mListView.setPullLoadEnable(false);
         mListView.setXListViewListener(BoWenCommentActivity.this);
         mListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        videoCardsAdapter = new BoWenCommentAdapter();
-        mListView.setAdapter(videoCardsAdapter);
+        commentAdapter = new BoWenCommentAdapter();
+        mListView.setAdapter(commentAdapter);
         list = new ArrayList<>();
-        videoCardsAdapter.addAll(list);
+        commentAdapter.addAll(list);
 
         mainFrame = (RelativeLayout) findViewById(R.id.mainFrame);
         commentEdit = (EditText) findViewById(R.id.commentEdit);
@@ -189,7 +189,7 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
                 andQuerys.add(eq2);
                 bmobQuery.and(andQuerys);
                 bmobQuery.include("specialUser");
-                bmobQuery.setSkip(videoCardsAdapter.getCount());
+                bmobQuery.setSkip(commentAdapter.getCount());
                 bmobQuery.findObjects(new FindListener<AdComment>() {
                     @Override
                     public void done(List<AdComment> list, BmobException e) {
@@ -213,11 +213,11 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
             sendCheckDataMessage(3);
         } else {
             if (direction == -1) {
-                videoCardsAdapter.clear();
+                commentAdapter.clear();
             }
             list = new ArrayList<>();
-            for (AdComment defCard : commentList) {
-                list.add(defCard);
+            for (AdComment comment : commentList) {
+                list.add(comment);
             }
             sendCheckDataMessage(4);
         }
@@ -238,8 +238,8 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
     @Override
     public void onRefresh() {
         if (Utils.isNetConnected(this)) {
-            videoCardsAdapter.clear();
-            videoCardsAdapter.notifyDataSetChanged();
+            commentAdapter.clear();
+            commentAdapter.notifyDataSetChanged();
             mListView.setPullLoadEnable(false);
             checkData(-1);
         } else {
@@ -294,7 +294,7 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
                             mListView.setPullLoadEnable(false);
                         }
                         mListView.requestLayout();
-                        videoCardsAdapter.addAll(list);
+                        commentAdapter.addAll(list);
                     } else if (msg.arg1 == 3) {
                         showToast(R.string.request_no_more);
                         mListView.setPullLoadEnable(false);
@@ -336,7 +336,7 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
                 case deleteCommentSuc:
                     closeLoading();
                     showToast(getResources().getString(R.string.deleteLiuyanSuc));
-                    videoCardsAdapter.remove(msg.arg1);
+                    commentAdapter.remove(msg.arg1);
                     break;
                 case deleteCommentFail:
                     closeLoading();
@@ -363,7 +363,7 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
-            final AdComment adComment = videoCardsAdapter.getItem(position);
+            final AdComment adComment = commentAdapter.getItem(position);
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.post_content_item, parent, false);
@@ -447,9 +447,9 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
                         public void onClick(View view) {
                             mMaterialDialog.dismiss();
                             showLoading(getResources().getString(R.string.deleteLiuyanIng));
-                            AdComment adComment2 = new AdComment();
-                            adComment2.setObjectId(adComment.getObjectId());
-                            adComment2.delete(new UpdateListener() {
+                            AdComment toDelete = new AdComment();
+                            toDelete.setObjectId(adComment.getObjectId());
+                            toDelete.delete(new UpdateListener() {
                                 @Override
                                 public void done(BmobException e) {
                                     if (e == null) {

@@ -88,7 +88,7 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
     };
 
     public interface OnImageViewClickListener {
-        public void onImageViewClick(String typeString, AdEntry version);
+        public void onImageViewClick(String typeString, AdEntry adEntry);
     }
 
     /**
@@ -268,25 +268,25 @@ public class BoWenFragment extends LazyFragment implements AdapterView.OnItemCli
                 }
                 fetched += entries.size();
                 list = new ArrayList<AdEntry>();
-                for (AdEntry jygListEntry : entries) {
+                for (AdEntry adEntry : entries) {
                     // Entries without a click URL or a title are dropped.
-                    if (!TextUtils.isEmpty(jygListEntry.adClickUrl) && !TextUtils.isEmpty(jygListEntry.adTitle)) {
+                    if (!TextUtils.isEmpty(adEntry.adClickUrl) && !TextUtils.isEmpty(adEntry.adTitle)) {
                         List<AdEntry> mList = boWenListAdapter.getmItems();
                         if (mList != null && mList.size() > 0) {
                             boolean isAdd = true;
                             for (int i = 0; i < mList.size(); i++) {
                                 // Duplicates are matched by objectId against every item already in
                                 // the adapter. Each entry is a linear scan.
-                                if (mList.get(i).getObjectId().equals(jygListEntry.getObjectId())) {
+                                if (mList.get(i).getObjectId().equals(adEntry.getObjectId())) {
                                     isAdd = false;
                                     break;
                                 }
                             }
                             if (isAdd) {
-                                list.add(jygListEntry);
+                                list.add(adEntry);
                             }
                         } else {
-                            list.add(jygListEntry);
+                            list.add(adEntry);
                         }
                     }
                 }

@@ -42,7 +42,7 @@ import java.util.List;
 public class VideoCommentActivity extends BaseActivity implements XListView.IXListViewListener, View.OnClickListener {
 	private XListView mListView;
 	private VideoListEntry videoListEntry;
-	private VideoCommentAdapter videoCardsAdapter;
+	private VideoCommentAdapter commentAdapter;
 	private List<VideoComment> list;
 	private final int uploadComment = 20;
 	private final int uploadComment_success = 21;
@@ -68,10 +68,10 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 		mListView.setPullLoadEnable(false);
 		mListView.setXListViewListener(this);
 		mListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		videoCardsAdapter = new VideoCommentAdapter();
-		mListView.setAdapter(videoCardsAdapter);
+		commentAdapter = new VideoCommentAdapter();
+		mListView.setAdapter(commentAdapter);
 		list = new ArrayList<VideoComment>();
-		videoCardsAdapter.addAll(list);
+		commentAdapter.addAll(list);
 		mainFrame = (RelativeLayout) findViewById(R.id.mainFrame);
 		commentEdit = (EditText) findViewById(R.id.commentEdit);
 		specialUser = getCurrentUser(this);
@@ -155,18 +155,18 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 					BmobQuery<VideoComment> bmobQuery = new BmobQuery<VideoComment>();
 					bmobQuery.setLimit(20);
 					bmobQuery.order("-createdAt");
-					VideoListEntry videoListEntry1 = new VideoListEntry();
-					videoListEntry1.setObjectId(videoListEntry.getObjectId());
+					VideoListEntry entry = new VideoListEntry();
+					entry.setObjectId(videoListEntry.getObjectId());
 					BmobQuery<VideoComment> isShowQuery = new BmobQuery<>();
 					isShowQuery.addWhereEqualTo("isShow", "1");
 					BmobQuery<VideoComment> videoListEntryQuery = new BmobQuery<>();
-					videoListEntryQuery.addWhereEqualTo("videoListEntry", new BmobPointer(videoListEntry1));
+					videoListEntryQuery.addWhereEqualTo("videoListEntry", new BmobPointer(entry));
 					List<BmobQuery<VideoComment>> queries = new ArrayList<>();
 					queries.add(isShowQuery);
 					queries.add(videoListEntryQuery);
 					bmobQuery.and(queries);
 					bmobQuery.include("specialUser");
-					bmobQuery.setSkip(videoCardsAdapter.getCount());
+					bmobQuery.setSkip(commentAdapter.getCount());
 					bmobQuery.findObjects(new FindListener<VideoComment>() {
 						@Override
 						public void done(List<VideoComment> list, BmobException e) {
@@ -182,19 +182,19 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 		}
 	}
 
-	private void parse(List<VideoComment> bmobleancloud, int direction) {
-		if (bmobleancloud == null) {
+	private void parse(List<VideoComment> comments, int direction) {
+		if (comments == null) {
 			sendCheckDataMessage(2); // 请求失败
 		} else {
-			if (bmobleancloud.size() == 0) {
+			if (comments.size() == 0) {
 				sendCheckDataMessage(3); // 没有更多
 			} else {
 				if (direction == -1) { // 刷新
-					videoCardsAdapter.clear();
+					commentAdapter.clear();
 				}
 				list = new ArrayList<>();
-				for (VideoComment bcc : bmobleancloud) {
-					list.add(bcc);
+				for (VideoComment comment : comments) {
+					list.add(comment);
 				}
 				sendCheckDataMessage(4); // 请求成功
 			}
@@ -222,7 +222,7 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 							mListView.setPullLoadEnable(false);
 						}
 						mListView.requestLayout();
-						videoCardsAdapter.addAll(list);
+						commentAdapter.addAll(list);
 					} else if (msg.arg1 == 3) {// 请求没有更多
 						showToast(R.string.request_no_more);
 						mListView.setPullLoadEnable(false);
@@ -257,7 +257,7 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 				case deleteCommentSuc:
 					closeLoading();
 					showToast(getResources().getString(R.string.deleteLiuyanSuc));
-					videoCardsAdapter.remove(msg.arg1);
+					commentAdapter.remove(msg.arg1);
 					break;
 				case deleteCommentFail:
 					closeLoading();
@@ -279,7 +279,7 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final VideoComment videoComment = videoCardsAdapter.getItem(position);
+			final VideoComment videoComment = commentAdapter.getItem(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -378,9 +378,9 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 									public void onClick(View v) {
 										mMaterialDialog.dismiss();
 										showLoading(getResources().getString(R.string.deleteLiuyanIng));
-										VideoComment bc = new VideoComment();
-										bc.setObjectId(videoComment.getObjectId());
-										bc.delete(new UpdateListener() {
+										VideoComment toDelete = new VideoComment();
+										toDelete.setObjectId(videoComment.getObjectId());
+										toDelete.delete(new UpdateListener() {
 											@Override
 											public void done(BmobException e) {
 												if (e == null) {
@@ -407,9 +407,9 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 
 		// 点赞数量加1
 		public void uploadLikeCount(final String commentId) {
-			VideoComment bc2 = new VideoComment();
-			bc2.increment("likeCount", 1);
-			bc2.update(commentId, new UpdateListener() {
+			VideoComment comment = new VideoComment();
+			comment.increment("likeCount", 1);
+			comment.update(commentId, new UpdateListener() {
 				@Override
 				public void done(BmobException e) {
 					if (e != null) {
@@ -440,8 +440,8 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 
 	public void onRefresh() {
 		if (Utils.isNetConnected(this)) {
-			videoCardsAdapter.clear();
-			videoCardsAdapter.notifyDataSetChanged();
+			commentAdapter.clear();
+			commentAdapter.notifyDataSetChanged();
 			mListView.setPullLoadEnable(false);
 			checkData(-1); // -1刷新
 		} else {
