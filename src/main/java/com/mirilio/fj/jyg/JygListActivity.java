@@ -90,9 +90,9 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 					bmobQuery.findObjects(new FindListener<JygListEntry>() {
 
 						@Override
-						public void done(List<JygListEntry> object, BmobException e) {
+						public void done(List<JygListEntry> entries, BmobException e) {
 							if (e==null) {
-								parse(object,direction);
+								parse(entries,direction);
 							} else {
 								sendCheckDataMessage(2);
 							}
@@ -111,16 +111,16 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 	 * are dropped, and the new list is posted as 4. The handler adds that list to the adapter on
 	 * the UI thread.
 	 */
-	private void parse(List<JygListEntry> object,int direction){
-		if (object != null) {
-			if (object.size() == 0) {
+	private void parse(List<JygListEntry> entries,int direction){
+		if (entries != null) {
+			if (entries.size() == 0) {
 				sendCheckDataMessage(3);
 			} else {
 				if (direction == -1)
 					jygCardsAdapter.clear();
-				fetched += object.size();
+				fetched += entries.size();
 				list = new ArrayList<JygListEntry>();
-				for (JygListEntry jygListEntry : object) {
+				for (JygListEntry jygListEntry : entries) {
 					if (!TextUtils.isEmpty(jygListEntry.getUrl()) && !TextUtils.isEmpty(jygListEntry.getTitle())) {
 						list.add(jygListEntry);
 					}
@@ -209,10 +209,10 @@ public class JygListActivity extends WXShareActivity implements AdapterView.OnIt
 	 * 3 没有更多数据
 	 * 4 有新数据
 	 * */
-	private void sendCheckDataMessage(int i) {
+	private void sendCheckDataMessage(int state) {
 		// what
 		Message message = mHandler.obtainMessage(1);
-		message.arg1 = i;
+		message.arg1 = state;
 		mHandler.sendMessage(message);
 
 	}

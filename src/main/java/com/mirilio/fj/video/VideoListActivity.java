@@ -138,9 +138,9 @@ public class VideoListActivity extends WXShareActivity implements AdapterView.On
 				bmobQuery.setSkip(fetched);
 				bmobQuery.findObjects(new FindListener<VideoListEntry>() {
 					@Override
-					public void done(List<VideoListEntry> o, BmobException e) {
+					public void done(List<VideoListEntry> entries, BmobException e) {
 						if (e == null) {
-							parse(o, direction);
+							parse(entries, direction);
 						} else {
 							sendCheckDataMessage(2);
 						}
@@ -154,17 +154,17 @@ public class VideoListActivity extends WXShareActivity implements AdapterView.On
 	 * A null result counts as a failure and an empty one as "no more data". Otherwise the kept
 	 * rows go into a fresh `list` for the handler.
 	 */
-	private void parse(List<VideoListEntry> object, int direction) {
-		if (object != null) {
-			if (object.size() == 0) {
+	private void parse(List<VideoListEntry> entries, int direction) {
+		if (entries != null) {
+			if (entries.size() == 0) {
 				sendCheckDataMessage(3);
 			} else {
 				if (direction == -1) {
 					videoCardsAdapter.clear();
 				}
-				fetched += object.size();
+				fetched += entries.size();
 				list = new ArrayList<VideoListEntry>();
-				for (VideoListEntry videoListEntry : object) {
+				for (VideoListEntry videoListEntry : entries) {
 					// Rows without a url or title are dropped from the page.
 					if (TextUtils.isEmpty(videoListEntry.getUrl()) || TextUtils.isEmpty(videoListEntry.getTitle())) {
 						continue;

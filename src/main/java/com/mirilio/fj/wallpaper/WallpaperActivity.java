@@ -304,10 +304,10 @@ public class WallpaperActivity extends BaseActivity implements
 					bmobQuery
 							.findObjects(new FindListener<MyWallpaper>() {
 								@Override
-								public void done(List<MyWallpaper> object,
+								public void done(List<MyWallpaper> wallpapers,
 										BmobException e) {
 									if (e == null) {
-										parse(object);
+										parse(wallpapers);
 									} else {
 										sendCheckDataMessage(2);
 									}
@@ -318,17 +318,17 @@ public class WallpaperActivity extends BaseActivity implements
 		}
 	}
 
-	private void parse(List<MyWallpaper> object) {
-		if (object != null) {
+	private void parse(List<MyWallpaper> wallpapers) {
+		if (wallpapers != null) {
 			// An empty result sends 3, a non-empty one sends 4 with a copy of the list, and null
 			// sends 2.
-			if (object.size() == 0) {
+			if (wallpapers.size() == 0) {
 				sendCheckDataMessage(3);
 			} else {
 				List<MyWallpaper> dataArray = null;
 				dataArray = new ArrayList<MyWallpaper>();
-				for (MyWallpaper fj : object) {
-					dataArray.add(fj);
+				for (MyWallpaper wallpaper : wallpapers) {
+					dataArray.add(wallpaper);
 				}
 				sendCheckDataMessage(4, dataArray);
 			}
@@ -337,9 +337,9 @@ public class WallpaperActivity extends BaseActivity implements
 		}
 	}
 
-	private void sendCheckDataMessage(int what, List<MyWallpaper> obj) {
+	private void sendCheckDataMessage(int state, List<MyWallpaper> obj) {
 		Message msg = mHandler.obtainMessage(1);
-		msg.arg1 = what;
+		msg.arg1 = state;
 		// Only code 4 carries a list; codes 2 and 3 leave obj unset.
 		if (obj != null) {
 			msg.obj = obj;
@@ -347,8 +347,8 @@ public class WallpaperActivity extends BaseActivity implements
 		mHandler.sendMessage(msg);
 	}
 
-	private void sendCheckDataMessage(int what) {
-		sendCheckDataMessage(what, null);
+	private void sendCheckDataMessage(int state) {
+		sendCheckDataMessage(state, null);
 	}
 
 }
