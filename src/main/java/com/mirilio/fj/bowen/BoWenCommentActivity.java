@@ -473,7 +473,7 @@ public class BoWenCommentActivity extends BaseActivity implements XListView.IXLi
 
         public void uploadLikeCount(final String objectId) {
             AdComment comment = new AdComment();
-            comment.increment("likeCount", Integer.valueOf(1));
+            comment.increment("likeCount", 1);
             comment.update(objectId, new UpdateListener() {
 
                 @Override

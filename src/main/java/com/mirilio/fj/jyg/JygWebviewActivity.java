@@ -62,7 +62,7 @@ public class JygWebviewActivity extends WXShareActivity implements
 
         setContentView(R.layout.activity_jyg_webview);
         web = (WebView) findViewById(R.id.web);
-        progressBar = (View) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         titleText = (TextView) findViewById(R.id.titleText);
         jygEntry = (JygListEntry) getIntent().getSerializableExtra("jygEntry");
         title = jygEntry.getTitle();

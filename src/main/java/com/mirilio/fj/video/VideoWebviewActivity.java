@@ -226,7 +226,7 @@ public class VideoWebviewActivity extends WXShareActivity implements View.OnClic
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back always closes the activity. It never steps back through the WebView's history or
 		// leaves fullscreen first.
-		if ((keyCode == KeyEvent.KEYCODE_BACK)){
+		if (keyCode == KeyEvent.KEYCODE_BACK){
 			onBackClick();
 			return true;
 		}
@@ -285,7 +285,7 @@ public class VideoWebviewActivity extends WXShareActivity implements View.OnClic
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-			super.onReceivedError(view, (errorCode), description, failingUrl);
+			super.onReceivedError(view, errorCode, description, failingUrl);
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
 			}

@@ -321,7 +321,7 @@ public class ContentWebViewpage extends BaseActivity implements
 	private void loadCollectionData(String contentStr) {
 
 		contentStr = replaceWrap(contentStr);
-		int font = (int) preferenceUtil
+		int font = preferenceUtil
 				.getFontSize(this);
 		String html = "";
 		if (FApplication.isMode_Night) {

@@ -144,7 +144,7 @@ public class WallpaperActivity extends BaseActivity implements
 			MyWallpaper info = mInfos.get(position);
 			ViewHolder holder = null;
 			if (convertView == null) {
-				convertView = (View) LayoutInflater.from(mContext).inflate(
+				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.mywallpaper_item, null);
 				holder = new ViewHolder();
 				holder.wallpaperImage = (ScaleImageView) convertView
