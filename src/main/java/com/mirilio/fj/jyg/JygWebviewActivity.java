@@ -124,7 +124,7 @@ public class JygWebviewActivity extends WXShareActivity implements
         jyBtn = (Button) findViewById(R.id.jyBtn);
         jyBtn.setOnClickListener(this);
         // The button is hidden only for the exact string "0". A null or any other value shows it.
-        if ("0".equals(jygEntry.getIsShowSubmit())) {
+        if (JygListEntry.isShowSubmit_No.equals(jygEntry.getIsShowSubmit())) {
             jyBtn.setVisibility(View.GONE);
         } else {
             jyBtn.setVisibility(View.VISIBLE);

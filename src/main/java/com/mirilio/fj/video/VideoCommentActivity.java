@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide;
 import com.mirilio.fj.BaseActivity;
 import com.mirilio.fj.FApplication;
 import com.mirilio.fj.R;
+import com.mirilio.fj.bowen.BoWenCommentActivity;
 import com.mirilio.fj.user.SpecialUser;
 import com.mirilio.fj.utils.Utils;
 import com.mirilio.fj.widget.CircleImageView;
@@ -468,7 +469,7 @@ public class VideoCommentActivity extends BaseActivity implements XListView.IXLi
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.sendComment:
-				if (FApplication.liuyanCount >= 5){
+				if (FApplication.liuyanCount >= BoWenCommentActivity.liuyanMaxCount){
 					showToast(getResources().getString(R.string.liuyanMaxtCount));
 					return;
 				}

@@ -51,8 +51,7 @@ public class VideoWebviewActivity extends WXShareActivity implements View.OnClic
 	private RelativeLayout closePromptLayout;
 	private Button closePrompt;
 	/**
-	 * Used as arg1 of a what == 1 message, not as `what`. The handler tests the literal 103, so
-	 * both must change together.
+	 * Used as arg1 of a what == 1 message, not as `what`.
 	 */
 	private final int checkLiuYanCountSuc = 103;
 	private final int request_sendComment = 104;
@@ -198,7 +197,7 @@ public class VideoWebviewActivity extends WXShareActivity implements View.OnClic
 					getWindow().setAttributes(attrs);
 					
 					// The low-profile system UI flag needs API 14.
-					if (android.os.Build.VERSION.SDK_INT >= 14)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
 						//noinspection all    
 						getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -209,7 +208,7 @@ public class VideoWebviewActivity extends WXShareActivity implements View.OnClic
 					attrs.flags &=~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getWindow().setAttributes(attrs);
 					
-					if (android.os.Build.VERSION.SDK_INT >= 14)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					//noinspection all    
 					getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -380,7 +379,7 @@ public class VideoWebviewActivity extends WXShareActivity implements View.OnClic
 					liuyanLayout.setVisibility(View.VISIBLE);
 					newCount.setVisibility(View.GONE);
 					checkLiuYanCount();
-				} else if (msg.arg1 == 103) {//checkLiuYanCountSuc
+				} else if (msg.arg1 == checkLiuYanCountSuc) {
 					newCount.setVisibility(View.VISIBLE);
 					newCount.setText(String.valueOf(msg.arg2));
 				} 
