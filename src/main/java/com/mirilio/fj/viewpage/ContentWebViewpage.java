@@ -463,7 +463,6 @@ public class ContentWebViewpage extends BaseActivity implements
 		public boolean onTouch(View v, MotionEvent event) {
 			int eventAction = event.getAction();  
 			
-	        int i = (int)event.getRawY();  
 	        switch (eventAction) {  
 	        case MotionEvent.ACTION_UP:  
 	            // The 5 ms delay lets the WebView begin its fling before the first read.

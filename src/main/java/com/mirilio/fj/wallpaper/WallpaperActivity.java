@@ -325,8 +325,7 @@ public class WallpaperActivity extends BaseActivity implements
 			if (wallpapers.size() == 0) {
 				sendCheckDataMessage(3);
 			} else {
-				List<MyWallpaper> dataArray = null;
-				dataArray = new ArrayList<MyWallpaper>();
+				List<MyWallpaper> dataArray = new ArrayList<MyWallpaper>();
 				for (MyWallpaper wallpaper : wallpapers) {
 					dataArray.add(wallpaper);
 				}
