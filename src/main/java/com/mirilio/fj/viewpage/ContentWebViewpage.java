@@ -126,7 +126,7 @@ public class ContentWebViewpage extends BaseActivity implements
 		// Starts from the saved offset, so leaving without touching the page saves the same
 		// position back.
 		lastY = fjEntry.scrollPosition;
-		InitViewPage(currentFjId);
+		initViewPage(currentFjId);
 
 		titleText = (TextView) findViewById(R.id.titleText);
 		titleText.setText("详情");
@@ -260,9 +260,9 @@ public class ContentWebViewpage extends BaseActivity implements
 		}
 	}
 	
-	private void destoryVoice(){
+	private void destroyVoice(){
 		if(voiceUtils!=null){
-			voiceUtils.onDestory();
+			voiceUtils.onDestroy();
 			// Cleared so the next startVoice builds a fresh player.
 			voiceUtils = null;
 		}
@@ -274,7 +274,7 @@ public class ContentWebViewpage extends BaseActivity implements
 		}
 	}
 	
-	private void InitViewPage(String currentFjId) {
+	private void initViewPage(String currentFjId) {
 		layout = (RelativeLayout)findViewById(R.id.layout);
 		if (FApplication.isMode_Night) {
 			layout.setBackgroundColor(getResources().getColor(R.color.night_bg_color));
@@ -392,7 +392,7 @@ public class ContentWebViewpage extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		destoryVoice();
+		destroyVoice();
 		super.onDestroy();
 	}
 
@@ -581,7 +581,7 @@ public class ContentWebViewpage extends BaseActivity implements
 			case R.id.stop:
 				animationDrawable.stop();
 				closeVoiceLayout();
-				destoryVoice();
+				destroyVoice();
 				voiceString.clear();
 				break;
 			default:
@@ -726,7 +726,7 @@ public class ContentWebViewpage extends BaseActivity implements
 		@Override
 		public void voiceException() {
 			closeVoiceLayout();
-			destoryVoice();
+			destroyVoice();
 			voiceString.clear();
 			animationDrawable.stop();
 			showAlert("语音播放提示","连接网络异常，语音播放终止!");

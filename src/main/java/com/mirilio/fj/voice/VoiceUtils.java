@@ -215,7 +215,7 @@ public class VoiceUtils {
 	/**
 	 * 语音合成销毁
 	 */
-	public void onDestory() {
+	public void onDestroy() {
 		if (null != mTts) {
 			mTts.stopSpeaking();
 			// 退出时释放连接
