@@ -177,8 +177,8 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 	}
 	
 	/**
-	 * Reads today's post count from a record shaped "date" + spiltStr + "count". split() treats
-	 * spiltStr as a regex. A record that does not split into exactly two parts counts as 0 and is
+	 * Reads today's post count from a record shaped "date" + splitStr + "count". split() treats
+	 * splitStr as a regex. A record that does not split into exactly two parts counts as 0 and is
 	 * kept. An old date gives 0 and clears the record. A count part that is not a number throws
 	 * NumberFormatException.
 	 */
@@ -194,7 +194,7 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 			uploadCount = 0;
 		}
 		else{
-			String stringArray[] = record.split(UploadAnswerActivity.spiltStr);
+			String stringArray[] = record.split(UploadAnswerActivity.splitStr);
 			if(stringArray.length == 2){
 				uploadDate = stringArray[0];
 				uploadCountString = stringArray[1];

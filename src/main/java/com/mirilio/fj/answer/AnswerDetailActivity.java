@@ -763,7 +763,7 @@ public class AnswerDetailActivity extends BaseActivity implements
     }
 
     /**
-     * Stores today's comment count as date + spiltStr + count. A record from today with count 3
+     * Stores today's comment count as date + splitStr + count. A record from today with count 3
      * becomes count 4. An empty record, or one from another day, restarts at 1. A record that does
      * not split into two parts is left as it is.
      */
@@ -774,21 +774,21 @@ public class AnswerDetailActivity extends BaseActivity implements
 
         if (TextUtils.isEmpty(uploadRecord)) {
             preferenceUtil.setString("commentAnswerRecord", Utils.getDate()
-                    + UploadAnswerActivity.spiltStr + 1);
+                    + UploadAnswerActivity.splitStr + 1);
         } else {
             String[] record = uploadRecord
-                    .split(UploadAnswerActivity.spiltStr);
+                    .split(UploadAnswerActivity.splitStr);
             if (record.length == 2) {
                 if (record[0].equals(Utils.getDate())) {
 
                     preferenceUtil.setString("commentAnswerRecord", Utils
                             .getDate()
-                            + UploadAnswerActivity.spiltStr
+                            + UploadAnswerActivity.splitStr
                             + (Integer.valueOf(record[1]) + 1));
                 } else {
                     preferenceUtil.setString("commentAnswerRecord", Utils
                             .getDate()
-                            + UploadAnswerActivity.spiltStr + 1);
+                            + UploadAnswerActivity.splitStr + 1);
                 }
             }
         }
@@ -811,7 +811,7 @@ public class AnswerDetailActivity extends BaseActivity implements
             uploadCount = 0;
         } else {
             String[] record = uploadRecord
-                    .split(UploadAnswerActivity.spiltStr);
+                    .split(UploadAnswerActivity.splitStr);
 
             if (record.length == 2) {
                 if (record[0].equals(Utils.getDate())) {

@@ -47,7 +47,7 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
     private final int uploadFinish = 2;
     private final int uploadImageFile = 4;
     private final int finish = 3;
-    public static String spiltStr = ";";
+    public static String splitStr = ";";
     private EditText answerEditText;
     private SpecialUser user;
     private MyGridView gridView;
@@ -334,15 +334,15 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
         // day it resets to "date;1".
         String uploadRecord = preferenceUtil.getString("uploadAnswerRecord", "");
         if (TextUtils.isEmpty(uploadRecord)) {
-            preferenceUtil.setString("uploadAnswerRecord", Utils.getDate() + spiltStr + 1);
+            preferenceUtil.setString("uploadAnswerRecord", Utils.getDate() + splitStr + 1);
         } else {
-            String[] record = uploadRecord.split(spiltStr);
+            String[] record = uploadRecord.split(splitStr);
             // Anything that does not split into exactly two parts is left unchanged.
             if (record.length == 2) {
                 if (record[0].equals(Utils.getDate()))
-                    preferenceUtil.setString("uploadAnswerRecord", Utils.getDate() + spiltStr + (Integer.valueOf(record[1]) + 1));
+                    preferenceUtil.setString("uploadAnswerRecord", Utils.getDate() + splitStr + (Integer.valueOf(record[1]) + 1));
                 else
-                    preferenceUtil.setString("uploadAnswerRecord", Utils.getDate() + spiltStr + 1);
+                    preferenceUtil.setString("uploadAnswerRecord", Utils.getDate() + splitStr + 1);
             }
         }
     }

@@ -42,12 +42,12 @@ public class MessageListActivity extends BaseActivity
 	private RelativeLayout mainFrame;
 	private ImageButton deleteAll;
 	
-	private final int rfresh_message = 1;
-	private Handler mhHandler = new Handler(){
+	private final int refresh_message = 1;
+	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case rfresh_message:
+			case refresh_message:
 				
 				break;
 				
