@@ -144,10 +144,10 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 			@Override
 			public void onClick(View v) {
 				if(SpecialUser.getCurrentUser(SpecialUser.class)==null){
-					Intent i = new Intent();
-					i.setClass(AnswerActivity.this, LoginActivity.class);
-					i.putExtra("isHidenSkip", true);
-			    	startActivity(i);
+					Intent loginIntent = new Intent();
+					loginIntent.setClass(AnswerActivity.this, LoginActivity.class);
+					loginIntent.putExtra("isHidenSkip", true);
+			    	startActivity(loginIntent);
 			    	enterActivityAnim();
 			    	showToast(R.string.login_first);
 				}
@@ -323,10 +323,10 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 	 * other than "emtf" and "clickDetail" are logged, and nothing is sent. The update result is
 	 * ignored.
 	 */
-	public void uploadBrowseCount(String type, String Id) {
+	public void uploadBrowseCount(String type, String objectId) {
 		AnswerCommunity answerCommunity = new AnswerCommunity();
 		if("emtf".equals(type)){
-			if(FApplication.confessionLike.contains(Id)){
+			if(FApplication.confessionLike.contains(objectId)){
 				showToast(R.string.no_repeat_operation);
 				return;
 			} else {
@@ -342,7 +342,7 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 				return;
 			}
 		}
-		answerCommunity.update(Id, new UpdateListener() {
+		answerCommunity.update(objectId, new UpdateListener() {
 			@Override
 			public void done(BmobException e) {
 			}

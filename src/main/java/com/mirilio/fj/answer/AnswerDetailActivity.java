@@ -62,7 +62,7 @@ public class AnswerDetailActivity extends BaseActivity implements
 
     private RelativeLayout mainFrame;
     private XListView mListView;
-    private AnswerDetailAdapter mGoogleCardsAdapter;
+    private AnswerDetailAdapter commentAdapter;
 
     private List<AnswerComment> list;
 
@@ -143,11 +143,11 @@ public class AnswerDetailActivity extends BaseActivity implements
 
         mListView.addHeaderView(initHeadView());
 
-        mGoogleCardsAdapter = new AnswerDetailAdapter(this);
-        mListView.setAdapter(mGoogleCardsAdapter);
+        commentAdapter = new AnswerDetailAdapter(this);
+        mListView.setAdapter(commentAdapter);
 
         list = new ArrayList<AnswerComment>();
-        mGoogleCardsAdapter.addAll(list);
+        commentAdapter.addAll(list);
 
         mainFrame = (RelativeLayout) findViewById(R.id.mainFrame);
 
@@ -255,20 +255,20 @@ public class AnswerDetailActivity extends BaseActivity implements
             BmobQuery<AnswerComment> bmobQuery = new BmobQuery<AnswerComment>();
             bmobQuery.setLimit(20);
             bmobQuery.order("-createdAt");
-            AnswerCommunity pq = new AnswerCommunity();
-            pq.setObjectId(answerCommunity.getObjectId());
-            bmobQuery.addWhereEqualTo("postId", new BmobPointer(pq));
+            AnswerCommunity post = new AnswerCommunity();
+            post.setObjectId(answerCommunity.getObjectId());
+            bmobQuery.addWhereEqualTo("postId", new BmobPointer(post));
             bmobQuery.addWhereEqualTo("isShow", true);
             bmobQuery.include("author,postId.author");
             // The skip equals the items already shown, which pages the query. onRefresh clears the
             // adapter first, so a refresh starts at 0, e.g. 40 shown gives skip 40 for the third
             // page.
-            bmobQuery.setSkip(mGoogleCardsAdapter.getCount());
+            bmobQuery.setSkip(commentAdapter.getCount());
             bmobQuery.findObjects(new FindListener<AnswerComment>() {
                 @Override
-                public void done(List<AnswerComment> object, BmobException e) {
+                public void done(List<AnswerComment> comments, BmobException e) {
                     if (e == null) {
-                        parse(object, direction);
+                        parse(comments, direction);
                     } else {
                         sendCheckDataMessage(request_data);
                     }
@@ -297,7 +297,7 @@ public class AnswerDetailActivity extends BaseActivity implements
                             mListView.setPullLoadEnable(false);
                         }
                         mListView.requestLayout();
-                        mGoogleCardsAdapter.addAll(list);
+                        commentAdapter.addAll(list);
 
                     } else if (msg.arg1 == 3) {
                         showToast("暂时没有更多数据了!");
@@ -323,9 +323,9 @@ public class AnswerDetailActivity extends BaseActivity implements
      * Turns a page result into a handler status. A null result counts as a failure. An empty one
      * stops load-more, and on a refresh also shows the empty hint.
      */
-    private void parse(List<AnswerComment> object, int direction) {
-        if (object != null) {
-            if (object.size() == 0) {
+    private void parse(List<AnswerComment> comments, int direction) {
+        if (comments != null) {
+            if (comments.size() == 0) {
                 if (direction == -1) {
                     empty_tv.setVisibility(View.VISIBLE);
                 }
@@ -334,13 +334,13 @@ public class AnswerDetailActivity extends BaseActivity implements
 
                 empty_tv.setVisibility(View.GONE);
                 if (direction == -1) {
-                    mGoogleCardsAdapter.clear();
+                    commentAdapter.clear();
                 }
 
                 // This replaces rather than extends list, because the handler appends it to what
                 // the adapter already holds.
                 list = new ArrayList<AnswerComment>();
-                list.addAll(object);
+                list.addAll(comments);
 
                 sendCheckDataMessage(4);
             }
@@ -404,11 +404,11 @@ public class AnswerDetailActivity extends BaseActivity implements
                     }
                     startActivityForResult(intent, 1);
                 } else {
-                    Intent i = new Intent();
-                    i.setClass(AnswerDetailActivity.this, LoginActivity.class);
+                    Intent loginIntent = new Intent();
+                    loginIntent.setClass(AnswerDetailActivity.this, LoginActivity.class);
                     // Opens login without its skip option.
-                    i.putExtra("isHidenSkip", true);
-                    startActivity(i);
+                    loginIntent.putExtra("isHidenSkip", true);
+                    startActivity(loginIntent);
                     enterActivityAnim();
                     showToast(R.string.login_first);
                 }
@@ -674,7 +674,7 @@ public class AnswerDetailActivity extends BaseActivity implements
     @Override
     public void onRefresh() {
         if (Utils.isNetConnected(this)) {
-            mGoogleCardsAdapter.clear();
+            commentAdapter.clear();
             mListView.setPullLoadEnable(false);
             checkData(-1);
         } else {

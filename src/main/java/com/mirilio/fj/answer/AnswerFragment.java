@@ -276,11 +276,11 @@ public class AnswerFragment extends LazyFragment implements AdapterView.OnItemCl
                 for (AnswerCommunity answer : answers) {
                     // Only adapter items are checked, so a duplicate inside one batch is not
                     // dropped.
-                    List<AnswerCommunity> mList = answerListAdapter.getmItems();
-                    if (mList != null && mList.size() > 0) {
+                    List<AnswerCommunity> shownItems = answerListAdapter.getmItems();
+                    if (shownItems != null && shownItems.size() > 0) {
                         boolean isAdd = true;
-                        for (int i = 0; i < mList.size(); i++) {
-                            if (mList.get(i).getObjectId().equals(answer.getObjectId())) {
+                        for (int i = 0; i < shownItems.size(); i++) {
+                            if (shownItems.get(i).getObjectId().equals(answer.getObjectId())) {
                                 isAdd = false;
                                 break;
                             }
@@ -302,9 +302,9 @@ public class AnswerFragment extends LazyFragment implements AdapterView.OnItemCl
     /**
      * The parameter is the status code placed in arg1, not a list position.
      */
-    private void sendCheckDataMessage(int position) {
+    private void sendCheckDataMessage(int status) {
         Message msg = mHandler.obtainMessage(1);
-        msg.arg1 = position;
+        msg.arg1 = status;
         mHandler.sendMessage(msg);
     }
 

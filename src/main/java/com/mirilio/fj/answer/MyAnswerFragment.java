@@ -317,12 +317,12 @@ public class MyAnswerFragment extends LazyFragment implements AdapterView.OnItem
                 fetchedCount = answers.size();
                 for (AnswerCommunity answerCommunity : answers) {
 
-                    List<AnswerCommunity> mList = answerListAdapter.getmItems();
-                    if (mList != null && mList.size() > 0) {
+                    List<AnswerCommunity> shownItems = answerListAdapter.getmItems();
+                    if (shownItems != null && shownItems.size() > 0) {
                         // 判断是否存在，若不存在，则添加
                         boolean isAdd = true;
-                        for (int i = 0; i < mList.size(); i++) {
-                            if (mList.get(i).getObjectId().equals(answerCommunity.getObjectId())) {
+                        for (int i = 0; i < shownItems.size(); i++) {
+                            if (shownItems.get(i).getObjectId().equals(answerCommunity.getObjectId())) {
                                 isAdd = false;
                                 break;
                             }

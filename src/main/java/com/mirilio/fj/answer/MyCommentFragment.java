@@ -50,7 +50,7 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
      */
     private final int startCheckData = 20;
 
-    private MyCommentListAdapter answerListAdapter;
+    private MyCommentListAdapter commentListAdapter;
 
     private MaterialDialog mMaterialDialog;
 
@@ -87,7 +87,7 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
                         }
                         mListView.requestLayout();
                         // This appends; a refresh has already cleared the adapter in parse.
-                        answerListAdapter.addAll(list);
+                        commentListAdapter.addAll(list);
                     } else if (msg.arg1 == 3) {
                         if (getActivity() != null) {
                             Toast.makeText(getActivity(), "暂时没有更多数据!", Toast.LENGTH_LONG).show();
@@ -129,9 +129,9 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
         mMainView = inflater.inflate(R.layout.pager_tabstrip_answer_item, container, false);
 
         mListView = (XListView) mMainView.findViewById(R.id.activity_mylist_listview);
-        answerListAdapter = new MyCommentListAdapter(getActivity(),
+        commentListAdapter = new MyCommentListAdapter(getActivity(),
                 MyCommentFragment.this);
-        mListView.setAdapter(answerListAdapter);
+        mListView.setAdapter(commentListAdapter);
         mListView.setPullRefreshEnable(true);
         mListView.setPullLoadEnable(false);
         mListView.setXListViewListener(this);
@@ -149,8 +149,8 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
         if (Utils.isNetConnected(getActivity())) {
             if (list != null) {
                 list.clear();
-                answerListAdapter.clear();
-                answerListAdapter.notifyDataSetChanged();
+                commentListAdapter.clear();
+                commentListAdapter.notifyDataSetChanged();
             }
             // Load-more stays off until the refreshed page decides it.
             mListView.setPullLoadEnable(false);
@@ -252,7 +252,7 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
                                         // succeeds. That update runs on its own; a failure shows
                                         // a toast.
                                         uploadPinglunCount(answerComment.getPostId().getObjectId());
-                                        answerListAdapter.remove(answerComment);
+                                        commentListAdapter.remove(answerComment);
                                         Toast.makeText(getActivity(), "删除成功!", Toast.LENGTH_LONG).show();
                                     } else {
                                         Toast.makeText(getActivity(), "删除失败!", Toast.LENGTH_LONG).show();
@@ -276,10 +276,10 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
      * The argument is the parent post's objectId. The object is empty apart from the increment, so
      * only commentCount changes, by -1 on the server, instead of a read-then-write.
      */
-    public void uploadPinglunCount(String answerCommunity) {
-        AnswerCommunity answerCommunity1 = new AnswerCommunity();
-        answerCommunity1.increment("commentCount", -1);
-        answerCommunity1.update(answerCommunity, new UpdateListener() {
+    public void uploadPinglunCount(String postObjectId) {
+        AnswerCommunity answerCommunity = new AnswerCommunity();
+        answerCommunity.increment("commentCount", -1);
+        answerCommunity.update(postObjectId, new UpdateListener() {
             @Override
             public void done(BmobException e) {
                 if (e != null && getActivity() != null) {
@@ -304,7 +304,7 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
             intent.setClass(getActivity(), AnswerDetailActivity.class);
             // This opens the comment's parent post, not the comment. Its author was loaded by the
             // include in checkData.
-            intent.putExtra("answerCommunity", answerListAdapter.getItem(position).getPostId());
+            intent.putExtra("answerCommunity", commentListAdapter.getItem(position).getPostId());
             startActivity(intent);
             enterActivityAnim();
         }
@@ -325,7 +325,7 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
             bmobQuery.include("author,postId,postId.author");
             // Paging is by offset. After a delete the next page repeats one row, and parse drops
             // it.
-            bmobQuery.setSkip(answerListAdapter.getCount());
+            bmobQuery.setSkip(commentListAdapter.getCount());
             bmobQuery.findObjects(new FindListener<AnswerComment>() {
                 @Override
                 public void done(List<AnswerComment> list, BmobException e) {
@@ -354,19 +354,19 @@ public class MyCommentFragment extends LazyFragment implements AdapterView.OnIte
                 // Cleared before the duplicate check, so a refreshed page is not filtered against
                 // old rows.
                 if (direction == -1) {
-                    answerListAdapter.clear();
+                    commentListAdapter.clear();
                 }
                 // Holds only this page's new rows, which the handler appends.
                 list = new ArrayList<AnswerComment>();
                 fetchedCount = answers.size();
                 for (AnswerComment answerComment : answers) {
 
-                    List<AnswerComment> mList = answerListAdapter.getmItems();
-                    if (mList != null && mList.size() > 0) {
+                    List<AnswerComment> shownItems = commentListAdapter.getmItems();
+                    if (shownItems != null && shownItems.size() > 0) {
                         // 判断是否存在，若不存在，则添加
                         boolean isAdd = true;
-                        for (int i = 0; i < mList.size(); i++) {
-                            if (mList.get(i).getObjectId().equals(answerComment.getObjectId())) {
+                        for (int i = 0; i < shownItems.size(); i++) {
+                            if (shownItems.get(i).getObjectId().equals(answerComment.getObjectId())) {
                                 isAdd = false;
                                 break;
                             }

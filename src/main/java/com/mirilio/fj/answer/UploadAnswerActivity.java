@@ -289,14 +289,14 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
         answerCommunity.setToTopStartTime("");
 
         if (servicePathList != null && servicePathList.size() > 0) {
-            StringBuilder stringBuffer = new StringBuilder();
+            StringBuilder stringBuilder = new StringBuilder();
             // URLs are joined with the separator only between items, e.g. a, b, c become "a;b;c".
             for (int i = 0; i < servicePathList.size(); i++) {
-                stringBuffer.append(servicePathList.get(i));
+                stringBuilder.append(servicePathList.get(i));
                 if (i != servicePathList.size() - 1)
-                    stringBuffer.append(";");
+                    stringBuilder.append(";");
             }
-            answerCommunity.setFileListPath(stringBuffer.toString());
+            answerCommunity.setFileListPath(stringBuilder.toString());
         } else
             answerCommunity.setFileListPath("");
 
@@ -431,10 +431,10 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
         if (type == 3) {
             Intent intent = new Intent();
             intent.setClass(this, PhotoPickerActivity.class);
-            Bundle mPickerOptionsBundle = new Bundle();
-            mPickerOptionsBundle.putBoolean("SHOW_CAMERA", true);
-            mPickerOptionsBundle.putStringArrayList("ORIGINAL_PHOTOS", imagePathList);
-            intent.putExtras(mPickerOptionsBundle);
+            Bundle pickerOptions = new Bundle();
+            pickerOptions.putBoolean("SHOW_CAMERA", true);
+            pickerOptions.putStringArrayList("ORIGINAL_PHOTOS", imagePathList);
+            intent.putExtras(pickerOptions);
             startActivityForResult(intent, REQUESTCODE_PHOTO);
         } else if (type == 1) {
             List<String> photos = adapter.getList();

@@ -185,14 +185,14 @@ public class CommentConfessionActivity extends BaseActivity implements View.OnCl
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         // Back with an empty confession leaves at once. Otherwise a dialog asks first: the
         // negative button (labelled confirm) discards and leaves, the positive one (labelled
         // cancel) keeps editing. Either way the key is consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (TextUtils.isEmpty(confessionEditText.getText())) {
                 backClick();
-                flag = true;
+                handled = true;
             } else {
                 mMaterialDialog.setTitle("忏悔提示").setMessage("确定放弃忏悔?").setCanceledOnTouchOutside(false)
                         .setNegativeButton(getResources().getString(R.string.confirm), new View.OnClickListener() {
@@ -208,12 +208,12 @@ public class CommentConfessionActivity extends BaseActivity implements View.OnCl
                                 mMaterialDialog.dismiss();
                             }
                         }).show();
-                flag = true;
+                handled = true;
             }
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     @Override

@@ -134,9 +134,9 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
         query.addWhereContains("isShow", "1");
         query.count(AllConfession.class, new CountListener() {
             @Override
-            public void done(Integer integer, BmobException e) {
+            public void done(Integer count, BmobException e) {
                 if (e == null) {
-                    confessionCount = integer;
+                    confessionCount = count;
                     Message message = mHandler.obtainMessage(refreshAllconfessionCount);
                     mHandler.sendMessageDelayed(message, 300);
                 }
@@ -174,9 +174,9 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
         }
     }
 
-    private void parse(List<AllConfession> object, int direction) {
-        if (null != object) {
-            if (object.size() == 0) {
+    private void parse(List<AllConfession> confessions, int direction) {
+        if (null != confessions) {
+            if (confessions.size() == 0) {
                 sendCheckDataMessage(smoothScrollToTop);
             } else {
                 // -1 means a refresh from the top, so the old items are dropped
@@ -184,11 +184,11 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                     mGoogleCardsAdapter.clear();
                 }
                 list = new ArrayList<AllConfession>();
-                for (AllConfession s : object) {
-                    if (!TextUtils.isEmpty(s.getWebUrl())) {
-                        list.add(0, s);
+                for (AllConfession confession : confessions) {
+                    if (!TextUtils.isEmpty(confession.getWebUrl())) {
+                        list.add(0, confession);
                     } else {
-                        list.add(s);
+                        list.add(confession);
                     }
 
                 }
@@ -320,7 +320,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (Utils.isNetConnected(this) && position - 1 >= 0) {
 
             AllConfession allConfession = mGoogleCardsAdapter.getItem(position - 1);

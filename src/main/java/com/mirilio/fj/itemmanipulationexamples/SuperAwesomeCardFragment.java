@@ -37,7 +37,7 @@ public class SuperAwesomeCardFragment extends Fragment implements AdapterView.On
     private String currentCategoryName;
   //listView的配置
 	private ListView mListView;
-    private CategoryDetailListItemAdapter expandableListItemAdapter;
+    private CategoryDetailListItemAdapter adapter;
     
     private Map<String, String> titleList = new HashMap<String, String>();
     private int position;
@@ -92,8 +92,8 @@ public class SuperAwesomeCardFragment extends Fragment implements AdapterView.On
     }
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// position indexes the list from the last refreshListData call. The clicked id is stored
 		// as the last one read before the page opens.
 		FApplication.getInstance().preferenceUtil.setLastFjId(String.valueOf(list.get(position).jingId));
@@ -155,16 +155,16 @@ public class SuperAwesomeCardFragment extends Fragment implements AdapterView.On
 	 */
 	private void refreshListData(int selection){
 		list = getFjListBycategoryName(currentCategoryName);
-   		expandableListItemAdapter = new CategoryDetailListItemAdapter(mContext,list);
-   		mListView.setAdapter(expandableListItemAdapter);
+   		adapter = new CategoryDetailListItemAdapter(mContext,list);
+   		mListView.setAdapter(adapter);
    		if (list != null && list.size() > 0 &&!TextUtils.isEmpty(currentCategoryName)){
    			titleList.put(currentCategoryName, currentCategoryName+"( 共"+list.size()+" 篇)");
    		}
    		if (selection != -1){
-   			expandableListItemAdapter.setselectionItem(selection);
+   			adapter.setselectionItem(selection);
    			mListView.setSelection(selection);
    		}
-   		expandableListItemAdapter.notifyDataSetChanged();
+   		adapter.notifyDataSetChanged();
 	}
 	/**
 	 * Linear search that returns the first match. It returns -1 when list is null or the id is
@@ -202,7 +202,7 @@ public class SuperAwesomeCardFragment extends Fragment implements AdapterView.On
 		void onRefresh(String title);
 	}
 	
-	public void setTitleRefreshListener(OnTitleRefreshListener OnTitleRefreshListener){
-		this.onTitleRefreshListener = OnTitleRefreshListener;
+	public void setTitleRefreshListener(OnTitleRefreshListener listener){
+		this.onTitleRefreshListener = listener;
 	}
 }

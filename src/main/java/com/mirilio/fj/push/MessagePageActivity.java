@@ -35,7 +35,7 @@ public class MessagePageActivity extends BaseActivity implements View.OnClickLis
 			title = "修行礼佛";
 		}
 		initView();
-		loadCollectionData();
+		loadMessage();
 	}
 	
 	@Override
@@ -119,7 +119,7 @@ public class MessagePageActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	
-	private void loadCollectionData() {
+	private void loadMessage() {
 		int font = preferenceUtil.getFontSize(this);
 		content=HTMLUtils.parseContent(this, content, new String[]{}, Utils.formatTime(), title, "推送服务", font);
 		String baseDir = "file://" + Constant.IMG_PATH;

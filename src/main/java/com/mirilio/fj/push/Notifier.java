@@ -104,8 +104,8 @@ public class Notifier {
 				
 				PendingIntent contentIntent = PendingIntent.getActivity(context,
 						random.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-				mBuilder.setContentTitle(title)
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+				builder.setContentTitle(title)
 					.setContentText(message)
 					.setContentIntent(contentIntent)
 					.setTicker(title)
@@ -123,7 +123,7 @@ public class Notifier {
 					}
 				}
 				if (isNotify) {
-					notificationManager.notify(random.nextInt(),mBuilder.build());
+					notificationManager.notify(random.nextInt(),builder.build());
 				}
 			}
 		} catch (JSONException e) {

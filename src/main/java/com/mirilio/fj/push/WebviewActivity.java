@@ -257,17 +257,17 @@ public class WebviewActivity extends WXShareActivity implements View.OnClickList
         // A bare AdEntry carrying only the objectId is enough to build the pointer condition.
         AdEntry ad = new AdEntry();
         ad.setObjectId(adEntry.getObjectId());
-        BmobQuery<AdComment> eq1 = new BmobQuery<AdComment>();
-        eq1.addWhereEqualTo("isShow", "1");
+        BmobQuery<AdComment> isShowQuery = new BmobQuery<AdComment>();
+        isShowQuery.addWhereEqualTo("isShow", "1");
 
-        BmobQuery<AdComment> eq2 = new BmobQuery<AdComment>();
-        eq2.addWhereEqualTo("adEntry", new BmobPointer(ad));
+        BmobQuery<AdComment> adEntryQuery = new BmobQuery<AdComment>();
+        adEntryQuery.addWhereEqualTo("adEntry", new BmobPointer(ad));
 
-        List<BmobQuery<AdComment>> andQuerys = new ArrayList<BmobQuery<AdComment>>();
-        andQuerys.add(eq1);
-        andQuerys.add(eq2);
+        List<BmobQuery<AdComment>> andQueries = new ArrayList<BmobQuery<AdComment>>();
+        andQueries.add(isShowQuery);
+        andQueries.add(adEntryQuery);
 
-        query.and(andQuerys);
+        query.and(andQueries);
 
         // 执行查询方法
         query.count(AdComment.class, new CountListener() {
@@ -424,16 +424,16 @@ public class WebviewActivity extends WXShareActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // Back is always consumed and routed through onBackClick, so the destination follows the
         // entry flags rather than the default back stack.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackClick();
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override

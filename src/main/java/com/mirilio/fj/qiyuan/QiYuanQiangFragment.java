@@ -714,9 +714,9 @@ public class QiYuanQiangFragment extends LazyFragment implements
      * A null result counts as a failure (2) and an empty one as "no more data" (3). Otherwise the
      * rows are copied into a fresh list, which holds only this page, and success (4) is posted.
      */
-    private void parse(List<QiYuanEntry> object, int direction) {
-        if (object != null) {
-            if (object.size() == 0) {
+    private void parse(List<QiYuanEntry> entries, int direction) {
+        if (entries != null) {
+            if (entries.size() == 0) {
                 sendCheckDataMessage(3);
             } else {
                 // direction -1 is a refresh and replaces what is shown. -2 is a load-more and
@@ -725,7 +725,7 @@ public class QiYuanQiangFragment extends LazyFragment implements
                     mGoogleCardsAdapter.clear();
                 }
                 list = new ArrayList<QiYuanEntry>();
-                for (QiYuanEntry qiYuanEntry : object) {
+                for (QiYuanEntry qiYuanEntry : entries) {
                     list.add(qiYuanEntry);
                 }
                 sendCheckDataMessage(4);
