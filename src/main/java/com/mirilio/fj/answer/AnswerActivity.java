@@ -330,10 +330,10 @@ public class AnswerActivity extends WXShareBaseFragmentActivity implements Answe
 				showToast(R.string.no_repeat_operation);
 				return;
 			} else {
-				answerCommunity.increment("likes", Integer.valueOf(1));
+				answerCommunity.increment("likes", 1);
 			}
 		} else if("clickDetail".equals(type)){
-			answerCommunity.increment("adClickCount", Integer.valueOf(1));
+			answerCommunity.increment("adClickCount", 1);
 		}else{
 			try {
 				throw new Exception("未知类型");

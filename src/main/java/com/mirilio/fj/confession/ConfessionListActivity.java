@@ -541,7 +541,6 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                     }
 
                     viewHolder.browseCount.setText(Utils.IntegerToString(allConfession.getBrowseCount()));
-                    final ViewHolder holder = viewHolder;
                     viewHolder.confessionLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -558,7 +557,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                                     }
                                 }
 
-                                holder.confessionLayout.startAnimation(animation);
+                                viewHolder.confessionLayout.startAnimation(animation);
                                 if (allConfession.getBrowseCount() == null) {
                                     allConfession.setBrowseCount(1);
                                 } else {

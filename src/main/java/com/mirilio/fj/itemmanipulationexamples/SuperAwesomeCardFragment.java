@@ -124,8 +124,7 @@ public class SuperAwesomeCardFragment extends Fragment implements AdapterView.On
 	}
 	
 	protected ArrayList<FjEntry> getFjListBycategoryName(String categoryName){
-		ArrayList<FjEntry>list = dbManager.getFjByCategoryName(categoryName);
-		return list;
+		return dbManager.getFjByCategoryName(categoryName);
 	}
 	
 	public void startToContentView(Intent intent) {

@@ -283,7 +283,7 @@ public class QiYuanQiangFragment extends LazyFragment implements
 
         @Override
         public View getView(final int index, View convertView, ViewGroup parent) {
-            final QiYuanEntry qiYuanEntry = (QiYuanEntry) mGoogleCardsAdapter
+            final QiYuanEntry qiYuanEntry = mGoogleCardsAdapter
                     .getItem(index);
             // view holder stuff
             ViewHolder viewHolder;
@@ -429,7 +429,6 @@ public class QiYuanQiangFragment extends LazyFragment implements
 
             viewHolder.browseCount.setText(Utils.IntegerToString(qiYuanEntry
                     .getBrowseCount()));
-            final ViewHolder holder = viewHolder;
             viewHolder.jiachiLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -462,7 +461,7 @@ public class QiYuanQiangFragment extends LazyFragment implements
                             animation = AnimationUtils.loadAnimation(
                                     getActivity(), R.anim.confession_click);
                         }
-                        holder.jiachiLayout.startAnimation(animation);
+                        viewHolder.jiachiLayout.startAnimation(animation);
                         // A missing count is treated as 0, so the first blessing shows 1.
                         if (qiYuanEntry.getBrowseCount() == null) {
                             qiYuanEntry.setBrowseCount(1);
