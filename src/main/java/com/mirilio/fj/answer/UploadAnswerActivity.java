@@ -152,7 +152,7 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUESTCODE_PHOTO && resultCode == RESULT_OK) {
             // The picker's result replaces the whole selection rather than adding to it.
-            imagePathList = data.getStringArrayListExtra("SELECTED_PHOTOS");
+            imagePathList = data.getStringArrayListExtra(PhotoPickerActivity.SELECTED_PHOTOS);
             adapter.freshList(imagePathList);
         }
     }
@@ -432,8 +432,8 @@ public class UploadAnswerActivity extends BaseActivity implements View.OnClickLi
             Intent intent = new Intent();
             intent.setClass(this, PhotoPickerActivity.class);
             Bundle pickerOptions = new Bundle();
-            pickerOptions.putBoolean("SHOW_CAMERA", true);
-            pickerOptions.putStringArrayList("ORIGINAL_PHOTOS", imagePathList);
+            pickerOptions.putBoolean(PhotoPickerActivity.SHOW_CAMERA, true);
+            pickerOptions.putStringArrayList(PhotoPickerActivity.ORIGINAL_PHOTOS, imagePathList);
             intent.putExtras(pickerOptions);
             startActivityForResult(intent, REQUESTCODE_PHOTO);
         } else if (type == 1) {

@@ -202,7 +202,7 @@ public class MessageListActivity extends BaseActivity
 			long id) {
 		Intent intent = new Intent();
 		MessageEntry messageEntry = mGoogleCardsAdapter.getItem(position);
-		if("web".equals(messageEntry.messageType)){
+		if(Notifier.content_type_web.equals(messageEntry.messageType)){
 			if (!TextUtils.isEmpty(messageEntry.messageUrl)) {
 				intent.setClass(this, WebviewActivity.class);
 				intent.putExtra("url", messageEntry.messageUrl);
@@ -214,7 +214,7 @@ public class MessageListActivity extends BaseActivity
 				startActivity(intent);
 				enterActivityAnim();
 			}
-		} else if("text".equals(messageEntry.messageType)){
+		} else if(Notifier.content_type_text.equals(messageEntry.messageType)){
 			if (!TextUtils.isEmpty(messageEntry.message)) {
 				Intent intent1 = new Intent(this, MessagePageActivity.class);
 				intent1.putExtra("message" , messageEntry.message);
