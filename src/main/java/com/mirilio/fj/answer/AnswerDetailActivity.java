@@ -248,9 +248,9 @@ public class AnswerDetailActivity extends BaseActivity implements
     private void checkData(final int direction) {
         if (!Utils.isNetConnected(this)) {
             Toast.makeText(this, "请检查网络!", Toast.LENGTH_LONG).show();
-            // request_data is 2, so this reaches the handler as what 1, arg1 2, the failure
+            // This reaches the handler as what 1, arg1 checkData_fail, the failure
             // branch. That shows the error and stops the indicators.
-            sendCheckDataMessage(request_data);
+            sendCheckDataMessage(checkData_fail);
         } else {
             BmobQuery<AnswerComment> bmobQuery = new BmobQuery<AnswerComment>();
             bmobQuery.setLimit(20);
@@ -270,7 +270,7 @@ public class AnswerDetailActivity extends BaseActivity implements
                     if (e == null) {
                         parse(comments, direction);
                     } else {
-                        sendCheckDataMessage(request_data);
+                        sendCheckDataMessage(checkData_fail);
                     }
                 }
             });
@@ -288,7 +288,7 @@ public class AnswerDetailActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (msg.arg1 == 4) {
+                    if (msg.arg1 == checkData_success) {
                         // list holds only the latest page, so a full 20 suggests another page may
                         // exist. A shorter page turns load-more off.
                         if (list != null && list.size() >= 20) {
@@ -299,10 +299,10 @@ public class AnswerDetailActivity extends BaseActivity implements
                         mListView.requestLayout();
                         commentAdapter.addAll(list);
 
-                    } else if (msg.arg1 == 3) {
+                    } else if (msg.arg1 == checkData_nodata) {
                         showToast("暂时没有更多数据了!");
                         mListView.setPullLoadEnable(false);
-                    } else if (msg.arg1 == 2) {
+                    } else if (msg.arg1 == checkData_fail) {
                         showToast("请求数据失败!");
                     }
                     onLoad();
@@ -329,7 +329,7 @@ public class AnswerDetailActivity extends BaseActivity implements
                 if (direction == -1) {
                     empty_tv.setVisibility(View.VISIBLE);
                 }
-                sendCheckDataMessage(3);
+                sendCheckDataMessage(checkData_nodata);
             } else {
 
                 empty_tv.setVisibility(View.GONE);
@@ -342,11 +342,11 @@ public class AnswerDetailActivity extends BaseActivity implements
                 list = new ArrayList<AnswerComment>();
                 list.addAll(comments);
 
-                sendCheckDataMessage(4);
+                sendCheckDataMessage(checkData_success);
             }
 
         } else {
-            sendCheckDataMessage(2);
+            sendCheckDataMessage(checkData_fail);
         }
     }
 
@@ -592,7 +592,7 @@ public class AnswerDetailActivity extends BaseActivity implements
     private void sendComment(final String content) {
         if (!Utils.isNetConnected(this)) {
             showToast("请检查网络!");
-            sendCheckDataMessage(request_data);
+            sendCheckDataMessage(checkData_fail);
         } else {
             final SpecialUser user = getCurrentUser(this);
 

@@ -148,7 +148,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
     private void checkData(final int direction) {
         if (!Utils.isNetConnected(this)) {
             Toast.makeText(this, "请检查网络!", Toast.LENGTH_LONG).show();
-            sendCheckDataMessage(request_data);
+            sendCheckDataMessage(checkData_fail);
         } else {
             new Thread(new Runnable() {
                 @Override
@@ -165,7 +165,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
 
                                 parse(list, direction);
                             } else {
-                                sendCheckDataMessage(request_data);
+                                sendCheckDataMessage(checkData_fail);
                             }
                         }
                     });
@@ -177,7 +177,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
     private void parse(List<AllConfession> confessions, int direction) {
         if (null != confessions) {
             if (confessions.size() == 0) {
-                sendCheckDataMessage(smoothScrollToTop);
+                sendCheckDataMessage(checkData_nodata);
             } else {
                 // -1 means a refresh from the top, so the old items are dropped
                 if (direction == -1) {
@@ -192,10 +192,10 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                     }
 
                 }
-                sendCheckDataMessage(refreshAllconfessionCount);
+                sendCheckDataMessage(checkData_success);
             }
         } else {
-            sendCheckDataMessage(request_data);
+            sendCheckDataMessage(checkData_fail);
         }
 
     }
@@ -212,7 +212,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
             switch (msg.what) {
                 // outcome of a data request, carried in arg1
                 case 1:
-                    if (msg.arg1 == refreshAllconfessionCount) {
+                    if (msg.arg1 == checkData_success) {
 
                         if (isAllConfession) {
                             if (list.size() >= 20) {
@@ -225,10 +225,10 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
                         }
                         mListView.requestLayout();
                         mGoogleCardsAdapter.addAll(list);
-                    } else if (msg.arg1 == smoothScrollToTop) {
+                    } else if (msg.arg1 == checkData_nodata) {
                         showToast("暂时没有更多数据了!");
                         mListView.setPullLoadEnable(false);
-                    } else if (msg.arg1 == request_data) {
+                    } else if (msg.arg1 == checkData_fail) {
                         showToast("请求数据失败!");
                     }
                     onLoad();
@@ -799,13 +799,13 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
     private void checkSelfData() {
         if (!Utils.isNetConnected(this)) {
             showToast("请检查网络!");
-            sendCheckDataMessage(request_data);
+            sendCheckDataMessage(checkData_fail);
         } else {
 
             final SpecialUser user = getCurrentUser(this);
             if (user == null) {
                 showToast("请先绑定手机号!");
-                sendCheckDataMessage(request_data);
+                sendCheckDataMessage(checkData_fail);
             } else {
 
                 new Thread(new Runnable() {
@@ -822,7 +822,7 @@ public class ConfessionListActivity extends BaseActivity implements AdapterView.
 
                                     parse(list, -1);
                                 } else {
-                                    sendCheckDataMessage(request_data);
+                                    sendCheckDataMessage(checkData_fail);
                                 }
                             }
                         });
