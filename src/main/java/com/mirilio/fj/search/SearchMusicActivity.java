@@ -41,7 +41,7 @@ public class SearchMusicActivity extends WXShareActivity implements View.OnClick
 	private ArrayList<DownloadMusicEntry> offLineMusicList;
 	private List<DownloadMusicEntry> onLineMusicList;
 	private List<DownloadMusicEntry> searchMusicList;
-	private DownloadMusicAdapter groupPurchaseAdapter;
+	private DownloadMusicAdapter musicAdapter;
 	private EditText search_text;
 
 	private DownloadMusicEntry currentDownload;
@@ -66,7 +66,7 @@ public class SearchMusicActivity extends WXShareActivity implements View.OnClick
 				// completed() has already inserted the same entry before posting this message.
 				dbManager.insertMusic(currentDownload);
 				offLineMusicList = dbManager.getAllMusic();
-				groupPurchaseAdapter.refresh(searchMusicList, offLineMusicList);
+				musicAdapter.refresh(searchMusicList, offLineMusicList);
 				update();
 			} else if (msg.what == downloadFail) {
 				if (mDialog != null && mDialog.isShowing()) {
@@ -151,7 +151,7 @@ public class SearchMusicActivity extends WXShareActivity implements View.OnClick
 				if (!TextUtils.isEmpty(search_text.getText().toString())){
 					if(searchMusicList!=null&&searchMusicList.size()>0){
 						searchMusicList.clear();
-						groupPurchaseAdapter.notifyDataSetChanged();
+						musicAdapter.notifyDataSetChanged();
 					}
 					for (int i =0; i < onLineMusicList.size(); i++) {
 						// 如果标题包含搜索关键字，则加入searchMusicList
@@ -164,13 +164,13 @@ public class SearchMusicActivity extends WXShareActivity implements View.OnClick
 					offLineMusicList = dbManager.getAllMusic();
 					// The adapter is created on the first non-empty search. A download can only
 					// start from an item click, so the handler's refresh always finds it non-null.
-					if (groupPurchaseAdapter == null) {
-						groupPurchaseAdapter = new DownloadMusicAdapter(this,searchMusicList, offLineMusicList);
-						musicList.setAdapter(groupPurchaseAdapter);
-						groupPurchaseAdapter.setOnItemClickListener(onItemClickListener);
-						groupPurchaseAdapter.notifyDataSetChanged();
+					if (musicAdapter == null) {
+						musicAdapter = new DownloadMusicAdapter(this,searchMusicList, offLineMusicList);
+						musicList.setAdapter(musicAdapter);
+						musicAdapter.setOnItemClickListener(onItemClickListener);
+						musicAdapter.notifyDataSetChanged();
 					} else {
-						groupPurchaseAdapter.refresh(searchMusicList,
+						musicAdapter.refresh(searchMusicList,
 								offLineMusicList);
 					}
 				}else {

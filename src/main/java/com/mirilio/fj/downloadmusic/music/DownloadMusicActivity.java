@@ -61,7 +61,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 	private TextView titleText;
 	private ListView listview;
 	private ImageButton back;
-	private DownloadMusicAdapter groupPurchaseAdapter;
+	private DownloadMusicAdapter musicAdapter;
 	private ArrayList<DownloadMusicEntry> onLineMusicList;
 	private ArrayList<DownloadMusicEntry> offLineMusicList;
 	private int downloadId;
@@ -149,8 +149,8 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 			titleText.setText(getResources().getString(R.string.DownloadMusicActivity)+"(" + offLineMusicList.size() + "/" + onLineMusicList.size() + ")");
 		}
 		// The adapter exists only after the first successful load, which is case 4 of mHandler.
-		if(groupPurchaseAdapter != null){
-			groupPurchaseAdapter.refresh(onLineMusicList, offLineMusicList);
+		if(musicAdapter != null){
+			musicAdapter.refresh(onLineMusicList, offLineMusicList);
 		}
 	}
 	private void initView() {
@@ -222,17 +222,17 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 			btnLayout.setVisibility(View.GONE);
 			// The button bar is shown only from the downloadAllMusic branch, and that branch
 			// requires an adapter.
-			groupPurchaseAdapter.isOpenCheckBox(false);
+			musicAdapter.isOpenCheckBox(false);
 			break;
 		case R.id.confirm:
-			if(groupPurchaseAdapter != null){
+			if(musicAdapter != null){
 				// Entries are added only while the shared queue is empty, so a running batch is
 				// never extended from here.
 				if(FApplication.offlineDownloadMusicEntries.size() == 0){
-					Map<String, Boolean> checkList = groupPurchaseAdapter.getIsCheckMap();
+					Map<String, Boolean> checkList = musicAdapter.getIsCheckMap();
 					if(checkList != null && checkList.size() > 0){
 						Set<String> keySet = checkList.keySet();
-						List<DownloadMusicEntry> unDownloadEntries = groupPurchaseAdapter.getUnDownloadMusicEntries();
+						List<DownloadMusicEntry> unDownloadEntries = musicAdapter.getUnDownloadMusicEntries();
 						if(keySet != null && keySet.size() > 0 && unDownloadEntries != null && unDownloadEntries.size() > 0){
 							Iterator<String> key = keySet.iterator();
 							// Each checked objectId is matched against the undownloaded entries.
@@ -281,10 +281,10 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 				showToast("正在努力加载中，请稍后...");
 			}
 			btnLayout.setVisibility(View.GONE);
-			groupPurchaseAdapter.isOpenCheckBox(false);
+			musicAdapter.isOpenCheckBox(false);
 			break;
 		case R.id.downloadAllMusic:
-			if(groupPurchaseAdapter != null){
+			if(musicAdapter != null){
 				// While a batch is still in the queue, the user is sent to it instead of starting
 				// a new selection.
 				if(FApplication.checkAllFinish()){
@@ -294,7 +294,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 					gotoDownloadList();
 				}else{
 					btnLayout.setVisibility(View.VISIBLE);
-					groupPurchaseAdapter.isOpenCheckBox(true);
+					musicAdapter.isOpenCheckBox(true);
 				}
 			}else{
 				showToast("正在努力加载中，请稍后...");
@@ -422,10 +422,10 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 					}
 					// Reorders before the adapter is built, so undownloaded tracks come first.
 					exchangeSort(onLineMusicList,offLineMusicList);
-					groupPurchaseAdapter = new DownloadMusicAdapter(DownloadMusicActivity.this, onLineMusicList, offLineMusicList);
-					listview.setAdapter(groupPurchaseAdapter);
-					groupPurchaseAdapter.setOnItemClickListener(onItemClickListener);
-					groupPurchaseAdapter.notifyDataSetChanged();
+					musicAdapter = new DownloadMusicAdapter(DownloadMusicActivity.this, onLineMusicList, offLineMusicList);
+					listview.setAdapter(musicAdapter);
+					musicAdapter.setOnItemClickListener(onItemClickListener);
+					musicAdapter.notifyDataSetChanged();
 					viewFlipper.setDisplayedChild(3);
 					break;
 				default:
@@ -442,7 +442,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 				}
 				// Only reached after a download, which starts from an adapter item, so the adapter
 				// is non-null here.
-				groupPurchaseAdapter.refresh(onLineMusicList, offLineMusicList);
+				musicAdapter.refresh(onLineMusicList, offLineMusicList);
 				update();
 			}else if(msg.what == downloadFail){
 				if (mDialog != null && mDialog.isShowing()){

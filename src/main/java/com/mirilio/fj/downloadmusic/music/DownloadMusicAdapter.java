@@ -49,15 +49,15 @@ public class DownloadMusicAdapter extends BaseAdapter {
 		return isCheckMap;
 	}
 	
-	public DownloadMusicAdapter(Context context, List<DownloadMusicEntry> groupPurchaseList, List<DownloadMusicEntry> localMusicList) {
-		init(context, groupPurchaseList, localMusicList);
+	public DownloadMusicAdapter(Context context, List<DownloadMusicEntry> onLineMusicList, List<DownloadMusicEntry> localMusicList) {
+		init(context, onLineMusicList, localMusicList);
 	}
 
-	private void init(Context context, List<DownloadMusicEntry> groupPurchaseList, List<DownloadMusicEntry> localMusicList) {
+	private void init(Context context, List<DownloadMusicEntry> onLineMusicList, List<DownloadMusicEntry> localMusicList) {
 		this.localMusicList = localMusicList;
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		this.onLineMusicList = groupPurchaseList;
+		this.onLineMusicList = onLineMusicList;
 	}
 	
 	//获取未下载的歌曲
@@ -93,7 +93,7 @@ public class DownloadMusicAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final DownloadMusicEntry groupPurchaseEntry = onLineMusicList.get(position);
+		final DownloadMusicEntry musicEntry = onLineMusicList.get(position);
 		ViewHolder viewHolder;
 
 		if (convertView == null) {
@@ -114,14 +114,14 @@ public class DownloadMusicAdapter extends BaseAdapter {
 		}
 
 		// 是否下载过
-		if (!TextUtils.isEmpty(groupPurchaseEntry.objectId) && isDownload(groupPurchaseEntry.objectId)) {
+		if (!TextUtils.isEmpty(musicEntry.objectId) && isDownload(musicEntry.objectId)) {
 			viewHolder.downloadIcon.setImageResource(R.drawable.download_finish);
 		} else{
 			viewHolder.downloadIcon.setImageResource(R.drawable.download_no);	
 		}
 
 		// 是否下载过
-		if (!TextUtils.isEmpty(groupPurchaseEntry.objectId) && isDownload(groupPurchaseEntry.objectId)) {
+		if (!TextUtils.isEmpty(musicEntry.objectId) && isDownload(musicEntry.objectId)) {
 			viewHolder.downloadStart.setText(context.getResources().getString(R.string.download_end));
 			viewHolder.downloadStart.setEnabled(false);
 		} else {
@@ -149,12 +149,12 @@ public class DownloadMusicAdapter extends BaseAdapter {
 			}
 		});
 
-		viewHolder.first_title.setText(groupPurchaseEntry.firstTitle);
+		viewHolder.first_title.setText(musicEntry.firstTitle);
 
 		viewHolder.itemSort.setText(String.valueOf(position + 1));
 		
-		if (groupPurchaseEntry.downloadCount != null) {
-			viewHolder.downloadCount.setText(groupPurchaseEntry.downloadCount + "人喜欢");
+		if (musicEntry.downloadCount != null) {
+			viewHolder.downloadCount.setText(musicEntry.downloadCount + "人喜欢");
 		} else {
 			viewHolder.downloadCount.setText("");
 		}
@@ -168,9 +168,9 @@ public class DownloadMusicAdapter extends BaseAdapter {
 							boolean isChecked) {
 						// 按objectId保存选中的项目,取消选中时移除
 						if (isChecked) {
-							isCheckMap.put(groupPurchaseEntry.objectId, isChecked);
+							isCheckMap.put(musicEntry.objectId, isChecked);
 						} else {
-							isCheckMap.remove(groupPurchaseEntry.objectId);
+							isCheckMap.remove(musicEntry.objectId);
 						}
 						if (mOnItemClickListener != null) {
 							mOnItemClickListener.getCheckCount(isCheckMap.size());
@@ -180,16 +180,16 @@ public class DownloadMusicAdapter extends BaseAdapter {
 
 		// Checkboxes appear only in selection mode, and only for rows that have an id and are not
 		// yet downloaded.
-		if (isOpenCheckBox && !TextUtils.isEmpty(groupPurchaseEntry.objectId)
-				&& !isDownload(groupPurchaseEntry.objectId)) {
+		if (isOpenCheckBox && !TextUtils.isEmpty(musicEntry.objectId)
+				&& !isDownload(musicEntry.objectId)) {
 			viewHolder.checkBox.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.checkBox.setVisibility(View.GONE);
 		}
 		
-		if (isCheckMap != null && isCheckMap.containsKey(groupPurchaseEntry.objectId)) {
+		if (isCheckMap != null && isCheckMap.containsKey(musicEntry.objectId)) {
 			// 根据isCheckMap来设置checkbox的选中状况
-			viewHolder.checkBox.setChecked(isCheckMap.get(groupPurchaseEntry.objectId));
+			viewHolder.checkBox.setChecked(isCheckMap.get(musicEntry.objectId));
 		} else {
 			// Without this, a recycled view would keep the previous row's tick.
 			viewHolder.checkBox.setChecked(false);
