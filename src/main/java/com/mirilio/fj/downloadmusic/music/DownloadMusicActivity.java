@@ -74,7 +74,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 	private final int downloadSuccess = 8;
 	private final int downloadFail = 9;
 	
-	private void file() {
+	private void makeFolders() {
 		File destDir = new File(Constant.CACHE_PATH);
 		if (!destDir.exists()) {
 			destDir.mkdirs();
@@ -90,10 +90,10 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 	 * Returns true only when external storage is mounted, and creates the cache and storage
 	 * folders first. Otherwise a dialog appears, and dismissing it finishes the activity.
 	 */
-	private boolean mopo(){
+	private boolean checkSdCard(){
 		 boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED); 
 		 if(sdCardExist){
-			 file();
+			 makeFolders();
 			 return true;
 		 }else{
 			 promptNoSd();
@@ -119,7 +119,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download);
 		initView();
-		mopo();
+		checkSdCard();
 		checkData();
 	}
 	private DownloadMusicEntry currentDownload;
