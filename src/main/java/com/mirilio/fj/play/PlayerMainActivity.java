@@ -312,13 +312,13 @@ public class PlayerMainActivity extends WXShareActivity {
 					try {
 						// An empty decoded URL marks a local-only entry that cannot be shared.
 						// Decode failures are only logged.
-						String musciUrl = Utils.Decode(entry.zipUrl);
-						if(TextUtils.isEmpty(musciUrl)){
+						String musicUrl = Utils.Decode(entry.zipUrl);
+						if(TextUtils.isEmpty(musicUrl)){
 							showToast("当前播放梵音为本地梵音,无法分享!");
 							break;
 						}
 						openShare(entry.firstTitle, 
-								getResources().getString(R.string.shareWx_shareContent), musciUrl, true);
+								getResources().getString(R.string.shareWx_shareContent), musicUrl, true);
 					}catch (Exception e) {
 						e.printStackTrace();
 					}

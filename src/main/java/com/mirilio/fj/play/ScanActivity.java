@@ -69,7 +69,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 				// getCheckedItemCount needs API 11, so on older devices the count and the
 				// select-all label are not updated on item clicks.
 				if (android.os.Build.VERSION.SDK_INT >= 11) {
-					updateSeletedCount(mListView.getCheckedItemCount());
+					updateSelectedCount(mListView.getCheckedItemCount());
 					// The button label doubles as toggle state: it shows "cancel" only while every
 					// row is checked.
 					if (mListView.getCheckedItemCount() == mAdapter.getCount()) {
@@ -123,15 +123,15 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 		for (int i = 0; i < mAdapter.getCount(); i++) {
 			mListView.setItemChecked(i, true);
 		}
-		updateSeletedCount(mAdapter.getCount());
+		updateSelectedCount(mAdapter.getCount());
 	}
 
 	public void unSelectedAll() {
 		mListView.clearChoices();
-		updateSeletedCount(0);
+		updateSelectedCount(0);
 	}
 
-	public void updateSeletedCount(int count) {
+	public void updateSelectedCount(int count) {
 		selectCount.setText(getResources().getString(R.string.selectCount,
 				count));
 	}
