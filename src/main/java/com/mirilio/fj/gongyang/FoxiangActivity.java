@@ -88,13 +88,13 @@ public class FoxiangActivity extends BaseActivity {
 		viewPager.setAdapter(new MyPageAdapter());
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				titleText.setText(foxiangName[arg0]);
+			public void onPageSelected(int position) {
+				titleText.setText(foxiangName[position]);
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		
 		back = (ImageButton) findViewById(R.id.back);
@@ -113,7 +113,7 @@ public class FoxiangActivity extends BaseActivity {
 		back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// No result is set, so the caller receives RESULT_CANCELED.
 				finish();
 				exitActivityAnim();
@@ -164,11 +164,11 @@ public class FoxiangActivity extends BaseActivity {
 			return pageViews.get(position);
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 	}

@@ -301,7 +301,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 		// The save result is not used; the local import has already succeeded by this point.
 		importMusic.save(new SaveListener<String>() {
 			@Override
-			public void done(String str, BmobException e) {
+			public void done(String objectId, BmobException e) {
 
 			}
 		});

@@ -239,20 +239,20 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 							// Ids of tracks already stored find no match and are dropped. The
 							// break adds each id at most once.
 							while(key.hasNext()){
-								String temp = key.next();
+								String checkedId = key.next();
 								for (int j = 0; j < unDownloadEntries.size(); j++) {
-									if(temp.equals(unDownloadEntries.get(j).objectId)){
-										MyDownloadOfflineItem object = new MyDownloadOfflineItem();
+									if(checkedId.equals(unDownloadEntries.get(j).objectId)){
+										MyDownloadOfflineItem offlineItem = new MyDownloadOfflineItem();
 										DownloadMusicEntry downloadMusicEntry = unDownloadEntries.get(j);
-										object.downloadCount = downloadMusicEntry.downloadCount;
-										object.firstTitle = downloadMusicEntry.firstTitle;
-										object.lrcFileName = downloadMusicEntry.lrcFileName;
-										object.lrcUrl = downloadMusicEntry.lrcUrl;
-										object.musicFileName = downloadMusicEntry.musicFileName;
-										object.musicTime = downloadMusicEntry.musicTime;
-										object.objectId = downloadMusicEntry.objectId;
-										object.zipUrl = downloadMusicEntry.zipUrl;
-										FApplication.offlineDownloadMusicEntries.add(object);
+										offlineItem.downloadCount = downloadMusicEntry.downloadCount;
+										offlineItem.firstTitle = downloadMusicEntry.firstTitle;
+										offlineItem.lrcFileName = downloadMusicEntry.lrcFileName;
+										offlineItem.lrcUrl = downloadMusicEntry.lrcUrl;
+										offlineItem.musicFileName = downloadMusicEntry.musicFileName;
+										offlineItem.musicTime = downloadMusicEntry.musicTime;
+										offlineItem.objectId = downloadMusicEntry.objectId;
+										offlineItem.zipUrl = downloadMusicEntry.zipUrl;
+										FApplication.offlineDownloadMusicEntries.add(offlineItem);
 										break;
 									}
 								}
@@ -337,9 +337,9 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 	 * rebuilds the list and sends 4. Rows without a zip URL are skipped, so the list can still end
 	 * up empty.
 	 */
-	private void parse(List<CMusic> object){
-		if(object != null){
-			if(object.size() == 0){
+	private void parse(List<CMusic> musicList){
+		if(musicList != null){
+			if(musicList.size() == 0){
 				sendCheckDataMessage(3);
 			}else{
 				if(onLineMusicList == null){
@@ -348,7 +348,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 					// Cleared rather than replaced, so a retry does not duplicate entries.
 					onLineMusicList.clear();
 				}
-				for(CMusic cmusic : object){
+				for(CMusic cmusic : musicList){
 					DownloadMusicEntry downloadEntry = new DownloadMusicEntry();
 					downloadEntry.firstTitle = cmusic.getFirstTitle();
 					BmobFile musicBmobFile = cmusic.getZip();
