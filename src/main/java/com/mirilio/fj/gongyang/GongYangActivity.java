@@ -192,12 +192,12 @@ public class GongYangActivity extends WXShareActivity implements View.OnClickLis
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager) container).removeView(pageViews.get(position));
+                container.removeView(pageViews.get(position));
             }
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                ((ViewPager) container).addView(pageViews.get(position));
+                container.addView(pageViews.get(position));
                 return pageViews.get(position);
             }
 
@@ -492,7 +492,7 @@ public class GongYangActivity extends WXShareActivity implements View.OnClickLis
         Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = qiyuanDialog.getWindow().getAttributes();
         // Stretches the dialog to the full display width.
-        lp.width = (int) (display.getWidth()); //设置宽度
+        lp.width = display.getWidth(); //设置宽度
         qiyuanDialog.getWindow().setAttributes(lp);
         qiyuanDialog.getWindow().setContentView(view);
         // Not cancelable by back or an outside touch. Only btn_cancel or a successful send closes

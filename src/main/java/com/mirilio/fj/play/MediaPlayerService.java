@@ -808,10 +808,8 @@ public class MediaPlayerService extends Service {
             }
             playerState = 3;
         } else {
-            Object str;
-            for (Iterator it = list.iterator(); it.hasNext(); ) {
-                str = it.next();
-                DownloadMusicEntry s = (DownloadMusicEntry) str;
+            for (Iterator<DownloadMusicEntry> it = list.iterator(); it.hasNext(); ) {
+                DownloadMusicEntry s = it.next();
                 if (s.objectId.equals(id)) {
                     song = s;
                     isFirst = false;

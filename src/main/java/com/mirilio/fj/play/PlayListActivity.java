@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mirilio.fj.BaseActivity;
 import com.mirilio.fj.R;
@@ -34,7 +33,7 @@ public class PlayListActivity extends BaseActivity implements AdapterView.OnItem
         init();
         currentPlaySongId = getIntent().getStringExtra("currentPlaySongId");
         mListView = (ListView) findViewById(R.id.play_listview);
-        mListView.setEmptyView((TextView) findViewById(R.id.play_list_empty));
+        mListView.setEmptyView(findViewById(R.id.play_list_empty));
         list = dbManager.getAllMusic();
         adapter = new PlayListAdapter(this, list, currentPlaySongId);
         mListView.setAdapter(adapter);

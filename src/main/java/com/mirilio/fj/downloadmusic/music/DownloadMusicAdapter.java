@@ -207,15 +207,13 @@ public class DownloadMusicAdapter extends BaseAdapter {
 			return false;
 		}
 		
-		boolean result = false;
-		
 		for (int i = 0; i < localMusicList.size(); i++) {
 			if (localMusicList.get(i).objectId.equals(id)) {
 				return true;
 			}
 		}
 
-		return result;
+		return false;
 	}
 
 	/**

@@ -429,7 +429,6 @@ public class DownloadListActivityTest extends BaseActivity {
         try {
             DownloadMusicEntry addMusic = new DownloadMusicEntry();
             MyDownloadOfflineItem musicEntry = null;
-            FApplication mApplication = (FApplication) getApplicationContext();
             List<MyDownloadOfflineItem> musicEntries = FApplication.offlineDownloadMusicEntries;
             if (musicEntries == null || musicEntries.size() <= 0) return;
             for (int i = 0; i < musicEntries.size(); i++) {
