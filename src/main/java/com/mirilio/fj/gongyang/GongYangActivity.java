@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -486,7 +487,7 @@ public class GongYangActivity extends WXShareActivity implements View.OnClickLis
         btn_cancel.setOnClickListener(this);
         // requestWindowFeature has to run before the content view is set on the window.
         qiyuanDialog = new Dialog(this);
-        qiyuanDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        qiyuanDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         qiyuanDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 不显示系统的标题栏
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();

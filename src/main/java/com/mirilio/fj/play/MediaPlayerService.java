@@ -207,7 +207,7 @@ public class MediaPlayerService extends Service {
         super.onStart(intent, startId);
 
         if (intent != null && intent.getAction() != null
-                && intent.getAction().equals("com.xfdream.music.service.meidaplayer")) {
+                && intent.getAction().equals(MediaPlayerManager.SERVICE_ACTION)) {
             int flag = intent.getIntExtra("flag", -1);
             if (flag == 0) {
                 resetPlayerList();
@@ -749,7 +749,7 @@ public class MediaPlayerService extends Service {
         int sdkversion = Build.VERSION.SDK_INT;
         // Builder.build() exists only from API 16 and setShowWhen only from API 17, so API 11–16
         // use getNotification(). Below API 11 no notification is posted.
-        if (sdkversion >= 11 && sdkversion <= 16) {
+        if (sdkversion >= Build.VERSION_CODES.HONEYCOMB && sdkversion <= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder builder = new Notification.Builder(this);
             builder.setContentTitle(getTitle());
             builder.setSmallIcon(R.drawable.ic_launcher);
@@ -757,7 +757,7 @@ public class MediaPlayerService extends Service {
             builder.setContentText(getResources().getString(R.string.app_Name));
             builder.setContentIntent(pendingContentIntent);
             notification = builder.getNotification();
-        } else if (sdkversion > 16) {
+        } else if (sdkversion > Build.VERSION_CODES.JELLY_BEAN) {
             notification = new Notification.Builder(this)
                     .setContentTitle(getTitle())
                     .setContentText(getResources().getString(R.string.app_Name))

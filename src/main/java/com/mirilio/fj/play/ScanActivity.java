@@ -68,7 +68,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 				mAdapter.notifyDataSetChanged();
 				// getCheckedItemCount needs API 11, so on older devices the count and the
 				// select-all label are not updated on item clicks.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					updateSelectedCount(mListView.getCheckedItemCount());
 					// The button label doubles as toggle state: it shows "cancel" only while every
 					// row is checked.
@@ -274,7 +274,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 			}
 			boolean success = dbManager.insertMusicList(list);
 			if (success) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					showToast("成功导入" + mListView.getCheckedItemCount() + "首!");
 				} else {
 					showToast("导入成功!");
@@ -334,7 +334,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.selectConfirm:
 			// Below API 11 the checked count cannot be read, so the import runs without the
 			// empty-selection check.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				if (mListView.getCheckedItemCount() > 0) {
 					insertSelect(scanListSong);
 				} else {

@@ -205,7 +205,7 @@ public class SearchMusicActivity extends WXShareActivity implements View.OnClick
 				return;
 			}
 			// A clickType of "1" downloads and "2" shares. Any other value is ignored.
-			if ("1".equals(clickType)) {
+			if (DownloadMusicAdapter.clickType_download.equals(clickType)) {
 				if (!Utils.isNetConnected(SearchMusicActivity.this)) {
 					Toast.makeText(SearchMusicActivity.this, "请检查网络!",
 							Toast.LENGTH_LONG).show();
@@ -222,7 +222,7 @@ public class SearchMusicActivity extends WXShareActivity implements View.OnClick
 				} else {
 					download(position);
 				}
-			} else if ("2".equals(clickType)) {
+			} else if (DownloadMusicAdapter.clickType_share.equals(clickType)) {
 				showWxShare(position);
 			}
 		}

@@ -484,7 +484,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 		@Override
 		public void onItemClick(View view, int position, String clickType) {
 			if(!Utils.isFastDoubleClick()){
-				if("1".equals(clickType)){
+				if(DownloadMusicAdapter.clickType_download.equals(clickType)){
 					if(!Utils.isNetConnected(DownloadMusicActivity.this)){
 						Toast.makeText(DownloadMusicActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 					}else{
@@ -499,7 +499,7 @@ public class DownloadMusicActivity extends WXShareActivity implements View.OnCli
 							download(position);
 						}
 					}
-				}else if("2".equals(clickType)){
+				}else if(DownloadMusicAdapter.clickType_share.equals(clickType)){
 					showWxShare(position);
 				}
 			}
