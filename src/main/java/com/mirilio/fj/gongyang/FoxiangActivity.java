@@ -20,9 +20,6 @@ import java.util.ArrayList;
  * 选择佛像
  */
 public class FoxiangActivity extends BaseActivity {
-	/**
-	 * Lines of the form "N: text" below. Nothing else.
-	 */
 	private RelativeLayout titleBarLayout;
 	private ImageButton back;
 	private TextView titleText;
