@@ -76,7 +76,7 @@ public class MediaPlayerService extends Service {
     final Semaphore mSemaphore = new Semaphore(1);
 
     private boolean isDeleteStop = false;
-    private boolean isPrepare = false;
+    private boolean prepareFailed = false;
 
     private NotificationManager mNotificationManager;
     private Notification mNotification;
@@ -140,23 +140,23 @@ public class MediaPlayerService extends Service {
      */
     private void init() {
         isStartup = preferenceUtil.getValue("isStartup");
-        String t_playerFlag = preferenceUtil.getValue("player_flag");
+        String savedPlayerFlag = preferenceUtil.getValue("player_flag");
         parameter = preferenceUtil.getValue("player_parameter");
-        String t_playerId = preferenceUtil.getValue("player_id");
-        String t_currentDuration = preferenceUtil.getValue("player_currentduration");
-        String t_playerMode = preferenceUtil.getValue("player_mode");
+        String savedPlayerId = preferenceUtil.getValue("player_id");
+        String savedDuration = preferenceUtil.getValue("player_currentduration");
+        String savedPlayerMode = preferenceUtil.getValue("player_mode");
         latelyStr = preferenceUtil.getValue("player_lately");
 
-        if (TextUtils.isEmpty(t_playerFlag)) {
+        if (TextUtils.isEmpty(savedPlayerFlag)) {
             playerFlag = 1;
         } else {
-            playerFlag = Integer.valueOf(t_playerFlag);
+            playerFlag = Integer.valueOf(savedPlayerFlag);
         }
 
         resetPlayerList();
         playerState = 2;
-        if (!TextUtils.isEmpty(t_playerId)) {
-            song = dbManager.getMusicBySongId(t_playerId);
+        if (!TextUtils.isEmpty(savedPlayerId)) {
+            song = dbManager.getMusicBySongId(savedPlayerId);
         }
         // With no saved id, or one ("-1") that is not in the music table, the first list entry
         // becomes the song. An empty list sets state 0 (no song).
@@ -167,13 +167,13 @@ public class MediaPlayerService extends Service {
                 playerState = 0;
             }
         }
-        if (!TextUtils.isEmpty(t_currentDuration)) {
-            currentDuration = Integer.valueOf(t_currentDuration);
+        if (!TextUtils.isEmpty(savedDuration)) {
+            currentDuration = Integer.valueOf(savedDuration);
         }
-        if (TextUtils.isEmpty(t_playerMode)) {
+        if (TextUtils.isEmpty(savedPlayerMode)) {
             playerMode = 0;
         } else {
-            playerMode = Integer.valueOf(t_playerMode);
+            playerMode = Integer.valueOf(savedPlayerMode);
             // Mode 2 maps directly to MediaPlayer looping. Random mode seeds its history with the
             // restored song.
             if (playerMode == 2) {
@@ -311,13 +311,13 @@ public class MediaPlayerService extends Service {
                 if (!TextUtils.isEmpty(song.musicFileName)
                         && !song.musicFileName.contains(Environment
                         .getExternalStorageDirectory().getAbsolutePath())) {
-                    isPrepare = !prepare(Constant.MUSIC_PATH + song.musicFileName);
+                    prepareFailed = !prepare(Constant.MUSIC_PATH + song.musicFileName);
                 } else {
-                    isPrepare = !prepare(song.musicFileName);
+                    prepareFailed = !prepare(song.musicFileName);
                 }
                 // A file that cannot be prepared is not started: the song shows as paused, and the
                 // next play prepares it again through player().
-                if (isPrepare) {
+                if (prepareFailed) {
                     playerState = 2;
                     sendBroadcast(new Intent("com.xfdream.music.player.brocast").putExtra("flag", 3));
                     return;
@@ -334,7 +334,7 @@ public class MediaPlayerService extends Service {
 
                 isRun = true;
                 isDeleteStop = false;
-                isPrepare = false;
+                prepareFailed = false;
                 playerState = 3;
 
                 // While the state is 3, this publishes position and duration once a second as flag
@@ -362,7 +362,7 @@ public class MediaPlayerService extends Service {
                 }
 
                 // 准备播放(没有值时)
-                if (isPrepare) {
+                if (prepareFailed) {
                     Intent intent = new Intent("com.xfdream.music.player.brocast");
                     intent.putExtra("flag", 0);
                     intent.putExtra("currentPosition", 0);
@@ -690,7 +690,7 @@ public class MediaPlayerService extends Service {
                     currentDuration = 0;
                 }
             } else {
-                if (isPrepare) {
+                if (prepareFailed) {
                     player();
                 } else if (mPlayer != null) {
                     mPlayer.start();
