@@ -64,15 +64,15 @@ public class DownloadMusicAdapter extends BaseAdapter {
 	public List<DownloadMusicEntry> getUnDownloadMusicEntries(){
 		// Returns a new list, never null, in online-list order; it is empty when there is no
 		// online list.
-		List<DownloadMusicEntry> mDownloadMusicEntries = new ArrayList<DownloadMusicEntry>();
+		List<DownloadMusicEntry> unDownloadEntries = new ArrayList<DownloadMusicEntry>();
 		if(onLineMusicList != null && onLineMusicList.size()>0){
 			for(int i=0;i<onLineMusicList.size();i++){
 				if(!isDownload(onLineMusicList.get(i).objectId)){
-					mDownloadMusicEntries.add(onLineMusicList.get(i));
+					unDownloadEntries.add(onLineMusicList.get(i));
 				}
 			}
 		}
-		return mDownloadMusicEntries;
+		return unDownloadEntries;
 	}
 
 	@Override
