@@ -278,7 +278,7 @@ public class GongYangBaseAdapter extends LinearLayout implements
 				guibaiAnimationDrawable.start();
 
 				// One pass of the animation is the sum of its frame durations. The delay below is
-				// three passes, then mhHandler hides the image 700 ms later. For example, 10
+				// three passes, then mHandler hides the image 700 ms later. For example, 10
 				// frames of 100 ms give 1000 ms per pass, so it stops at 3000 ms and hides at 3700
 				// ms.
 				int duration = 0;
@@ -294,8 +294,8 @@ public class GongYangBaseAdapter extends LinearLayout implements
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						guibaiAnimationDrawable.stop();
-						Message m = mhHandler.obtainMessage(0);
-						mhHandler.sendMessageDelayed(m, 700);
+						Message m = mHandler.obtainMessage(0);
+						mHandler.sendMessageDelayed(m, 700);
 					}
 				}, duration * 3);
 			}
@@ -1368,7 +1368,7 @@ public class GongYangBaseAdapter extends LinearLayout implements
 	 * Created with the thread that builds this view, normally the UI thread. Any message hides the
 	 * prostration image, whatever its what value.
 	 */
-	private Handler mhHandler = new Handler() {
+	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (guibai != null) {
 				guibai.setVisibility(View.GONE);
