@@ -675,7 +675,8 @@ public class MediaPlayerService extends Service {
     /**
      * Pausing stores the position and sets state 2. Otherwise, the first call after onCreate
      * starts the restored song through player(id, ...) so that its saved position is used, and
-     * later calls resume mPlayer. The state becomes 3 on every non-pause path.
+     * later calls resume mPlayer. The state is set to 3 before playback is handed on, so that
+     * player() and the play task (3, or 2 when preparing fails) set the final state.
      */
     public void pauseOrPlayer() {
         if (mPlayer != null && mPlayer.isPlaying()) {
@@ -683,6 +684,7 @@ public class MediaPlayerService extends Service {
             currentDuration = mPlayer.getCurrentPosition();
             playerState = 2;
         } else {
+            playerState = 3;
             if (isFirst) {
                 if (song != null) {
                     player(song.objectId, playerFlag, parameter);
@@ -698,7 +700,6 @@ public class MediaPlayerService extends Service {
                     player();
                 }
             }
-            playerState = 3;
         }
     }
 
